@@ -1,0 +1,10 @@
+package com.quaroria.jones.webview;
+
+/**
+ * Target of a gesture
+ */
+public enum GestureTarget {
+    WEBVIEW,
+    CENTRAL,
+    UNKNOWN
+}
