@@ -29,4 +29,9 @@ public class NotificationHelper
         _notificationManager = 
             (NotificationManager) MainApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     }
+
+    public NotificationManager getNotificationManager()
+    {
+        return _notificationManager;
+    }
 }

@@ -474,7 +474,7 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
         return this.getScrollY() > 0;
     }
 
-    public DpsSystemWebViewClient getWebViewClient_2() {
+    public DpsSystemWebViewClient getWebViewClient() {
         return _webViewClient;
     }
 

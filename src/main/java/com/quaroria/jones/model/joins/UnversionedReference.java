@@ -187,7 +187,7 @@ public class UnversionedReference<T extends Entity>
         synchronized (_hasLoadedCurrent) {
             if (!_hasLoadedCurrent.getAndSet(true) && _currentVersion != null) {
                 try {
-                    _currentVersion = Entity.<T>queryForId(_currentVersion.getId(), (Class<T>) _currentVersion.getType());
+                    _currentVersion = Entity.<T>queryForId(_currentVersion.getId(), _currentVersion.getType());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e,
                             "Failed to load the current version from Database");
@@ -215,7 +215,7 @@ public class UnversionedReference<T extends Entity>
             // logs.
             if (!_hasLoadedLatest.getAndSet(true) && _latestVersion != null) {
                 try {
-                    _latestVersion = Entity.<T>queryForId(_latestVersion.getId(), (Class<T>) _latestVersion.getType());
+                    _latestVersion = Entity.<T>queryForId(_latestVersion.getId(), _latestVersion.getType());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e,
                             "Failed to load the latest version from Database");

@@ -151,7 +151,7 @@ public class PrefetchCardOperationList extends OperationList {
 					final Collection collection = (Collection) contentElement;
 
 					if (collection.getOpenTo() == Collection.OpenTo.CONTENT_VIEW) {
-						final ISignalingPagedChunk<CollectionElement> collectionChunk = collection
+						final ISignalingPagedChunk collectionChunk = collection
 								.getLeadingChunk();
 
 						// NOTE that this may be a shell element.

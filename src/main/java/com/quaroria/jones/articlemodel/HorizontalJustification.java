@@ -1,0 +1,10 @@
+package com.quaroria.jones.articlemodel;
+
+/**
+ * Where content narrower than its area is placed.
+ */
+public enum HorizontalJustification {
+    LEFT,
+    CENTER,
+    RIGHT
+}
