@@ -3,6 +3,7 @@
 package com.adobe.mobile;
 
 import java.util.Map;
+import java.util.UUID;
 
 public final class Analytics {
 
@@ -15,8 +16,13 @@ public final class Analytics {
     public static void trackAction(String action, Map<String, Object> contextData) {
     }
 
-    /** No tracking identifier is assigned without the analytics service. */
-    public static String getTrackingIdentifier() {
-        return null;
+    private static String _trackingIdentifier;
+
+    /** The SDK assigns a visitor its tracking identifier; here one is made for the process. */
+    public static synchronized String getTrackingIdentifier() {
+        if (_trackingIdentifier == null) {
+            _trackingIdentifier = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        }
+        return _trackingIdentifier;
     }
 }

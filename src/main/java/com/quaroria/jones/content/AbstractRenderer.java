@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -67,9 +68,9 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap bitmap) {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             if (listener != null) {
-                Futures.addCallback(task, listener);
+                Futures.addCallback(task, listener, MoreExecutors.directExecutor());
             }
             _taskScheduler.schedule(task, _loadPriority);
             // The task is stored after scheduling, under this lock. If it finishes quickly, its

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.quaroria.jones.R;
 import com.quaroria.jones.articlemodel.Dimension;
 import com.quaroria.jones.auth.AuthenticationModel;
 import com.quaroria.jones.browseview.view.UpdatePill;
@@ -244,8 +245,17 @@ public abstract class AbstractEntityViewController {
     // Splash screen
     //==============================================================================================
 
-    /** The splash screen over this element's view, or null if none was shown yet. */
+    /**
+     * The splash screen over this element's view. It is made on first use, hidden until
+     * showSplashScreen, so an operation can be handed to it at any time. Main thread only.
+     */
     protected SplashScreenView getSplashScreenView() {
+        if (_splashScreenView == null) {
+            EntityView view = getView();
+            _splashScreenView = _viewFactory.createSplashScreenView(_context.getActivity(), view);
+            _splashScreenView.setVisibility(View.GONE);
+            view.addView(_splashScreenView);
+        }
         return _splashScreenView;
     }
 
@@ -254,26 +264,22 @@ public abstract class AbstractEntityViewController {
      * showProgress is set. Main thread only.
      */
     protected void showSplashScreen(boolean showProgress) {
-        EntityView view = getView();
-        if (_splashScreenView == null) {
-            _splashScreenView = _viewFactory.createSplashScreenView(_context.getActivity(), view);
-            view.addView(_splashScreenView);
-        }
-        _splashScreenView.setTitle(getSplashScreenTitle());
+        SplashScreenView splashScreenView = getSplashScreenView();
+        splashScreenView.setTitle(getSplashScreenTitle());
         if (_contentElement != null) {
-            _splashScreenView.setImageViewUrl(_contentElement.getSelfHref(), getThumbnailUrl());
+            splashScreenView.setImageViewUrl(_contentElement.getSelfHref(), getThumbnailUrl());
         }
-        View progressWheel = _splashScreenView.findViewById(com.quaroria.jones.R.id.splash_screen_progress_wheel);
+        View progressWheel = splashScreenView.findViewById(R.id.splash_screen_progress_wheel);
         if (progressWheel != null) {
             progressWheel.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
         }
         // A previous hide faded the view and its children out.
-        _splashScreenView.setAlpha(1f);
-        for (int i = 0; i < _splashScreenView.getChildCount(); i++) {
-            _splashScreenView.getChildAt(i).setAlpha(1f);
+        splashScreenView.setAlpha(1f);
+        for (int i = 0; i < splashScreenView.getChildCount(); i++) {
+            splashScreenView.getChildAt(i).setAlpha(1f);
         }
-        _splashScreenView.setVisibility(View.VISIBLE);
-        _splashScreenView.bringToFront();
+        splashScreenView.setVisibility(View.VISIBLE);
+        splashScreenView.bringToFront();
     }
 
     protected void hideSplashScreen(SplashScreenView.AnimationType animationType) {

@@ -93,9 +93,12 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
 
     private boolean _isPlaying = false;
     private int _roundsPlayed = 0;
+    private boolean _areStatesPlaced = false;
 
     /** A tap or an event of this overlay itself does something. */
     private final boolean _handlesOwnClick;
+    /** One of the overlay's events shows a state when the overlay itself is clicked. */
+    private final boolean _hasOwnClickEvent;
 
     public MultiStateOverlayView(CollectionContext context, CollectionElement collectionElement, Article article,
                                  MultiStateOverlay overlay, IOverlayDataStore dataStore, OverlayFactory overlayFactory,
@@ -114,7 +117,8 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         _eventSignal = signalFactory.createSignal();
         _slideshowTask = taskFactory.createTask(this);
         _stateIds = new ArrayList<String>(overlay.states.keySet());
-        _handlesOwnClick = handlesOwnClick(overlay);
+        _hasOwnClickEvent = hasOwnClickEvent(overlay);
+        _handlesOwnClick = _hasOwnClickEvent || hasOwnClickBinding(overlay);
 
         if (overlay.contentDescriptionForAutomation != null) {
             setContentDescription(overlay.contentDescriptionForAutomation);
@@ -218,12 +222,16 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
         setCurrentState(getInitialState(), false);
     }
 
-    private static boolean handlesOwnClick(MultiStateOverlay overlay) {
+    private static boolean hasOwnClickEvent(MultiStateOverlay overlay) {
         for (OverlayEvent event : overlay.events) {
-            if (event.source == null || event.source.equals(overlay.id)) {
+            if (event.type == OnEventOverlayBinding.Type.CLICK && (event.source == null || event.source.equals(overlay.id))) {
                 return true;
             }
         }
+        return false;
+    }
+
+    private static boolean hasOwnClickBinding(MultiStateOverlay overlay) {
         for (IOverlayBinding binding : overlay.bindings) {
             if (binding instanceof OnEventOverlayBinding) {
                 String target = ((OnEventOverlayBinding) binding).target;
@@ -268,6 +276,14 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
      * matching overlays which state is shown.
      */
     private void onStatesPlaced() {
+        if (!_areStatesPlaced) {
+            _areStatesPlaced = true;
+            // The children made just now missed the focus the current state was given before.
+            StateView current = getStateView(_currentStateId);
+            if (current != null && _lifecycleDelegate.isFocused()) {
+                current.onStateTransitionBegin(StateView.ActiveStateChange.BECOME_ACTIVE);
+            }
+        }
         if (_bindingService != null) {
             registerChildrenForBinding(_bindingService);
         }
@@ -556,10 +572,14 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
             return _overlay.tapEnabled || _overlay.swipeEnabled || _handlesOwnClick;
         }
 
+        /**
+         * A tap is a click of this overlay; unless one of the overlay's own events picks the
+         * state, a tap shows the next state when tapping is enabled.
+         */
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             dispatchEvent(OnEventOverlayBinding.Type.CLICK);
-            if (_overlay.tapEnabled) {
+            if (_overlay.tapEnabled && !_hasOwnClickEvent) {
                 if (_overlay.swipeStop) {
                     pause();
                 }

@@ -1,5 +1,6 @@
 package com.quaroria.jones.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,6 +43,11 @@ public class PeekabooView extends View implements HasOnGestureListener
 	public static final int BLUE = Color.argb(128, 0, 0, 255);
 	public static final int RED = Color.argb(128, 255, 0, 0);
 	public static final int YELLOW = Color.argb(128, 255, 255, 0);
+
+	public PeekabooView(Context context)
+	{
+		super(context);
+	}
 
 	public void setMaxSize(Dimension maxDimension)
 	{
