@@ -77,7 +77,7 @@ public class CustomVideoControls extends FrameLayout {
         _togglePlayButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isPlaying = _videoView != null && _videoView.getState() == CustomVideoView.State.PLAYING;
+                boolean isPlaying = _videoView != null && _videoView.isPlaying();
                 _togglePlayClickedSignal.dispatch(isPlaying ? IPlayable.PlayState.PAUSED : IPlayable.PlayState.PLAYING);
                 restartHideTimer();
             }

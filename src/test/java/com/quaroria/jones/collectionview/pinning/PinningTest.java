@@ -56,14 +56,18 @@ public class PinningTest {
           "title": "Weekend",
           "_links": { "self": { "href": "/publication/localproj/view/sub;version=1?deviceSegment=phone_android" } },
           "elements": { "totalNumberOfItems": 3, "elements": [],
-            "_links": { "next": { "href": "/publication/localproj/view/sub;version=1/elements?page=1" } } } }
+            "_links": { "next": { "href": "/publication/localproj/view/sub;version=1/elements?page=1" } } },
+          "layout": { "entityName": "grid", "isShell": false, "cellsPerLine": 2, "cellAspectRatio": 1.5,
+                      "_links": { "self": { "href": "/publication/localproj/layout/grid;version=1" } } } }
         """;
 
     private static final String SUB_COMPLETE = """
         { "entityType": "view", "entityName": "sub", "entityId": "urn:localproj:view:sub", "version": "1",
           "title": "Weekend",
           "_links": { "self": { "href": "/publication/localproj/view/sub;version=1?deviceSegment=phone_android" } },
-          "elements": { "totalNumberOfItems": 0, "elements": [] } }
+          "elements": { "totalNumberOfItems": 0, "elements": [] },
+          "layout": { "entityName": "grid", "isShell": false, "cellsPerLine": 2, "cellAspectRatio": 1.5,
+                      "_links": { "self": { "href": "/publication/localproj/layout/grid;version=1" } } } }
         """;
 
     private HttpServer _server;
@@ -73,6 +77,7 @@ public class PinningTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The delivery server answers every request with a 404.
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _server.createContext("/", exchange -> {
@@ -117,6 +122,7 @@ public class PinningTest {
     @Test
     public void contentErrorEndsThePinWithError() throws Exception {
         FilteredCollection sub = collection(SUB_PAGED);
+        System.out.println("DEBUG chunk " + sub.getLeadingChunk() + " complete=" + sub.getLeadingChunk().isComplete() + " size " + sub.getLeadingChunk().currentSize() + "/" + sub.getLeadingChunk().totalSize() + " unf=" + sub.getEdsCollection().getLeadingChunk());
 
         pin(sub);
 
