@@ -67,7 +67,11 @@ class Delivery {
                     notFound(exchange, path);
                 }
             } else if (rest == null) {
-                sendEntity(exchange, entity(projectId, type, name, segment));
+                ObjectNode doc = entity(projectId, type, name, segment);
+                if ("view".equals(type) && "all".equals(LocalServices.first(query, "embed", null))) {
+                    embed(doc, projectId, name, segment);
+                }
+                sendEntity(exchange, doc);
             } else if ("view".equals(type) && "/elements".equals(rest)) {
                 elements(exchange, projectId, name, segment, query);
             } else if ("article".equals(type)) {
@@ -131,6 +135,17 @@ class Delivery {
         return doc;
     }
 
+    /**
+     * What a view's "embed=all" asks for: its first page of elements, its layout, and the layout's
+     * card templates (beside the layout, where the app takes them from).
+     */
+    private void embed(ObjectNode view, String projectId, String name, String segment) throws IOException {
+        ObjectNode layout = entity(projectId, "layout", read("view", name).path("layout").asText(), segment);
+        view.set("cardTemplates", layout.remove("cardTemplates"));
+        view.set("layout", layout);
+        view.set("elements", elementsPage(projectId, name, segment, 0));
+    }
+
     /** A page of the view's authored "elements" ({entityType, entityName, cardTemplate}). */
     private void elements(HttpExchange exchange, String projectId, String name, String segment,
                           Map<String, List<String>> query) throws IOException {
@@ -152,6 +167,13 @@ class Delivery {
                 return;
             }
         }
+        LocalServices.send(exchange, 200, mimeType("viewelements"), elementsPage(projectId, name, segment, page).toString());
+    }
+
+    private ObjectNode elementsPage(String projectId, String name, String segment, int page) throws IOException {
+        ObjectNode view = read("view", name);
+        JsonNode items = view.path("elements");
+        int pageSize = view.path("pageSize").asInt(DEFAULT_PAGE_SIZE);
         String pageHref = selfHref(projectId, "view", name, version(view), segment).replaceFirst("\\?.*", "")
                 + "/elements?deviceSegment=" + segment + "&page=";
         ObjectNode doc = JSON.createObjectNode().put("totalNumberOfItems", items.size());
@@ -175,7 +197,7 @@ class Delivery {
         if (page > 0) {
             links.putObject("prev").put("href", pageHref + (page - 1));
         }
-        LocalServices.send(exchange, 200, mimeType("viewelements"), doc.toString());
+        return doc;
     }
 
     /** manifest.xml and manifest.json computed from article/{name}/, then its files; productIds. */

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -371,7 +373,7 @@ class Entitlements {
             for (String name : matcher.group(1).split(",")) {
                 if (values.containsKey(name)) {
                     query.append(query.length() == 0 ? '?' : '&').append(name).append('=')
-                            .append(java.net.URLEncoder.encode(values.get(name), StandardCharsets.UTF_8).replace("+", "%20"));
+                            .append(URLEncoder.encode(values.get(name), StandardCharsets.UTF_8).replace("+", "%20"));
                 }
             }
             matcher.appendReplacement(result, Matcher.quoteReplacement(query.toString()));
@@ -419,7 +421,7 @@ class Entitlements {
     }
 
     private static String hex(byte[] bytes) {
-        return java.util.HexFormat.of().formatHex(bytes);
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static String attribute(String value) {

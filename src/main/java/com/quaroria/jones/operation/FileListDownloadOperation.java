@@ -266,6 +266,10 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
             } else {
                 failure = (throwable != null) ? throwable : new IOException("Download failed: " + task.getDownloadToFile());
                 DpsLog.w(DpsLogCategory.DOWNLOAD, failure, "%s: download of %s failed", FileListDownloadOperation.this, task.getDownloadToFile());
+                // A full disk (ENOSPC) has the purge manager free space.
+                if (String.valueOf(failure.getMessage()).contains("No space left on device")) {
+                    _purgeManager.onDiskFullFailure();
+                }
             }
             synchronized (FileListDownloadOperation.this) {
                 if (!_pendingTasks.remove(task)) {

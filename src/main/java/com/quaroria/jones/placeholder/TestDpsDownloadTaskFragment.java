@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaroria.jones.MainApplication;
+import com.quaroria.jones.configuration.SettingsService;
 import com.quaroria.jones.downloadmanager.DpsDownloadManager;
 import com.quaroria.jones.downloadmanager.DpsDownloadTask;
 import com.quaroria.jones.downloadmanager.DpsDownloadTaskStatus;
@@ -209,16 +210,18 @@ public class TestDpsDownloadTaskFragment extends Fragment {
 							download.state = DownloadState.DOWNLOADING;
 							downloadButton.setText("Pause");
 							try {
-								URL fromUrl = new URL(download.from);
-								File tempFile = new File(download.temp);
-								File toFile = new File(download.to);
-								// temp is null for every sample entry, so createDownload is always
-								// given a null temp file.
+								// The samples' server is replaced by the tester's one (setting
+								// Backdoor/DownloadTestServer), and their files go to the app's
+								// external files folder, next to a temp file of the same name.
+								String server = MainApplication.getApplication().getApplicationGraph().get(SettingsService.class).getString("Backdoor/DownloadTestServer");
+								URL fromUrl = new URL(server == null ? download.from : download.from.replace(SAMPLE_SERVER, server));
+								File toFile = new File(getActivity().getExternalFilesDir(null), download.to.substring(SAMPLE_STORAGE.length()));
+								File tempFile = new File(download.temp != null ? download.temp : toFile.getPath() + ".tmp");
 								download.task = _downloadManager.createDownload(fromUrl, tempFile, toFile, null, null, _response);
-								download.task.start();
-								// The task is started before it is put in the map, so an early
-								// onTaskStarted can find no entry and its text is skipped.
+								// The task is put in the map before it starts, so its first
+								// callbacks find their row.
 								_downloadTaskMap.put(download.task, download);
+								download.task.start();
 							}
 							catch(Exception e1){
 							}
@@ -273,6 +276,9 @@ public class TestDpsDownloadTaskFragment extends Fragment {
 
 	}
 	
+	private static final String SAMPLE_SERVER = "http://download.thinkbroadband.com";
+	private static final String SAMPLE_STORAGE = "/storage/emulated/0";
+
 	private enum DownloadState {
 		IDLE,
 		DOWNLOADING,

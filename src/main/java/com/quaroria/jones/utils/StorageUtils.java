@@ -21,13 +21,15 @@ import javax.inject.Singleton;
 /**
  * The storage volumes the app can use and the one the user selected. The app's own external
  * files directory is the internal location; the same directory on other volumes are the external
- * ones. The selection is kept in the default preferences, a null volume id meaning internal.
+ * ones. The selection is kept in the default preferences, none stored meaning internal.
  */
 @Singleton
 public class StorageUtils {
 
     static final String SELECTED_VOLUME_ID = "SelectedStorageVolumeId";
     static final String SELECTED_CAPACITY = "SelectedStorageCapacity";
+    /** The volume id of the internal location (see StorageLocation). */
+    static final String INTERNAL_VOLUME_ID = "internal";
 
     private final Context _context;
     private final PreferencesService _preferencesService;
@@ -114,8 +116,12 @@ public class StorageUtils {
         return null;
     }
 
+    /**
+     * The selected volume id; the internal location's own id when none is stored.
+     */
     public String getSelectedLocationVolumeId() {
-        return _preferencesService.getString(SELECTED_VOLUME_ID);
+        String volumeId = _preferencesService.getString(SELECTED_VOLUME_ID);
+        return volumeId == null ? INTERNAL_VOLUME_ID : volumeId;
     }
 
     public void setSelectedLocationVolumeId(String volumeId) {

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
 import com.quaroria.jones.auth.AuthenticationModel;
 import com.quaroria.jones.collectionview.CollectionActivity;
@@ -131,6 +132,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SIGN_IN, _authModel));
         }
         _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SETTINGS));
+        if (MainApplication.isPerformance()) {
+            _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.TEST_ACTIVITY));
+        }
 
         notifyDataSetChanged();
     }

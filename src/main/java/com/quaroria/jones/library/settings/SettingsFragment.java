@@ -34,8 +34,8 @@ import javax.inject.Inject;
 
 /**
  * Settings screen built from R.xml.preferences, then pruned by configuration: privacy policy,
- * analytics and push rows are removed when they don't apply, and storage, metered download and
- * config rows are always removed.
+ * analytics and push rows are removed when they don't apply, and metered download and config
+ * rows are always removed.
  */
 public class SettingsFragment extends PreferenceFragment {
 
@@ -175,10 +175,10 @@ public class SettingsFragment extends PreferenceFragment {
             _generalPreferenceGroup.removePreference(_pushEnabledPreference);
         }
 
-        // These two rows are always removed, so the storage click branch and the summary written
-        // in refreshUi act on a preference that is not on screen.
-        _generalPreferenceGroup.removePreference(_storageLocationPreference);
+        // The metered-download row is always removed; the storage row stays, and its summary
+        // follows the selection through the storage-changed signal.
         _generalPreferenceGroup.removePreference(_meteredDownloadPreference);
+        _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
 
         /* Set the versions */
         final String version = _deviceUtils.getMarketingVersion();

@@ -79,8 +79,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         StorageLocation storageLocation = (StorageLocation)_storageAdapter.getItem(i);
-        // Internal storage is stored as a null id and null capacity, which lets getView match it
-        // by a null volume id.
+        // Internal storage is stored as a null id and null capacity, which StorageUtils reads
+        // back as the internal location's id.
         if (storageLocation.isInternal()) {
             _storageUtils.setSelectedLocationVolumeId(null);
             _storageUtils.setSelectedLocationCapacity(null);
@@ -186,8 +186,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                 convertView.setAlpha(0.4f);
             }
 
-            // Objects.equal treats two nulls as equal, so the internal row is checked when no
-            // volume id is stored.
+            // With no volume id stored, StorageUtils reports the internal location's own id, so
+            // the internal row is checked.
             if (Objects.equal(storageLocation.getVolumeId(), _storageUtils.getSelectedLocationVolumeId())) {
                 viewHolder.radioButton.setChecked(true);
 

@@ -50,12 +50,15 @@ public class PinningTest {
           "elements": { "totalNumberOfItems": 0, "elements": [] } }
         """;
 
-    /** One page fetched of three; the next one is on the delivery server. */
+    /** One page fetched of two; the next one is on the delivery server. */
     private static final String SUB_PAGED = """
         { "entityType": "view", "entityName": "sub", "entityId": "urn:localproj:view:sub", "version": "1",
           "title": "Weekend",
           "_links": { "self": { "href": "/publication/localproj/view/sub;version=1?deviceSegment=phone_android" } },
-          "elements": { "totalNumberOfItems": 3, "elements": [],
+          "elements": { "totalNumberOfItems": 2, "elements": [
+              { "entityType": "article", "entityName": "a1", "entityId": "urn:localproj:article:a1", "sortValue": "0001",
+                "_links": { "self": { "href": "/publication/localproj/article/a1;version=1?deviceSegment=phone_android" },
+                            "cardTemplate": { "href": "/publication/localproj/cardtemplate/small;version=1", "entityName": "small" } } } ],
             "_links": { "next": { "href": "/publication/localproj/view/sub;version=1/elements?page=1" } } },
           "layout": { "entityName": "grid", "isShell": false, "cellsPerLine": 2, "cellAspectRatio": 1.5,
                       "_links": { "self": { "href": "/publication/localproj/layout/grid;version=1" } } } }
@@ -74,10 +77,10 @@ public class PinningTest {
     private ObjectGraph _graph;
     private PinManager _pinManager;
     private NotificationManager _notificationManager;
+    private CollectionElement _element;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The delivery server answers every request with a 404.
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         _server.createContext("/", exchange -> {
@@ -104,7 +107,7 @@ public class PinningTest {
 
     @Test
     public void completedPinIsAnnouncedUntilTheCollectionIsUnpinned() throws Exception {
-        FilteredCollection sub = collection(SUB_COMPLETE);
+        FilteredCollection sub = collection(SUB_COMPLETE, "complete");
 
         pin(sub);
 
@@ -114,15 +117,23 @@ public class PinningTest {
         assertEquals("Downloaded for offline reading", shadowOf(notification).getContentText());
         assertStartedThenStopped();
 
-        _pinManager.unpinCollection(sub).waitForCompletion();
+        // The unpin dialog unpins off the main thread.
+        Thread unpin = new Thread(() -> {
+            try {
+                _pinManager.unpinCollection(sub).waitForCompletion();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        unpin.start();
+        unpin.join();
         assertTrue(sub.isPinStateSet(PinState.NONE));
         assertNull(shadowOf(_notificationManager).getNotification(sub.getId(), 40085));
     }
 
     @Test
     public void contentErrorEndsThePinWithError() throws Exception {
-        FilteredCollection sub = collection(SUB_PAGED);
-        System.out.println("DEBUG chunk " + sub.getLeadingChunk() + " complete=" + sub.getLeadingChunk().isComplete() + " size " + sub.getLeadingChunk().currentSize() + "/" + sub.getLeadingChunk().totalSize() + " unf=" + sub.getEdsCollection().getLeadingChunk());
+        FilteredCollection sub = collection(SUB_PAGED, "notfound");
 
         pin(sub);
 
@@ -134,7 +145,7 @@ public class PinningTest {
 
     @Test
     public void lostNetworkKeepsThePinInProgressForARetry() throws Exception {
-        FilteredCollection sub = collection(SUB_PAGED);
+        FilteredCollection sub = collection(SUB_PAGED, "offline");
         _server.stop(0);
 
         pin(sub);
@@ -145,7 +156,12 @@ public class PinningTest {
         assertStartedThenStopped();
     }
 
-    private FilteredCollection collection(String json) throws Exception {
+    /**
+     * The collection, under a name of its own: the database helper, and so the rows, outlive a
+     * test.
+     */
+    private FilteredCollection collection(String json, String name) throws Exception {
+        json = json.replace("sub", name);
         EntityDeliveryServiceParser parser = _graph.get(EntityDeliveryServiceParser.class);
         EntityFactory entityFactory = _graph.get(EntityFactory.class);
         Collection top = entityFactory.getOrCreateCollection(parser.parseCollection(utf8(TOP)));
@@ -154,8 +170,6 @@ public class PinningTest {
         _element = entityFactory.createCollectionElement(top, sub, 0, 0, "0001", null);
         return sub;
     }
-
-    private CollectionElement _element;
 
     /** Pins as the pin button does, and waits for PinManager to have handled the end. */
     private void pin(FilteredCollection collection) throws Exception {
@@ -167,6 +181,9 @@ public class PinningTest {
         }
         for (int i = 0; i < 200 && shadowOf(_notificationManager).getAllNotifications().isEmpty(); i++) {
             Thread.sleep(10);
+        }
+        // PinManager notifies under its lock, and updates the progress service before letting go.
+        synchronized (_pinManager) {
         }
     }
 

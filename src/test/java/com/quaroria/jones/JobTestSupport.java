@@ -1,0 +1,82 @@
+package com.quaroria.jones;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What the job tests share: running the main looper while the app's background threads work, and
+ * finding views.
+ */
+public final class JobTestSupport {
+
+    private JobTestSupport() {
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (at most about 5 s), then asserts it. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    /**
+     * Waits for the clean-ups that a first start queues (UpgradeHelper.upgradeViewer): they empty
+     * the external files and cache folders in the background.
+     */
+    public static void waitForFirstStartCleanUps() throws Exception {
+        final SharedPreferences upgradePrefs = RuntimeEnvironment.getApplication().getSharedPreferences("UpgradePrefs", Context.MODE_PRIVATE);
+        waitFor(() -> upgradePrefs.getBoolean("cleanUpForImageDownsamplingDone", false)
+                && upgradePrefs.getBoolean("cleanUpLegacyFoliosDone", false)
+                && upgradePrefs.getBoolean("cleanUpClassicFoliosDone", false));
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first text view in the tree that shows the text. */
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
