@@ -32,9 +32,16 @@ if [ ! -d "$target/cordova/package/framework/src" ]; then
     (cd "$target/cordova" && npm pack --silent cordova-android@5.1.1 >/dev/null && tar xzf cordova-android-5.1.1.tgz)
 fi
 
+# Assets: the app's own (src/main/assets) and Cordova's cordova.js, which HTML content loads
+# (DpsPluginJSInterceptor).
+base=$(cd "$(dirname "$0")/.." && pwd)
+mkdir -p "$target/assets/www"
+cp -R "$base/src/main/assets/." "$target/assets/"
+cp "$target/cordova/package/bin/templates/project/assets/www/cordova.js" "$target/assets/www/"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M "$manifest" "${res_args[@]}" \
+    -M "$manifest" "${res_args[@]}" -A "$target/assets" \
     ${extra:+--extra-packages "$extra"} \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
@@ -43,5 +50,19 @@ mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$manifest
+android_custom_package=com.quaroria.jones
+PROPS
+
+# The preflight flavour's resource package too (its manifest, its res first; R stays the same, as
+# the flavour only changes values), for the tests that run the app as that flavour
+# (PreflightTestRunner).
+preflight=$base/src/preflight
+mkdir -p "$target/preflight"
+aapt package -f --auto-add-overlay \
+    -M "$preflight/AndroidManifest.xml" -S "$preflight/res" "${res_args[@]}" -A "$target/assets" \
+    -I /usr/share/android-framework-res/framework-res.apk -F "$target/preflight/resources.ap_"
+cat > "$target/test-classes/com/android/tools/preflight_test_config.properties" <<PROPS
+android_resource_apk=$target/preflight/resources.ap_
+android_merged_manifest=$preflight/AndroidManifest.xml
 android_custom_package=com.quaroria.jones
 PROPS

@@ -28,6 +28,7 @@ import java.util.stream.Stream;
  * view, layout, cardtemplate, article, banner), answered with their identity, version and links
  * added; an article's files are in article/{name}/, a shared resource's in shared/{name}/.
  * Requests ignore the ";version=N" of a path and answer the current version.
+ * /publication/{P}/search?q={term} answers the articles that hold the term, as a collection.
  */
 class Delivery {
 
@@ -63,6 +64,8 @@ class Delivery {
             } else if (type == null) {
                 if (rest == null) {
                     sendEntity(exchange, publication(projectId, segment));
+                } else if ("/search".equals(rest) && LocalServices.first(query, "q", null) != null) {
+                    search(exchange, projectId, LocalServices.first(query, "q", null), segment);
                 } else {
                     notFound(exchange, path);
                 }
@@ -99,6 +102,8 @@ class Delivery {
         ObjectNode links = links(doc);
         links.putObject("self").put("href", "/publication/" + projectId + ";version=" + version(doc)
                 + "?deviceSegment=" + segment);
+        links.putObject("latestVersion").put("href", "/publication/" + projectId + "?deviceSegment=" + segment);
+        links.putObject("search").put("href", "/publication/" + projectId + "/search?q={searchTerm}&deviceSegment=" + segment);
         links.putObject("getEntity").put("href", "/publication/" + projectId
                 + "/{entityType}/{entityName}?deviceSegment=" + segment);
         links.set("topLevelContentBrowsePage", link(projectId, "view", doc.remove("topLevelContent").asText(), segment));
@@ -198,6 +203,42 @@ class Delivery {
             links.putObject("prev").put("href", pageHref + (page - 1));
         }
         return doc;
+    }
+
+    /**
+     * The articles whose title, short title, abstracts or keywords hold the term (any case): a
+     * search collection on the top-level content's layout, with its elements, layout and card
+     * templates embedded; each result takes the layout's first card template.
+     */
+    private void search(HttpExchange exchange, String projectId, String term, String segment) throws IOException {
+        String self = exchange.getRequestURI().getRawPath().substring("/edge".length()) + "?" + exchange.getRequestURI().getRawQuery();
+        String layoutName = read("view", read("publication", projectId).path("topLevelContent").asText()).path("layout").asText();
+        ObjectNode layout = entity(projectId, "layout", layoutName, segment);
+        String cardTemplate = read("layout", layoutName).path("cardTemplates").path(0).asText();
+        ObjectNode doc = JSON.createObjectNode().put("entityType", "view").put("entityName", term)
+                .put("entityId", "urn:" + projectId + ":search:" + term).put("version", "1").put("title", term)
+                .put("openTo", "browsePage");
+        ObjectNode links = doc.putObject("_links");
+        links.putObject("self").put("href", self);
+        links.set("layout", link(projectId, "layout", layoutName, segment));
+        doc.set("cardTemplates", layout.remove("cardTemplates"));
+        doc.set("layout", layout);
+        ObjectNode page = doc.putObject("elements");
+        ArrayNode elements = page.putArray("elements");
+        for (String name : names("article")) {
+            ObjectNode article = read("article", name);
+            String text = String.join(" ", article.path("title").asText(), article.path("shortTitle").asText(),
+                    article.path("abstract").asText(), article.path("shortAbstract").asText(), article.path("keywords").toString());
+            if (text.toLowerCase().contains(term.toLowerCase())) {
+                ObjectNode element = entity(projectId, "article", name, segment).put("isShell", false)
+                        .put("sortValue", String.format("%06d", elements.size() + 1));
+                links(element).set("cardTemplate", link(projectId, "cardtemplate", cardTemplate, segment));
+                elements.add(element);
+            }
+        }
+        page.put("totalNumberOfItems", elements.size());
+        page.putObject("_links").putObject("self").put("href", self);
+        LocalServices.send(exchange, 200, mimeType("search"), doc.toString());
     }
 
     /** manifest.xml and manifest.json computed from article/{name}/, then its files; productIds. */
@@ -337,7 +378,7 @@ class Delivery {
 
     /** The vendor type of a document kind, e.g. "view" or "viewelements". */
     private static String mimeType(String kind) {
-        String version = Arrays.asList("view", "viewelements", "article").contains(kind) ? "2" : "1";
+        String version = Arrays.asList("view", "viewelements", "article", "search").contains(kind) ? "2" : "1";
         return "application/vnd.adobe." + kind + "+json; version=" + version;
     }
 

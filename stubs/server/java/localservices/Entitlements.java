@@ -271,7 +271,7 @@ class Entitlements {
         if (_remainingPreviews >= 0) {
             ZonedDateTime nextMonth = ZonedDateTime.now(ZoneOffset.UTC).withDayOfMonth(1).toLocalDate()
                     .plusMonths(1).atStartOfDay(ZoneOffset.UTC);
-            info.put("period", "monthly").put("threshold", _previewThreshold)
+            info.put("period", "month").put("threshold", _previewThreshold)
                     .put("nextPeriodStart", nextMonth.toInstant().toEpochMilli()).put("remainingPreviews", _remainingPreviews);
             ArrayNode consumed = info.putArray("consumedPreviews");
             _consumedPreviews.forEach(consumed::add);

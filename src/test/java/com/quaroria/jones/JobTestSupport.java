@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.net.BindException;
 import java.util.concurrent.Callable;
+
+import localservices.LocalServices;
 
 /**
  * What the job tests share: running the main looper while the app's background threads work, and
@@ -46,6 +50,23 @@ public final class JobTestSupport {
         waitFor(() -> upgradePrefs.getBoolean("cleanUpForImageDownsamplingDone", false)
                 && upgradePrefs.getBoolean("cleanUpLegacyFoliosDone", false)
                 && upgradePrefs.getBoolean("cleanUpClassicFoliosDone", false));
+    }
+
+    /**
+     * Starts the local services on the port of the app's settings (8765), waiting (at most about
+     * 60 s) while another run on this machine still holds the port.
+     */
+    public static LocalServices startLocalServices(File contentFolder) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return LocalServices.start(contentFolder, 8765);
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** The first view of the type in the tree, depth first. */

@@ -44,6 +44,7 @@ public class ProofingService extends Service {
 
     private NotificationCompat.Builder _notificationBuilder = null;
     private NsdManager.RegistrationListener _registrationListener = null;
+    private ServerSocket _mdnsSocket = null;
     private final String _deviceName;
 
     public ProofingService() {
@@ -75,7 +76,7 @@ public class ProofingService extends Service {
             DpsLog.w(DpsLogCategory.PROOFING, "Tried starting mDNS service before stopping previous service.");
         } else {
             try {
-                final ServerSocket mmdnsSocket = new ServerSocket(0);
+                final ServerSocket mmdnsSocket = _mdnsSocket = new ServerSocket(0);
                 int port = mmdnsSocket.getLocalPort();
                 Runnable runnable = _proofingUtils.createMDnsSocketListenerRunnable(mmdnsSocket, _deviceName);
                 _executor.execute(runnable);
@@ -125,6 +126,12 @@ public class ProofingService extends Service {
             NsdManager nsdManager = _proofingUtils.getNsdManager(this);
             nsdManager.unregisterService(_registrationListener);
             _registrationListener = null;
+            // Closing the socket ends its MDnsSocketListenerRunnable.
+            try {
+                _mdnsSocket.close();
+            } catch (IOException e) {
+                DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close the mDNS socket");
+            }
         }
     }
 

@@ -15,7 +15,7 @@ import javax.inject.Singleton;
  * Parses the articles.json that a PhoneGap preview server lists its articles in:
  * {"articles": [article, ...]} with each article in the delivery service form, its "contentUrl"
  * link being the full URL of the HTML page. The articles are served as they are, so they come back
- * sideloaded and not shells.
+ * sideloaded, parsed and not shells: nothing is downloaded for them.
  */
 @Singleton
 public class ArticlesJsonParser {
@@ -46,6 +46,7 @@ public class ArticlesJsonParser {
                 throw new IOException(e);
             }
             descriptor.isShell = false;
+            descriptor.isParsed = true;
             descriptor.isSideloaded = true;
             descriptor.isServedFromPhoneGap = true;
             descriptors.add(descriptor);

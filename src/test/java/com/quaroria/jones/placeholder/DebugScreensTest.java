@@ -3,6 +3,7 @@ package com.quaroria.jones.placeholder;
 import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.idle;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.JobTestSupport.waitFor;
 import static com.quaroria.jones.JobTestSupport.waitForFirstStartCleanUps;
 import static org.junit.Assert.assertEquals;
@@ -129,28 +130,30 @@ public class DebugScreensTest {
         File content = RuntimeEnvironment.getTempDirectory().create("download-samples").toFile();
         new File(content, "publication").mkdir();
         Files.write(new File(content, "5MB.zip").toPath(), new byte[100 * 1024]);
-        LocalServices server = LocalServices.start(content, 8765);
+        LocalServices server = startLocalServices(content);
         try {
             ((Toolbar) test.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(2, 0);
             test.getSupportFragmentManager().executePendingTransactions();
             ListView downloads = find(test.findViewById(android.R.id.content), ListView.class);
             assertTrue(downloads.getAdapter() instanceof TestDpsDownloadTaskFragment.DownloadListAdapter);
 
+            // A row shows its download's state; the list may have drawn the row again meanwhile.
             View fiveMegabytes = downloads.getAdapter().getView(5, null, downloads);
             find(fiveMegabytes, Button.class).performClick();
-            TextView fiveMegabytesText = find(fiveMegabytes, TextView.class);
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            try { waitFor(() -> "Download_6_5M(completed)".contentEquals(fiveMegabytesText.getText())); } catch (AssertionError e) { System.out.println("DBG text=" + fiveMegabytesText.getText()); throw e; }
+            waitFor(() -> shows(downloads, fiveMegabytes, "Download_6_5M(completed)"));
             assertEquals(100 * 1024, new File(test.getExternalFilesDir(null), "TestDpsDownloadTask/Download_6_5M.zip").length());
 
             View tenMegabytes = downloads.getAdapter().getView(3, null, downloads);
             find(tenMegabytes, Button.class).performClick();
-            TextView tenMegabytesText = find(tenMegabytes, TextView.class);
-            waitFor(() -> "Download_4_10M(failed)".contentEquals(tenMegabytesText.getText()));
-            assertEquals("Download", find(tenMegabytes, Button.class).getText().toString());
+            waitFor(() -> shows(downloads, tenMegabytes, "Download_4_10M(failed)"));
+            assertFalse(new File(test.getExternalFilesDir(null), "TestDpsDownloadTask/Download_4_10M.zip").exists());
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean shows(ListView list, View row, String text) {
+        return findText(row, text) != null || findText(list, text) != null;
     }
 
     private void select(Menu menu, String title) {

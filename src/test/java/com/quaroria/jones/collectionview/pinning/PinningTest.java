@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import dagger.ObjectGraph;
 
@@ -154,6 +156,41 @@ public class PinningTest {
         assertEquals(OperationState.FAILED, _pinManager.getPinOperation(sub).getState());
         assertFailureNotification(sub, "No internet connection");
         assertStartedThenStopped();
+    }
+
+    @Test
+    public void progressNotificationShowsThePinWhileItRuns() throws Exception {
+        // The next page of this collection comes once the test lets it.
+        CountDownLatch release = new CountDownLatch(1);
+        _server.createContext("/publication/localproj/view/slow", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        FilteredCollection sub = collection(SUB_PAGED, "slow");
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        try {
+            _pinManager.pinCollection(_element, sub);
+            Intent started = null;
+            for (int i = 0; i < 200 && started == null; i++) {
+                started = app.getNextStartedService();
+                Thread.sleep(10);
+            }
+            assertNotNull(started);
+
+            PinNotificationService service = Robolectric.buildService(PinNotificationService.class, started)
+                    .create().startCommand(0, 1).get();
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            assertEquals("Weekend", shadowOf(notification).getContentTitle());
+            assertEquals("Downloading…", shadowOf(notification).getContentText());
+            assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        } finally {
+            release.countDown();
+        }
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.quaroria.jones.collectionview;
+
+import static com.quaroria.jones.JobTestSupport.find;
+import static com.quaroria.jones.JobTestSupport.findText;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.quaroria.jones.R;
+import com.quaroria.jones.browseview.view.BrowseView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import localservices.LocalServices;
+
+/** J2/J3: the collection screen started from the launcher, its cards, and a card that opens a collection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CollectionScreenJobTest {
+
+    private LocalServices _services;
+
+    @Before
+    public void startServices() throws Exception {
+        _services = startLocalServices(new File("stubs/server/content"));
+    }
+
+    @After
+    public void stopServices() {
+        _services.stop();
+    }
+
+    @Test
+    public void launcherShowsTheTopCollectionsCards() throws Exception {
+        CollectionActivity activity = start(launcher()).get();
+        View screen = activity.getWindow().getDecorView();
+
+        for (String title : new String[]{"An HTML article", "A fixed-layout article", "A PDF article",
+                "A protected article", "A metered article", "More to read"}) {
+            awaitCard(screen, title);
+        }
+        awaitFocus(activity, "top");
+        assertEquals("Top stories", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void collectionCardOpensItsBrowsePageAndBackReturns() throws Exception {
+        CollectionActivity activity = start(launcher()).get();
+        View screen = activity.getWindow().getDecorView();
+
+        awaitCard(screen, "More to read").performClick();
+        // The nested collection's page is the only browse page of the new fragment.
+        await(() -> "more".equals(CollectionScreenDriver.focusName(activity)) && find(screen, BrowseView.class) != null
+                && findText(find(screen, BrowseView.class), "A PDF article") != null
+                && findText(find(screen, BrowseView.class), "A fixed-layout article") == null);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("More to read", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        awaitFocus(activity, "top");
+        awaitCard(screen, "A fixed-layout article");
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+}

@@ -1,0 +1,98 @@
+package com.quaroria.jones.collectionview.controller;
+
+import static com.quaroria.jones.JobTestSupport.findText;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.quaroria.jones.R;
+import com.quaroria.jones.collectionview.CollectionActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import localservices.LocalServices;
+
+/** J9: the articles that a PhoneGap server lists in its articles.json, shown from the server as they are. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhoneGapJobTest {
+
+    private LocalServices _services;
+    private HttpServer _phoneGap;
+    private String _server;
+
+    @Before
+    public void startServers() throws Exception {
+        _services = startLocalServices(new File("stubs/server/content"));
+        _phoneGap = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        _server = "127.0.0.1:" + _phoneGap.getAddress().getPort();
+        String articlesJson = "{\"articles\": [" + article("first", "First page") + ", " + article("second", "Second page") + "]}";
+        _phoneGap.createContext("/", exchange -> {
+            boolean list = "/articles.json".equals(exchange.getRequestURI().getPath());
+            byte[] body = (list ? articlesJson : "<html><body>A page</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", list ? "application/json" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        _phoneGap.start();
+    }
+
+    @After
+    public void stopServers() {
+        _phoneGap.stop(0);
+        _services.stop();
+    }
+
+    @Test
+    public void serverArticlesShowAsPagesLoadedFromTheServer() throws Exception {
+        CollectionActivity activity = start(launcher().putExtra("phonegapServer", _server)).get();
+        View screen = activity.getWindow().getDecorView();
+
+        awaitFocus(activity, "first");
+        await(() -> loadedUrls(screen).contains("http://" + _server + "/first/index.html"));
+        assertNotNull(findText(activity.findViewById(R.id.drawer_list), "Second page"));
+    }
+
+    /** The URLs the web views in the tree loaded last. */
+    private static List<String> loadedUrls(View view) {
+        List<String> urls = new ArrayList<String>();
+        if (view instanceof WebView) {
+            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                urls.addAll(loadedUrls(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return urls;
+    }
+
+    private String article(String name, String title) {
+        return "{\"entityName\": \"" + name + "\", \"title\": \"" + title + "\", \"_links\": {"
+                + "\"self\": {\"href\": \"http://" + _server + "/" + name + "/\"}, "
+                + "\"contentUrl\": {\"href\": \"http://" + _server + "/" + name + "/index.html\"}}}";
+    }
+}

@@ -1,0 +1,94 @@
+package com.quaroria.jones.collectionview.controller;
+
+import static com.quaroria.jones.JobTestSupport.find;
+import static com.quaroria.jones.JobTestSupport.findText;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.quaroria.jones.R;
+import com.quaroria.jones.browseview.view.BrowseView;
+import com.quaroria.jones.collectionview.CollectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import localservices.LocalServices;
+
+/** J8: search from the toolbar's search action, through the publication's search link. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SearchJobTest {
+
+    private LocalServices _services;
+    private ActivityController<CollectionActivity> _controller;
+    private CollectionActivity _activity;
+
+    @Before
+    public void startTheApp() throws Exception {
+        _services = startLocalServices(new File("stubs/server/content"));
+        _controller = start(launcher());
+        _activity = _controller.get();
+        awaitFocus(_activity, "top");
+    }
+
+    @After
+    public void stopServices() {
+        _services.stop();
+    }
+
+    @Test
+    public void searchActionShowsTheMatchingArticlesAsCards() throws Exception {
+        search("PDF");
+
+        View screen = _activity.getWindow().getDecorView();
+        await(() -> find(screen, BrowseView.class) != null && findText(find(screen, BrowseView.class), "A PDF article") != null);
+        assertEquals(1, find(screen, BrowseView.class).getAdapter().getItemCount());
+        assertEquals(1, _activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void searchWithoutMatchesSaysSo() throws Exception {
+        search("nothing like this");
+
+        await(() -> findText(_activity.getWindow().getDecorView(), "No results found") != null);
+    }
+
+    /** Types the term into the toolbar's search action; the activity gets the search as a new intent. */
+    private void search(String term) throws Exception {
+        Menu menu = ((Toolbar) _activity.findViewById(R.id.toolbar)).getMenu();
+        MenuItem action = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getActionView() instanceof SearchView) {
+                action = menu.getItem(i);
+            }
+        }
+        assertNotNull(action);
+        await(action::isVisible);
+        action.expandActionView();
+        ((SearchView) action.getActionView()).setQuery(term, true);
+
+        Intent search = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        _controller.newIntent(search);
+    }
+}

@@ -1,0 +1,94 @@
+package com.quaroria.jones.glide;
+
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.quaroria.jones.R;
+import com.quaroria.jones.collectionview.CollectionActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import localservices.LocalServices;
+
+/** J35: card thumbnails loaded from the server through the app's Glide module and its OkHttp fetcher. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ImageLoadingJobTest {
+
+    private static final File IMAGES = new File("stubs/server/content/images");
+
+    private LocalServices _services;
+
+    @Before
+    public void startServices() throws Exception {
+        _services = startLocalServices(new File("stubs/server/content"));
+    }
+
+    @After
+    public void stopServices() {
+        _services.stop();
+    }
+
+    @Test
+    public void cardThumbnailShowsTheServersImage() throws Exception {
+        CollectionActivity activity = start(launcher()).get();
+        ImageView thumbnail = awaitCard(activity.getWindow().getDecorView(), "An HTML article").findViewById(R.id.card_thumbnail);
+
+        // Its left border, once the cross-fade is over, in the colour of the served image's border.
+        Bitmap served = BitmapFactory.decodeFile(new File(IMAGES, "html1.png").getPath());
+        int border = served.getPixel(served.getWidth() / 50, served.getHeight() / 2);
+        await(() -> thumbnail.getDrawable() != null && thumbnail.getWidth() > 0
+                && pixel(thumbnail, thumbnail.getWidth() / 50, thumbnail.getHeight() / 2) == border);
+    }
+
+    @Test
+    public void fetcherHandsOnTheServedBytesAndRefusesAnErrorStatus() throws Exception {
+        DpsOkHttpFetcher found = new DpsOkHttpFetcher(new GlideUrl(_services.getBaseUrl() + "/images/logo.png"));
+        try (InputStream in = found.loadData(Priority.NORMAL)) {
+            assertArrayEquals(Files.readAllBytes(new File(IMAGES, "logo.png").toPath()), in.readAllBytes());
+        } finally {
+            found.cleanup();
+        }
+
+        DpsOkHttpFetcher missing = new DpsOkHttpFetcher(new GlideUrl(_services.getBaseUrl() + "/images/none.png"));
+        try {
+            missing.loadData(Priority.NORMAL);
+            fail("A 404 was taken as an image");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("404"));
+        } finally {
+            missing.cleanup();
+        }
+    }
+
+    private static int pixel(ImageView view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+}
