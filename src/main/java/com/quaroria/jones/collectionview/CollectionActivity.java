@@ -298,8 +298,8 @@ public class CollectionActivity extends DpsActivity {
                     // Keep the hud up when the drawer is open, but don't change the state of the hud.
                     _hudController.lockShown();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    // hide the keyboard for the focused view
-                    imm.hideSoftInputFromWindow(CollectionActivity.this.getCurrentFocus().getWindowToken(), 0);
+                    // hide the keyboard; the window's token, as no view may have focus
+                    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                 }
 
                 @Override

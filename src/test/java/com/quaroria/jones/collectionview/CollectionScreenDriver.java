@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.quaroria.jones.JobTestSupport;
+import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.model.joins.CollectionElement;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -32,8 +37,24 @@ public final class CollectionScreenDriver {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    public static ActivityController<CollectionActivity> start(Intent intent) {
+    public static ActivityController<CollectionActivity> start(Intent intent) throws Exception {
+        resetProcessStatics();
         return Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+    }
+
+    /**
+     * On a device these statics live as long as the process, which starts with them unset; here
+     * every test creates the application again in the same process, so they are unset again.
+     */
+    private static void resetProcessStatics() throws Exception {
+        set(MainApplication.class, "_publication", null);
+        set(CollectionActivity.class, "_navToUri", null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) throws Exception {
+        Field declared = type.getDeclaredField(field);
+        declared.setAccessible(true);
+        declared.set(null, value);
     }
 
     /** Moves the main looper's clock on by the time, running what falls due. */
@@ -60,10 +81,25 @@ public final class CollectionScreenDriver {
         return (CardView) view;
     }
 
+    /** The views of the type in the tree, depth first. */
+    public static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     /** The name of the element the shown collection fragment focuses, or null while it has none. */
     public static String focusName(CollectionActivity activity) {
         CollectionFragment fragment = activity.getFocusCollectionFragment();
-        CollectionContext context = fragment != null ? fragment.getCollectionContext() : null;
+        // The fragment has its context once its view is made.
+        CollectionContext context = fragment != null && fragment.getView() != null ? fragment.getCollectionContext() : null;
         CollectionElement element = context != null ? context.getCollectionElementInFocus() : null;
         return element != null ? element.getContentElement().getName() : null;
     }

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quaroria.jones.JobTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +48,8 @@ public class AppStart {
     public void start() throws Exception {
         new File("target/start").mkdirs();
         ShadowLog.stream = new PrintStream(new File("target/start/log.txt"), "UTF-8");
-        LocalServices services = LocalServices.start(new File("stubs/server/content"), 8765);
+        // Waits while another run on this machine still holds the settings' port.
+        LocalServices services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         try {
             Activity activity = Robolectric.buildActivity(launcher(), intent()).setup().get();
             View decor = activity.getWindow().getDecorView();

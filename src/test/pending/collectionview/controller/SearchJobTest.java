@@ -1,10 +1,10 @@
 package com.quaroria.jones.collectionview.controller;
 
-import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.findAll;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.BrowseView;
+import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.collectionview.CollectionActivity;
 
 import org.junit.After;
@@ -61,8 +62,9 @@ public class SearchJobTest {
         search("PDF");
 
         View screen = _activity.getWindow().getDecorView();
-        await(() -> find(screen, BrowseView.class) != null && findText(find(screen, BrowseView.class), "A PDF article") != null);
-        assertEquals(1, find(screen, BrowseView.class).getAdapter().getItemCount());
+        awaitFocus(_activity, "PDF");
+        await(() -> findAll(screen, BrowseView.class).stream()
+                .anyMatch(results -> findAll(results, CardView.class).size() == 1 && findText(results, "A PDF article") != null));
         assertEquals(1, _activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 

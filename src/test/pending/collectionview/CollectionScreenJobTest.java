@@ -1,6 +1,5 @@
 package com.quaroria.jones.collectionview;
 
-import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
@@ -16,6 +15,7 @@ import android.view.View;
 
 import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.BrowseView;
+import com.quaroria.jones.browseview.view.CardView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +64,9 @@ public class CollectionScreenJobTest {
         View screen = activity.getWindow().getDecorView();
 
         awaitCard(screen, "More to read").performClick();
-        // The nested collection's page is the only browse page of the new fragment.
-        await(() -> "more".equals(CollectionScreenDriver.focusName(activity)) && find(screen, BrowseView.class) != null
-                && findText(find(screen, BrowseView.class), "A PDF article") != null
-                && findText(find(screen, BrowseView.class), "A fixed-layout article") == null);
+        // The nested collection's page: two cards.
+        await(() -> "more".equals(CollectionScreenDriver.focusName(activity)) && CollectionScreenDriver.findAll(screen, BrowseView.class)
+                .stream().anyMatch(page -> CollectionScreenDriver.findAll(page, CardView.class).size() == 2 && findText(page, "A PDF article") != null));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("More to read", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 

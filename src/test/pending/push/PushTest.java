@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.gcm.GcmListenerService;
+import com.quaroria.jones.JobTestSupport;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.collectionview.CollectionContext;
@@ -49,7 +50,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        _services = LocalServices.start(new File("stubs/server/content"), 8765);
+        _services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         _app = RuntimeEnvironment.getApplication();
     }
 

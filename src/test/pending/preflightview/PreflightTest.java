@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
+import com.quaroria.jones.JobTestSupport;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.PreflightTestRunner;
 import com.quaroria.jones.R;
@@ -29,6 +29,7 @@ import com.quaroria.jones.model.preflight.MasterAccount;
 import com.quaroria.jones.model.joins.CollectionElement;
 import com.quaroria.jones.signal.Signal;
 import com.quaroria.jones.utils.PreferencesService;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import localservices.LocalServices;
@@ -43,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -170,18 +173,15 @@ public class PreflightTest {
                 + "  {\"id\": \"p2\", \"title\": \"Billing only\", \"permissions\": [\"billing_view\"]}]},"
                 + "{\"id\": \"a2\", \"title\": \"Admins\", \"permissions\": [\"master_admin\"], \"publications\": ["
                 + "  {\"id\": \"q1\", \"title\": \"Anything\", \"permissions\": []}]}]}";
-        _permissions = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // In place of the configuration and permissions services, on the port of the app's settings.
+        _permissions = bindSettingsPort();
+        _permissions.createContext("/config/1", exchange -> respond(exchange, 200,
+                "<result><endpoints><amas>http://127.0.0.1:8765/amas</amas></endpoints></result>"));
         _permissions.createContext("/amas/permissions", exchange -> {
             authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = status.get() == 200 ? permissions.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(status.get(), body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            respond(exchange, status.get(), status.get() == 200 ? permissions : "");
         });
         _permissions.start();
-        // The endpoints the configuration service handed out before; it is not running now.
-        _app.getSharedPreferences("ConfigurationPrefs", Context.MODE_PRIVATE).edit()
-                .putString("amas", "http://127.0.0.1:" + _permissions.getAddress().getPort() + "/amas").commit();
         AdobeAuthManager.sharedAuthManager().signIn(PAT, TOKEN);
         PreflightModel model = MainApplication.getApplication().getApplicationGraph().get(PreflightModel.class);
 
@@ -224,8 +224,29 @@ public class PreflightTest {
     }
 
     private void startServices() throws Exception {
-        _services = LocalServices.start(new File("stubs/server/content"), 8765);
+        _services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         _services.addPreflightToken(TOKEN);
+    }
+
+    /** A server on 127.0.0.1:8765, waiting (at most about 60 s) while another run holds the port. */
+    private static HttpServer bindSettingsPort() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    private static void respond(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     /** Refreshes the accounts and waits for the refreshed signal. */

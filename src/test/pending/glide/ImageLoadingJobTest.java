@@ -60,7 +60,8 @@ public class ImageLoadingJobTest {
         ImageView thumbnail = awaitCard(activity.getWindow().getDecorView(), "An HTML article").findViewById(R.id.card_thumbnail);
 
         // Its left border, once the cross-fade is over, in the colour of the served image's border.
-        Bitmap served = BitmapFactory.decodeFile(new File(IMAGES, "html1.png").getPath());
+        byte[] png = Files.readAllBytes(new File(IMAGES, "html1.png").toPath());
+        Bitmap served = BitmapFactory.decodeByteArray(png, 0, png.length);
         int border = served.getPixel(served.getWidth() / 50, served.getHeight() / 2);
         await(() -> thumbnail.getDrawable() != null && thumbnail.getWidth() > 0
                 && pixel(thumbnail, thumbnail.getWidth() / 50, thumbnail.getHeight() / 2) == border);
