@@ -10,11 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaroria.jones.collectionview.controller.CollectionViewController;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import localservices.LocalServices;
 
@@ -39,6 +44,32 @@ public final class JobTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * Like waitFor, but lets the main looper's clock run along (16 ms a step), so that animations
+     * and delayed posts end too; at most about 20 s.
+     */
+    public static void waitForUi(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(4);
+        }
+        assertTrue(condition.call());
+    }
+
+    /**
+     * Robolectric makes a new Application for each test but keeps the static fields of the app's
+     * classes. Sets back the flags of the collection screen that a new process starts with (the
+     * restore of purchases and the integrators refresh run once per process), for a test that
+     * starts that screen after another test did.
+     */
+    public static void resetOncePerProcessFlags() throws Exception {
+        for (String name : new String[] {"_needsIntegratorsRefresh", "_needsRestorePurchases"}) {
+            Field field = CollectionViewController.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((AtomicBoolean) field.get(null)).set(true);
+        }
     }
 
     /**
@@ -77,6 +108,26 @@ public final class JobTestSupport {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type, depth first, that holds a text view showing the text. */
+    public static <T extends View> T findWithText(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && findText(view, text) != null) {
+            T inner = null;
+            for (int i = 0; inner == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                inner = findWithText(((ViewGroup) view).getChildAt(i), type, text);
+            }
+            return inner != null ? inner : type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findWithText(((ViewGroup) view).getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }

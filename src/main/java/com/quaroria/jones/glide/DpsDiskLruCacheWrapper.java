@@ -8,6 +8,9 @@ import com.quaroria.jones.debug.log.DpsLogCategory;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Glide's disk cache: a size-limited LRU cache in one directory, one file per key, named by
@@ -25,6 +28,13 @@ public class DpsDiskLruCacheWrapper implements DiskCache {
     private final int _maxSize;
     private final DpsSafeKeyGenerator _safeKeyGenerator = new DpsSafeKeyGenerator();
     private DiskLruCache _diskLruCache = null;
+    /** The lock of each key being written, with the number of writers holding or awaiting it. */
+    private final Map<String, WriteLock> _writeLocks = new HashMap<String, WriteLock>();
+
+    private static class WriteLock {
+        final ReentrantLock lock = new ReentrantLock();
+        int writers = 0;
+    }
 
     /**
      * The cache of the process, made on the first call; later calls return it whatever they pass.
@@ -71,12 +81,20 @@ public class DpsDiskLruCacheWrapper implements DiskCache {
     }
 
     /**
-     * Stores what the writer writes under the key. A key that is being written already is left to
-     * that writer.
+     * Stores what the writer writes under the key. Writers of the same key take turns: Glide reads
+     * the entry back right after its put, so a second writer must not return before it is there.
      */
     @Override
     public void put(final Key key, final Writer writer) {
         final String safeKey = _safeKeyGenerator.getSafeKey(key);
+        final WriteLock writeLock;
+        synchronized (_writeLocks) {
+            WriteLock existing = _writeLocks.get(safeKey);
+            writeLock = existing != null ? existing : new WriteLock();
+            _writeLocks.put(safeKey, writeLock);
+            writeLock.writers++;
+        }
+        writeLock.lock.lock();
         try {
             final DiskLruCache.Editor editor = getDiskCache().edit(safeKey);
             if (editor == null) {
@@ -91,6 +109,13 @@ public class DpsDiskLruCacheWrapper implements DiskCache {
             }
         } catch (IOException e) {
             DpsLog.w(DpsLogCategory.PINNING, e, "DpsDiskLruCacheWrapper: cannot write %s", safeKey);
+        } finally {
+            synchronized (_writeLocks) {
+                if (--writeLock.writers == 0) {
+                    _writeLocks.remove(safeKey);
+                }
+            }
+            writeLock.lock.unlock();
         }
     }
 

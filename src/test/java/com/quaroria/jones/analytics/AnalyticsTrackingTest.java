@@ -60,11 +60,12 @@ public class AnalyticsTrackingTest {
             return null;
         }
 
-        List<String> actions() {
+        /** The app's own actions (start, background), leaving out the content's impressions. */
+        List<String> appActions() {
             List<String> names = new ArrayList<String>();
             synchronized (events) {
                 for (AnalyticsEvent event : events) {
-                    if (event.type == AnalyticsEvent.EventType.ACTION) {
+                    if (event.type == AnalyticsEvent.EventType.ACTION && event.eventName.startsWith("App")) {
                         names.add(event.eventName);
                     }
                 }
@@ -91,7 +92,7 @@ public class AnalyticsTrackingTest {
         ActivityController<CollectionActivity> collection = Robolectric.buildActivity(CollectionActivity.class, launcher()).setup();
 
         // Started and resumed: one AppStartup for the time in the foreground.
-        assertEquals(Collections.singletonList("AppStartup"), _queue.actions());
+        assertEquals(Collections.singletonList("AppStartup"), _queue.appActions());
         AnalyticsEvent startup = _queue.action("AppStartup");
         assertEquals("localproj", startup.eventData.get("dps.app.pubId"));
         assertEquals("Online", startup.eventData.get("dps.app.network"));
@@ -106,7 +107,7 @@ public class AnalyticsTrackingTest {
         assertEquals(Boolean.TRUE, preferences().getBoolean(PreferencesService.ANALYTICS_USAGE_TRACKING_STATUS));
 
         collection.pause().stop();
-        assertEquals(Arrays.asList("AppStartup", "AppSentToBackground"), _queue.actions());
+        assertEquals(Arrays.asList("AppStartup", "AppSentToBackground"), _queue.appActions());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quaroria.jones.collectionview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,10 @@ public final class CollectionScreenDriver {
 
     /** Waits until the shown collection fragment focuses the named element. */
     public static void awaitFocus(final CollectionActivity activity, final String name) throws Exception {
-        await(() -> name.equals(focusName(activity)));
+        for (int i = 0; i < 3000 && !name.equals(focusName(activity)); i++) {
+            advance(20);
+            Thread.sleep(20);
+        }
+        assertEquals(name, focusName(activity));
     }
 }

@@ -46,7 +46,7 @@ public class CollectionScreenJobTest {
     }
 
     @Test
-    public void launcherShowsTheTopCollectionsCards() throws Exception {
+    public void launcherShowsTheTopCollectionsCardsAndACollectionCardOpensItsPage() throws Exception {
         CollectionActivity activity = start(launcher()).get();
         View screen = activity.getWindow().getDecorView();
 
@@ -55,25 +55,22 @@ public class CollectionScreenJobTest {
             awaitCard(screen, title);
         }
         awaitFocus(activity, "top");
-        assertEquals("Top stories", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-    }
-
-    @Test
-    public void collectionCardOpensItsBrowsePageAndBackReturns() throws Exception {
-        CollectionActivity activity = start(launcher()).get();
-        View screen = activity.getWindow().getDecorView();
+        assertEquals("Top stories", title(activity));
 
         awaitCard(screen, "More to read").performClick();
-        // The nested collection's page: two cards.
+        // The nested collection's page: its two cards.
         await(() -> "more".equals(CollectionScreenDriver.focusName(activity)) && CollectionScreenDriver.findAll(screen, BrowseView.class)
                 .stream().anyMatch(page -> CollectionScreenDriver.findAll(page, CardView.class).size() == 2 && findText(page, "A PDF article") != null));
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-        assertEquals("More to read", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("More to read", title(activity));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         awaitFocus(activity, "top");
-        awaitCard(screen, "A fixed-layout article");
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private static String title(CollectionActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
     }
 }

@@ -59,29 +59,24 @@ public class DrawerJobTest {
     }
 
     @Test
-    public void toolbarButtonOpensTheDrawerAndAnElementRowShowsThatElement() throws Exception {
+    public void toolbarButtonOpensTheDrawerWhoseRowsStartSettingsAndShowAnElement() throws Exception {
         navigationButton().performClick();
         awaitDrawer(true);
         View list = _activity.findViewById(R.id.drawer_list);
         assertNotNull(findText(list, "Top stories"));
-        assertNotNull(findText(list, "Settings"));
 
-        findText(list, "More to read").performClick();
-        awaitFocus(_activity, "more");
-        awaitDrawer(false);
-        assertEquals(0, _activity.getSupportFragmentManager().getBackStackEntryCount());
-    }
-
-    @Test
-    public void settingsRowStartsTheSettingsScreen() throws Exception {
-        navigationButton().performClick();
-        awaitDrawer(true);
-
-        findText(_activity.findViewById(R.id.drawer_list), "Settings").performClick();
+        findText(list, "Settings").performClick();
         advance(100);
         Intent started = shadowOf(_activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
         awaitDrawer(false);
+
+        navigationButton().performClick();
+        awaitDrawer(true);
+        findText(list, "More to read").performClick();
+        awaitFocus(_activity, "more");
+        awaitDrawer(false);
+        assertEquals(0, _activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private ImageButton navigationButton() {

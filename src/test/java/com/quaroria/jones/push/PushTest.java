@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.quaroria.jones.JobTestSupport;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +52,11 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager keeps in a static the Application of the first test of this JVM
+        // that used it; each test has its own Application, as each start of the app does.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         _services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         _app = RuntimeEnvironment.getApplication();
     }

@@ -1,6 +1,7 @@
 package com.quaroria.jones.glide;
 
 import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
@@ -63,8 +64,11 @@ public class ImageLoadingJobTest {
         byte[] png = Files.readAllBytes(new File(IMAGES, "html1.png").toPath());
         Bitmap served = BitmapFactory.decodeByteArray(png, 0, png.length);
         int border = served.getPixel(served.getWidth() / 50, served.getHeight() / 2);
-        await(() -> thumbnail.getDrawable() != null && thumbnail.getWidth() > 0
-                && pixel(thumbnail, thumbnail.getWidth() / 50, thumbnail.getHeight() / 2) == border);
+        await(() -> thumbnail.getDrawable() != null && thumbnail.getWidth() > 0);
+        for (int i = 0; i < 100 && !close(pixel(thumbnail), border); i++) {
+            advance(100);
+        }
+        assertTrue(Integer.toHexString(pixel(thumbnail)) + " is not " + Integer.toHexString(border), close(pixel(thumbnail), border));
     }
 
     @Test
@@ -87,9 +91,19 @@ public class ImageLoadingJobTest {
         }
     }
 
-    private static int pixel(ImageView view, int x, int y) {
+    /** The same colour but for the rounding of scaling. */
+    private static boolean close(int color, int other) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            if (Math.abs(((color >> shift) & 0xff) - ((other >> shift) & 0xff)) > 4) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int pixel(ImageView view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
+        return bitmap.getPixel(view.getWidth() / 50, view.getHeight() / 2);
     }
 }

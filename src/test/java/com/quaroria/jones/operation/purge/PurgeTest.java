@@ -47,15 +47,13 @@ public class PurgeTest {
         Article.getDao().getObjectCache().clear(Article.class);
 
         PurgeManager purgeManager = _graph.get(PurgeManager.class);
-        waitFor(() -> !root(a3).exists());
-        assertEquals(DownloadPart.NOTHING.mask, flags(a3));
+        waitFor(() -> purged(a3));
 
         // a2 is open on screen; a download then finds the disk full.
         Object articleView = new Object();
         purgeManager.registerPurgeBlocker(Article.getDao().queryForId(a2.getId()), articleView, false);
         purgeManager.onDiskFullFailure();
-        waitFor(() -> !root(a1).exists());
-        assertEquals(DownloadPart.NOTHING.mask, flags(a1));
+        waitFor(() -> purged(a1));
         assertTrue(root(a2).isDirectory());
         assertEquals(DownloadPart.PRE_DOWNLOADED_ASSETS.mask, flags(a2));
 
@@ -63,8 +61,7 @@ public class PurgeTest {
         purgeManager.unregisterPurgeBlocker(Article.getDao().queryForId(a2.getId()), articleView, false, true);
         assertTrue(root(a2).isDirectory());
         purgeManager.onDiskFullFailure();
-        waitFor(() -> !root(a2).exists());
-        assertEquals(DownloadPart.NOTHING.mask, flags(a2));
+        waitFor(() -> purged(a2));
     }
 
     /** A stored article with download flags, last access time and 1 kB of files. */
@@ -84,6 +81,11 @@ public class PurgeTest {
 
     private static File root(Article article) {
         return new File(MainApplication.getAppContext().getExternalFilesDir(null), article.getLocalStorageId());
+    }
+
+    /** Its files gone, and stored as downloading nothing. */
+    private static boolean purged(Article article) throws Exception {
+        return !root(article).exists() && flags(article) == DownloadPart.NOTHING.mask;
     }
 
     private static int flags(Article article) throws Exception {

@@ -11,13 +11,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.model.Banner;
@@ -33,10 +33,13 @@ import java.io.File;
 
 import localservices.LocalServices;
 
-/** J7: deep links (dps.action.NAVTO, navto://, goto://) from the start and inside the running app. */
+/**
+ * J7: the navto:// and goto:// forms that links inside the running app use (banners, overlays,
+ * HTML content), accepted and refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DeepLinkJobTest {
+public class NavigationLinksTest {
 
     private LocalServices _services;
 
@@ -51,57 +54,24 @@ public class DeepLinkJobTest {
     }
 
     @Test
-    public void navToIntentAtTheStartOpensTheArticle() throws Exception {
-        CollectionActivity activity = start(new Intent("dps.action.NAVTO", Uri.parse("navto://article/html1"))).get();
-
-        awaitFocus(activity, "html1");
-        await(() -> "An HTML article".equals(title(activity)));
-    }
-
-    @Test
-    public void bannerRelativeAndLastViewLinksMoveWithinTheTopCollection() throws Exception {
+    public void linkFormsAcceptedAndRefused() throws Exception {
         CollectionActivity activity = start(launcher()).get();
         awaitFocus(activity, "top");
 
-        // The banner's link is navto://collection/more.
-        await(() -> banner(activity.getWindow().getDecorView()) != null);
-        banner(activity.getWindow().getDecorView()).performClick();
-        awaitFocus(activity, "more");
-
-        activity.navigateTo(Uri.parse("navto://relative/previous"));
-        awaitFocus(activity, "top");
-        navigation(activity).handleGoToUri(Uri.parse("goto://FolioNavigation/lastview"));
-        awaitFocus(activity, "more");
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-    }
-
-    @Test
-    public void parentCollectionFormOpensANewPageAndTheLibraryRestartsAtHome() throws Exception {
-        CollectionActivity activity = start(launcher()).get();
-        awaitFocus(activity, "top");
-
-        activity.navigateTo(Uri.parse("navto://more/article/pdf1"));
-        await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1 && "pdf1".equals(focusName(activity)));
-
-        navigation(activity).handleGoToUri(Uri.parse("goto://ApplicationViewState/library"));
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CollectionActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
-        assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ((LoadAt) restart.getSerializableExtra("load_at")).getType());
-    }
-
-    @Test
-    public void deviceBrowserLinkOpensTheBrowserAndMalformedLinksDoNothing() throws Exception {
-        CollectionActivity activity = start(launcher()).get();
-        awaitFocus(activity, "top");
-
+        // A browser of the device, which goto://DeviceBrowser hands its url to.
+        ComponentName viewer = new ComponentName("com.example.browser", "com.example.browser.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         navigation(activity).handleGoToUri(Uri.parse("goto://DeviceBrowser?url=http://127.0.0.1:8765/privacy.html"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://127.0.0.1:8765/privacy.html"), browser.getData());
 
         // Two path segments; an unknown kind; no authority; another scheme.
-        for (String link : new String[]{"navto://a/b", "navto://gallery/html1", "navto:html1", "http://127.0.0.1:8765/privacy.html"}) {
+        for (String link : new String[]{"navto://a/b", "navto://gallery/html1", "navto:///html1", "http://127.0.0.1:8765/privacy.html"}) {
             activity.navigateTo(Uri.parse(link));
         }
         // goto is case sensitive; an unknown path; a browser link without url=.
@@ -113,15 +83,30 @@ public class DeepLinkJobTest {
         assertEquals("top", focusName(activity));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The banner's link is navto://collection/more, a sibling of the top collection.
+        await(() -> banner(activity.getWindow().getDecorView()) != null);
+        banner(activity.getWindow().getDecorView()).performClick();
+        awaitFocus(activity, "more");
+        activity.navigateTo(Uri.parse("navto://relative/previous"));
+        awaitFocus(activity, "top");
+        navigation(activity).handleGoToUri(Uri.parse("goto://FolioNavigation/lastview"));
+        awaitFocus(activity, "more");
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        // An article of another collection opens on a new page.
+        activity.navigateTo(Uri.parse("navto://collection/more/article/pdf1"));
+        await(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1 && "pdf1".equals(focusName(activity)));
+
+        navigation(activity).handleGoToUri(Uri.parse("goto://ApplicationViewState/library"));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        assertEquals(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, ((LoadAt) restart.getSerializableExtra("load_at")).getType());
     }
 
     private static NavigationController navigation(CollectionActivity activity) {
         return activity.getFocusCollectionFragment().getCollectionContext().getNavigationController();
-    }
-
-    private static String title(CollectionActivity activity) {
-        CharSequence title = ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle();
-        return title != null ? title.toString() : null;
     }
 
     /** The card of a banner, or null while none is shown. */

@@ -58,7 +58,7 @@ public class SearchJobTest {
     }
 
     @Test
-    public void searchActionShowsTheMatchingArticlesAsCards() throws Exception {
+    public void searchActionShowsTheMatchingArticlesAsCardsOrSaysThereAreNone() throws Exception {
         search("PDF");
 
         View screen = _activity.getWindow().getDecorView();
@@ -66,13 +66,9 @@ public class SearchJobTest {
         await(() -> findAll(screen, BrowseView.class).stream()
                 .anyMatch(results -> findAll(results, CardView.class).size() == 1 && findText(results, "A PDF article") != null));
         assertEquals(1, _activity.getSupportFragmentManager().getBackStackEntryCount());
-    }
 
-    @Test
-    public void searchWithoutMatchesSaysSo() throws Exception {
         search("nothing like this");
-
-        await(() -> findText(_activity.getWindow().getDecorView(), "No results found") != null);
+        await(() -> findText(screen, "No results found") != null);
     }
 
     /** Types the term into the toolbar's search action; the activity gets the search as a new intent. */
