@@ -29,6 +29,7 @@ public class HttpUtils {
 
     private static final String GET_ENTITY_TEMPLATE =
             "/publication/{publicationId}/{entityType}/{entityName}?deviceSegment={deviceSegment}";
+    private static final String GET_PUBLICATION_TEMPLATE = "/publication/{publicationId}?deviceSegment={deviceSegment}";
 
     /** RFC 6570: a variable's value keeps only the unreserved characters. */
     private static final Escaper TEMPLATE_VALUE_ESCAPER = new PercentEscaper("-._~", false);
@@ -147,7 +148,8 @@ public class HttpUtils {
         vars.put("entityType", type.toEdsIdString().toLowerCase());
         vars.put("entityName", entityName);
         vars.put("deviceSegment", segmentName);
-        String href = expandTemplates(GET_ENTITY_TEMPLATE, vars);
+        // The publication is the root of the others' paths.
+        String href = expandTemplates(type == EntityType.PUBLICATION ? GET_PUBLICATION_TEMPLATE : GET_ENTITY_TEMPLATE, vars);
         if (type == EntityType.VIEW) {
             href = includeEmbedAllParam(href);
         }

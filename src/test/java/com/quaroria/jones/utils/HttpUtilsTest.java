@@ -38,5 +38,9 @@ public class HttpUtilsTest {
         assertEquals("/publication/" + settings.getProjectId() + "/view/top?deviceSegment=" + segment + "&embed=all", view);
         assertEquals(view.replace("?", ";version=3?"),
                 entityFactory.generateVersionedHref(entityFactory.generateEntityId(EntityType.VIEW, "top"), "3"));
+
+        // The publication's own document, which its update check asks for when it has no link.
+        assertEquals("/publication/" + settings.getProjectId() + "?deviceSegment=" + segment,
+                httpUtils.createGetEntityHref(EntityType.PUBLICATION, settings.getProjectId(), segment));
     }
 }

@@ -1,0 +1,70 @@
+package com.quaroria.jones.collectionview.pinning;
+
+import static com.quaroria.jones.JobTestSupport.find;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+
+import com.quaroria.jones.R;
+import com.quaroria.jones.collectionview.CollectionActivity;
+import com.quaroria.jones.model.FilteredCollection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import localservices.LocalServices;
+
+/** J14 from the start: the toolbar's pin button pins the collection in focus, and a notification says so. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PinButtonJobTest {
+
+    private LocalServices _services;
+
+    @Before
+    public void startServices() throws Exception {
+        _services = startLocalServices(new File("stubs/server/content"));
+        // Pinning downloads every article of the collection: the protected one only when entitled.
+        _services.grantEntitlement("com.quaroria.local.protected1");
+    }
+
+    @After
+    public void stopServices() {
+        _services.stop();
+    }
+
+    @Test
+    public void pinButtonPinsTheCollectionInFocus() throws Exception {
+        CollectionActivity activity = start(launcher()).get();
+        awaitFocus(activity, "top");
+        PinView pinView = find(activity.getWindow().getDecorView(), PinView.class);
+        await(() -> pinView.getVisibility() == View.VISIBLE);
+        FilteredCollection top = (FilteredCollection) activity.getFocusCollectionFragment().getCollectionContext()
+                .getCollectionElementInFocus().getContentElement();
+
+        pinView.findViewById(R.id.pin_circle_button).performClick();
+
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(top.getId(), 40085) != null);
+        Notification notification = shadowOf(notifications).getNotification(top.getId(), 40085);
+        assertEquals("Top stories", shadowOf(notification).getContentTitle());
+        assertEquals("Downloaded for offline reading", shadowOf(notification).getContentText());
+        assertTrue(top.isPinStateSet(FilteredCollection.PinState.PINNED));
+    }
+}
