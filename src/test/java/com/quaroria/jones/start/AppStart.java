@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -51,9 +52,19 @@ public class AppStart {
         // Waits while another run on this machine still holds the settings' port.
         LocalServices services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         try {
+            // A device has an ANDROID_ID (the preflight flavour's device id); Robolectric's has none.
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c8a1d2e3b4c67");
             Activity activity = Robolectric.buildActivity(launcher(), intent()).setup().get();
             View decor = activity.getWindow().getDecorView();
             settle(decor, Long.getLong("start.seconds", 20));
+            // An app screen that the screen starts by itself (preflight's login) comes up as on a device.
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && RuntimeEnvironment.getApplication().getPackageName().equals(next.getComponent().getPackageName())) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                decor = activity.getWindow().getDecorView();
+                settle(decor, Long.getLong("start.seconds", 20));
+            }
             write(decor);
         } finally {
             services.stop();
