@@ -1,21 +1,41 @@
 package com.quaroria.jones.operation;
 
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingService;
 import com.quaroria.jones.MainApplication;
+import com.quaroria.jones.R;
+import com.quaroria.jones.collectionview.CollectionActivity;
+import com.quaroria.jones.entitlement.EntitlementException;
 import com.quaroria.jones.model.Article;
 import com.quaroria.jones.model.factory.EntityFactory;
+import com.quaroria.jones.utils.DatabaseUtils;
+import com.quaroria.jones.utils.DpsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import localservices.LocalServices;
+
+import static com.quaroria.jones.JobTestSupport.resetOncePerProcessFlags;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A purchase through the settings' store (GooglePlay), which the store refuses.
+ * A purchase through the settings' store (GooglePlay), which the store refuses, and the receipt of
+ * an item the store says is owned, which the entitlement service refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseOperationTest {
@@ -43,5 +63,34 @@ public class PurchaseOperationTest {
 
         assertEquals(OperationState.FAILED, operation.getState());
         assertEquals("ITEM_UNAVAILABLE", operation.getThrowable().getMessage());
+    }
+
+    @Test
+    public void theReceiptOfAnOwnedItemGoesToTheEntitlementServiceWhichRefusesIt() throws Exception {
+        resetOncePerProcessFlags();
+        LocalServices services = startLocalServices(new File("stubs/server/content"));
+        try {
+            InAppBillingService.bind(RuntimeEnvironment.getApplication()).addOwnedItem("com.quaroria.local.protected1");
+            // The start restores purchases with the same receipt, which the service refuses too.
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            DpsActivity activity = Robolectric.buildActivity(CollectionActivity.class, launcher).setup().get();
+            DatabaseUtils database = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class);
+            waitFor(() -> database.getLatestArticleByName("protected1") != null);
+            Article article = database.getLatestArticleByName("protected1");
+
+            // The store answers ITEM_ALREADY_OWNED, so the operation sends the stored receipt.
+            PurchaseOperation operation = Executors.newSingleThreadExecutor()
+                    .submit(() -> article.purchase("com.quaroria.local.protected1", activity)).get();
+            waitFor(operation::isDone);
+
+            assertEquals(OperationState.FAILED, operation.getState());
+            assertEquals("INVALID_PURCHASE", ((EntitlementException) operation.getThrowable()).getErrorCode().name());
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(activity.getString(R.string.alert_invalid_purchase),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertFalse(article.isEntitled());
+        } finally {
+            services.stop();
+        }
     }
 }

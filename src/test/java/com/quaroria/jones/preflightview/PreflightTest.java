@@ -254,7 +254,11 @@ public class PreflightTest {
         CountDownLatch refreshed = new CountDownLatch(1);
         Signal.Handler<List<MasterAccount>> handler = data -> refreshed.countDown();
         model.getAccountListRefreshedSignal().add(handler);
-        model.refreshAccounts();
+        // A call while the last refresh still ends (after its signal) is dropped: call again.
+        for (int i = 0; i < 100 && refreshed.getCount() > 0; i++) {
+            model.refreshAccounts();
+            refreshed.await(100, TimeUnit.MILLISECONDS);
+        }
         assertTrue(refreshed.await(10, TimeUnit.SECONDS));
         model.getAccountListRefreshedSignal().remove(handler);
     }

@@ -104,6 +104,8 @@ public class SignInTest {
         assertTrue(_entitlementService.isAuthenticationUsingWebView());
         View drawer = _decor.findViewById(R.id.drawer_list);
         findText(drawer, "Sign in").performClick();
+        // The drawer row posts its action to the main looper.
+        waitForUi(() -> _activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment") != null);
         DialogFragment fragment = (DialogFragment) _activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment");
         WebView page = (WebView) fragment.getView().findViewById(R.id.authentication_view);
 
@@ -119,6 +121,7 @@ public class SignInTest {
         findText(drawer, "Sign out").performClick();
         waitForUi(() -> !_entitlementService.isAuthenticated());
         // Signing out restarts the collection screen at the top-level content, in a new task.
+        waitForUi(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CollectionActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
