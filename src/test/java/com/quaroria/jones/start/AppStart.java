@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,8 @@ public class AppStart {
         // Waits while another run on this machine still holds the settings' port.
         LocalServices services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         try {
+            // A phone's large heap (Robolectric's is 16 MB, too little for the article pages' memory budget).
+            ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
             // A device has an ANDROID_ID (the preflight flavour's device id); Robolectric's has none.
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f0c8a1d2e3b4c67");
             Activity activity = Robolectric.buildActivity(launcher(), intent()).setup().get();
