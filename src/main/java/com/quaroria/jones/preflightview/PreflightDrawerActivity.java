@@ -1,5 +1,6 @@
 package com.quaroria.jones.preflightview;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
+import com.quaroria.jones.proofing.ProofingService;
 import com.quaroria.jones.utils.DpsActivity;
 import com.quaroria.jones.utils.PreferencesService;
 import com.quaroria.jones.utils.UriUtils;
@@ -129,6 +131,9 @@ public class PreflightDrawerActivity extends DpsActivity {
             // user. The notify below then reaches no list.
             _drawerList.setAdapter(null);
             PreflightNavigator.goToLoginActivity(this);
+        } else {
+            // A signed-in device can be found for proofing; the service's notification leads to its switch.
+            startService(new Intent(this, ProofingService.class).setAction("dps.action.ENABLE_PROOFING"));
         }
         // Refresh the drawer contents
         _drawerAdapter.notifyDataSetChanged();

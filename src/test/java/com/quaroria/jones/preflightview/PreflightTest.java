@@ -119,6 +119,8 @@ public class PreflightTest {
         startServices();
         AdobeAuthManager.sharedAuthManager().signIn(PAT, TOKEN);
         PreflightDrawerActivity drawer = Robolectric.buildActivity(PreflightDrawerActivity.class).setup().get();
+        // Signed in, the device offers itself for proofing.
+        assertEquals("dps.action.ENABLE_PROOFING", shadowOf(drawer).getNextStartedService().getAction());
         RecyclerView projects = (RecyclerView) drawer.findViewById(R.id.projects_view);
         settleUntil(() -> projectCard(projects) != null);
         View card = projectCard(projects);
