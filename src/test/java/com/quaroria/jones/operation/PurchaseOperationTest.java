@@ -1,5 +1,6 @@
 package com.quaroria.jones.operation;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -85,9 +86,10 @@ public class PurchaseOperationTest {
 
             assertEquals(OperationState.FAILED, operation.getState());
             assertEquals("INVALID_PURCHASE", ((EntitlementException) operation.getThrowable()).getErrorCode().name());
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(activity.getString(R.string.alert_invalid_purchase),
-                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            // Among the dialogs shown (the first start also asks for the analytics opt-in).
+            String invalidPurchase = activity.getString(R.string.alert_invalid_purchase);
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+                    && invalidPurchase.contentEquals(shadowOf((AlertDialog) dialog).getMessage())));
             assertFalse(article.isEntitled());
         } finally {
             services.stop();
