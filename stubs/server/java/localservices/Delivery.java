@@ -106,7 +106,10 @@ class Delivery {
         links.putObject("search").put("href", "/publication/" + projectId + "/search?q={searchTerm}&deviceSegment=" + segment);
         links.putObject("getEntity").put("href", "/publication/" + projectId
                 + "/{entityType}/{entityName}?deviceSegment=" + segment);
-        links.set("topLevelContentBrowsePage", link(projectId, "view", doc.remove("topLevelContent").asText(), segment));
+        // The app takes this href as the top-level content's latest version, whose refresh answers a
+        // version of its own; so it names none.
+        ObjectNode topLevelContent = link(projectId, "view", doc.remove("topLevelContent").asText(), segment);
+        links.set("topLevelContentBrowsePage", topLevelContent.put("href", topLevelContent.get("href").asText().replaceFirst(";version=[^?]*", "")));
         return doc;
     }
 

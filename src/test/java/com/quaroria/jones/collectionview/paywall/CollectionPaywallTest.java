@@ -1,0 +1,64 @@
+package com.quaroria.jones.collectionview.paywall;
+
+import static com.quaroria.jones.JobTestSupport.find;
+import static com.quaroria.jones.JobTestSupport.findText;
+import static com.quaroria.jones.JobTestSupport.resetOncePerProcessFlags;
+import static com.quaroria.jones.JobTestSupport.startLocalServices;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import localservices.LocalServices;
+
+/**
+ * J15: a top-level collection that names itself restricted, and that the visibility service does
+ * not make visible, opens behind the paywall at the app's first start (a class of its own: the
+ * start must be a first one).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CollectionPaywallTest {
+
+    @Test
+    public void restrictedTopLevelCollectionOpensBehindThePaywall() throws Exception {
+        resetOncePerProcessFlags();
+        Path source = new File("stubs/server/content").toPath();
+        Path content = Files.createTempDirectory("content");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, content.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path home = content.resolve("view/home.json");
+        Files.write(home, new String(Files.readAllBytes(home), StandardCharsets.UTF_8).replaceFirst("\\{",
+                "{\"restrictedContent\": {\"urn:localproj:view:home\": \"members\"},").getBytes(StandardCharsets.UTF_8));
+        LocalServices services = startLocalServices(content.toFile());
+        try {
+            View screen = start(launcher()).get().getWindow().getDecorView();
+            await(() -> find(screen, PaywallView.class) != null && find(screen, PaywallView.class).isShown()
+                    && findText(find(screen, PaywallView.class), "Home") != null);
+            assertNull(findText(screen, "A fixed-layout article"));
+        } finally {
+            services.stop();
+            try (Stream<Path> paths = Files.walk(content)) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+}
