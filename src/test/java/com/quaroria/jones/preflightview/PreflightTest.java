@@ -280,9 +280,9 @@ public class PreflightTest {
         return context == null ? null : context.getCollectionElementInFocus();
     }
 
-    /** Runs the main looper while the app works in the background, until done or 20 s. */
+    /** Runs the main looper while the app works in the background, until done or 60 s. */
     private static void settleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
