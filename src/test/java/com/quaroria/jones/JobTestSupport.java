@@ -20,6 +20,7 @@ import java.net.BindException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import localservices.LocalServices;
 
@@ -44,6 +45,22 @@ public final class JobTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /**
+     * Runs the main looper while the app works in the background, until done or the time is up;
+     * the caller asserts what it waited for.
+     */
+    public static void settleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Message;
 
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,51 +37,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackingTest {
 
-    /** The tracker's queue to the library, keeping what it is handed. */
-    static class RecordingHandler extends AnalyticsEventHandler {
-        final List<AnalyticsEvent> events = Collections.synchronizedList(new ArrayList<AnalyticsEvent>());
-
-        @Override
-        public void sendMessage(Message msg) {
-            events.add((AnalyticsEvent) msg.obj);
-            super.sendMessage(msg);
-        }
-
-        AnalyticsEvent action(String name) {
-            synchronized (events) {
-                for (AnalyticsEvent event : events) {
-                    if (event.type == AnalyticsEvent.EventType.ACTION && name.equals(event.eventName)) {
-                        return event;
-                    }
-                }
-            }
-            return null;
-        }
-
-        /** The app's own actions (start, background), leaving out the content's impressions. */
-        List<String> appActions() {
-            List<String> names = new ArrayList<String>();
-            synchronized (events) {
-                for (AnalyticsEvent event : events) {
-                    if (event.type == AnalyticsEvent.EventType.ACTION && event.eventName.startsWith("App")) {
-                        names.add(event.eventName);
-                    }
-                }
-            }
-            return names;
-        }
-    }
-
     private AnalyticsTracker _tracker;
     private RecordingHandler _queue;
 
     @Before
     public void recordTheTrackerQueue() throws Exception {
         _tracker = MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class);
-        _queue = new RecordingHandler();
-        Field handler = AnalyticsTracker.class.getDeclaredField("_analyticsHandler");
-        handler.setAccessible(true);
-        handler.set(_tracker, _queue);
+        _queue = RecordingHandler.install();
         Config.setPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN);
     }
 
@@ -92,8 +52,8 @@ public class AnalyticsTrackingTest {
         ActivityController<CollectionActivity> collection = Robolectric.buildActivity(CollectionActivity.class, launcher()).setup();
 
         // Started and resumed: one AppStartup for the time in the foreground.
-        assertEquals(Collections.singletonList("AppStartup"), _queue.appActions());
-        AnalyticsEvent startup = _queue.action("AppStartup");
+        assertEquals(Collections.singletonList("AppStartup"), appActions());
+        AnalyticsEvent startup = _queue.find(AnalyticsEvent.EventType.ACTION, "AppStartup");
         assertEquals("localproj", startup.eventData.get("dps.app.pubId"));
         assertEquals("Online", startup.eventData.get("dps.app.network"));
 
@@ -107,7 +67,7 @@ public class AnalyticsTrackingTest {
         assertEquals(Boolean.TRUE, preferences().getBoolean(PreferencesService.ANALYTICS_USAGE_TRACKING_STATUS));
 
         collection.pause().stop();
-        assertEquals(Arrays.asList("AppStartup", "AppSentToBackground"), _queue.appActions());
+        assertEquals(Arrays.asList("AppStartup", "AppSentToBackground"), appActions());
     }
 
     @Test
@@ -130,5 +90,18 @@ public class AnalyticsTrackingTest {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** The app's own actions (start, background), leaving out the content's impressions. */
+    private List<String> appActions() {
+        List<String> names = new ArrayList<String>();
+        synchronized (_queue.events) {
+            for (AnalyticsEvent event : _queue.events) {
+                if (event.type == AnalyticsEvent.EventType.ACTION && event.eventName.startsWith("App")) {
+                    names.add(event.eventName);
+                }
+            }
+        }
+        return names;
     }
 }

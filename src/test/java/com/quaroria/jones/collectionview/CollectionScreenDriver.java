@@ -16,6 +16,7 @@ import com.quaroria.jones.model.joins.CollectionElement;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,6 +41,8 @@ public final class CollectionScreenDriver {
 
     public static ActivityController<CollectionActivity> start(Intent intent) throws Exception {
         resetProcessStatics();
+        // A phone's large heap; Robolectric's 16 MB gives the memory manager no room for a page.
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         return Robolectric.buildActivity(CollectionActivity.class, intent).setup();
     }
 
@@ -96,12 +99,17 @@ public final class CollectionScreenDriver {
         return found;
     }
 
-    /** The name of the element the shown collection fragment focuses, or null while it has none. */
-    public static String focusName(CollectionActivity activity) {
+    /** The element the shown collection fragment focuses, or null while it has none. */
+    public static CollectionElement focusedElement(CollectionActivity activity) {
         CollectionFragment fragment = activity.getFocusCollectionFragment();
         // The fragment has its context once its view is made.
         CollectionContext context = fragment != null && fragment.getView() != null ? fragment.getCollectionContext() : null;
-        CollectionElement element = context != null ? context.getCollectionElementInFocus() : null;
+        return context != null ? context.getCollectionElementInFocus() : null;
+    }
+
+    /** The name of the element the shown collection fragment focuses, or null while it has none. */
+    public static String focusName(CollectionActivity activity) {
+        CollectionElement element = focusedElement(activity);
         return element != null ? element.getContentElement().getName() : null;
     }
 

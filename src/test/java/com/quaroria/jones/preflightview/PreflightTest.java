@@ -1,5 +1,7 @@
 package com.quaroria.jones.preflightview;
 
+import static com.quaroria.jones.JobTestSupport.settleUntil;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.focusedElement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,10 +25,7 @@ import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.PreflightTestRunner;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
-import com.quaroria.jones.collectionview.CollectionContext;
-import com.quaroria.jones.collectionview.CollectionFragment;
 import com.quaroria.jones.model.preflight.MasterAccount;
-import com.quaroria.jones.model.joins.CollectionElement;
 import com.quaroria.jones.signal.Signal;
 import com.quaroria.jones.utils.PreferencesService;
 import com.sun.net.httpserver.HttpExchange;
@@ -53,7 +52,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The preflight flavour from its launcher: sign-in, the project list from the permissions service,
@@ -110,7 +108,7 @@ public class PreflightTest {
         assertEquals(PreflightDrawerActivity.class.getName(), toDrawer.getComponent().getClassName());
         assertTrue(login.isFinishing());
         // A new account: its pins are cleared, then the account is remembered.
-        settleUntil(() -> PAT.getAdobeID().equals(_preferences.getString("PreflightAccountInfo")));
+        settleUntil(() -> PAT.getAdobeID().equals(_preferences.getString("PreflightAccountInfo")), 60000);
         assertEquals(PAT.getAdobeID(), _preferences.getString("PreflightAccountInfo"));
     }
 
@@ -122,7 +120,7 @@ public class PreflightTest {
         // Signed in, the device offers itself for proofing.
         assertEquals("dps.action.ENABLE_PROOFING", shadowOf(drawer).getNextStartedService().getAction());
         RecyclerView projects = (RecyclerView) drawer.findViewById(R.id.projects_view);
-        settleUntil(() -> projectCard(projects) != null);
+        settleUntil(() -> projectCard(projects) != null, 60000);
         View card = projectCard(projects);
         assertEquals("Local Reader", ((TextView) card.findViewById(R.id.project_name)).getText().toString());
 
@@ -132,8 +130,8 @@ public class PreflightTest {
         assertEquals("localproj", _preferences.getString("PreflightPublication"));
 
         CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class, toCollection).setup().get();
-        settleUntil(() -> focused(collection) != null);
-        assertEquals("urn:localproj:view:top", focused(collection).getContentElement().getEntityId());
+        settleUntil(() -> focusedElement(collection) != null, 60000);
+        assertEquals("urn:localproj:view:top", focusedElement(collection).getContentElement().getEntityId());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(collection.isFinishing());
     }
@@ -272,24 +270,5 @@ public class PreflightTest {
             }
         }
         return null;
-    }
-
-    private static CollectionElement focused(CollectionActivity screen) {
-        CollectionFragment fragment = screen.getFocusCollectionFragment();
-        CollectionContext context = fragment == null || fragment.getView() == null ? null : fragment.getCollectionContext();
-        return context == null ? null : context.getCollectionElementInFocus();
-    }
-
-    /** Runs the main looper while the app works in the background, until done or 60 s. */
-    private static void settleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.quaroria.jones.push;
 
+import static com.quaroria.jones.JobTestSupport.settleUntil;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.focusedElement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,9 +22,6 @@ import com.google.android.gms.gcm.GcmListenerService;
 import com.quaroria.jones.JobTestSupport;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.collectionview.CollectionActivity;
-import com.quaroria.jones.collectionview.CollectionContext;
-import com.quaroria.jones.collectionview.CollectionFragment;
-import com.quaroria.jones.model.joins.CollectionElement;
 import com.quaroria.jones.utils.PreferencesService;
 
 import localservices.LocalServices;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /**
  * Push: the collection screen registers the app with GCM, and a message becomes a notification
@@ -95,8 +93,8 @@ public class PushTest {
 
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         CollectionActivity screen = Robolectric.buildActivity(CollectionActivity.class, open).setup().get();
-        settleUntil(() -> focused(screen) != null && "urn:localproj:view:more".equals(focused(screen).getContentElement().getEntityId()));
-        assertEquals("urn:localproj:view:more", focused(screen).getContentElement().getEntityId());
+        settleUntil(() -> focusedElement(screen) != null && "urn:localproj:view:more".equals(focusedElement(screen).getContentElement().getEntityId()), 20000);
+        assertEquals("urn:localproj:view:more", focusedElement(screen).getContentElement().getEntityId());
     }
 
     @Test
@@ -141,24 +139,5 @@ public class PushTest {
 
     private NotificationManager notificationManager() {
         return (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static CollectionElement focused(CollectionActivity screen) {
-        CollectionFragment fragment = screen.getFocusCollectionFragment();
-        CollectionContext context = fragment == null || fragment.getView() == null ? null : fragment.getCollectionContext();
-        return context == null ? null : context.getCollectionElementInFocus();
-    }
-
-    /** Runs the main looper while the app works in the background, until done or 20 s. */
-    private static void settleUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

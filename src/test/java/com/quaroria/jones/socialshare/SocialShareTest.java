@@ -13,16 +13,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Message;
 import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
 import com.quaroria.jones.analytics.AnalyticsEvent;
-import com.quaroria.jones.analytics.AnalyticsEventHandler;
-import com.quaroria.jones.analytics.AnalyticsTracker;
+import com.quaroria.jones.analytics.RecordingHandler;
 import com.quaroria.jones.collectionview.CollectionActivity;
 
 import org.junit.After;
@@ -35,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import localservices.LocalServices;
 
@@ -48,28 +41,6 @@ import localservices.LocalServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareTest {
-
-    /** The tracker's queue to the analytics library, keeping what it is handed. */
-    static class RecordingHandler extends AnalyticsEventHandler {
-        final List<AnalyticsEvent> events = Collections.synchronizedList(new ArrayList<AnalyticsEvent>());
-
-        @Override
-        public void sendMessage(Message msg) {
-            events.add((AnalyticsEvent) msg.obj);
-            super.sendMessage(msg);
-        }
-
-        AnalyticsEvent find(String name) {
-            synchronized (events) {
-                for (AnalyticsEvent event : events) {
-                    if (name.equals(event.eventName)) {
-                        return event;
-                    }
-                }
-            }
-            return null;
-        }
-    }
 
     private LocalServices _services;
     private Application _app;
@@ -87,10 +58,7 @@ public class SocialShareTest {
 
     @Test
     public void articleIsSharedThroughTheChosenAppAndTheShareIsTracked() throws Exception {
-        RecordingHandler queue = new RecordingHandler();
-        Field handler = AnalyticsTracker.class.getDeclaredField("_analyticsHandler");
-        handler.setAccessible(true);
-        handler.set(MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class), queue);
+        RecordingHandler queue = RecordingHandler.install();
         addShareTarget("com.twitter.android", "com.twitter.composer.ComposerActivity");
         addShareTarget("com.example.notes", "com.example.notes.NewNoteActivity");
 
@@ -119,7 +87,7 @@ public class SocialShareTest {
         _app.sendBroadcast(new Intent(action).setPackage(_app.getPackageName())
                 .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity")));
         idle();
-        AnalyticsEvent tracked = queue.find("SocialShare");
+        AnalyticsEvent tracked = queue.find(null, "SocialShare");
         assertNotNull(tracked);
         assertEquals("Twitter", tracked.eventData.get("dps.share.channel"));
     }

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,8 +58,6 @@ public class ArticleJobTest {
 
     @Before
     public void startServices() throws Exception {
-        // A phone's large heap; Robolectric's 16 MB gives the memory manager no room for a page.
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         _services = startLocalServices(new File("stubs/server/content"));
     }
 

@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -58,8 +57,6 @@ public class MediaOverlaysJobTest {
 
     @Before
     public void startServices() throws Exception {
-        // A phone's large heap; Robolectric's 16 MB gives the memory manager no room for a page.
-        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         _services = startLocalServices(new File("stubs/server/content"));
     }
 
