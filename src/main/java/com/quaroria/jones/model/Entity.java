@@ -251,19 +251,17 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
     }
 
     /**
-     * Writes the row when something changed since the last write.
+     * Writes the row when something changed since the last write. It takes none of this entity's
+     * locks: a collection's update holds its write lock while the factory, under its own locks,
+     * creates and persists elements that can include that collection. An update that ends after
+     * the write marks the entity unpersisted again.
      */
     @SuppressWarnings("unchecked")
     public void persist() throws SQLException {
-        _readLock.lock();
-        try {
-            if (!_persisted.getAndSet(true)) {
-                synchronized (getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
-                }
+        if (!_persisted.getAndSet(true)) {
+            synchronized (getDatabaseLock()) {
+                getInternalDao().createOrUpdate((T) this);
             }
-        } finally {
-            _readLock.unlock();
         }
     }
 

@@ -20,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import dagger.ObjectGraph;
 
@@ -104,5 +107,23 @@ public class EntityPersistenceTest {
         assertNotSame(publication, current);
         assertEquals(publication.getId(), current.getId());
         assertTrue(current.isShell());
+    }
+
+    @Test
+    public void persistDoesNotWaitForAnUpdateUnderWay() throws Exception {
+        // A collection's update holds its write lock while the factory, on another thread and
+        // under its own locks, persists the elements of a parent collection, this one among them.
+        Publication publication = _entityFactory.createPublication("testproj", "/publication/testproj?deviceSegment=phone_android");
+        ExecutorService factoryThread = Executors.newSingleThreadExecutor();
+        publication._writeLock.lock();
+        try {
+            factoryThread.submit(() -> {
+                publication.persist();
+                return null;
+            }).get(10, TimeUnit.SECONDS);
+        } finally {
+            publication._writeLock.unlock();
+            factoryThread.shutdown();
+        }
     }
 }
