@@ -15,12 +15,16 @@ import com.quaroria.jones.collectionview.controller.CollectionViewController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import localservices.LocalServices;
 
@@ -115,6 +119,26 @@ public final class JobTestSupport {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /**
+     * A copy of the local services' content that the test may change, in Robolectric's temporary
+     * folder, which goes with the rest of that folder.
+     */
+    public static Path copyOfContent() throws IOException {
+        Path source = new File("stubs/server/content").toPath();
+        Path copy = RuntimeEnvironment.getTempDirectory().create("content");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = copy.resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+        return copy;
     }
 
     /** The first view of the type in the tree, depth first. */

@@ -1,5 +1,6 @@
 package com.quaroria.jones.entitlement;
 
+import static com.quaroria.jones.JobTestSupport.copyOfContent;
 import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.resetOncePerProcessFlags;
@@ -26,13 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import localservices.LocalServices;
 
@@ -45,33 +42,23 @@ import localservices.LocalServices;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EntitlementJobTest {
 
-    private Path _content;
     private LocalServices _services;
 
     @Before
     public void setUp() throws Exception {
         resetOncePerProcessFlags();
         // A copy of the content, whose top collection restricts two of its articles.
-        Path source = new File("stubs/server/content").toPath();
-        _content = Files.createTempDirectory("content");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, _content.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Path top = _content.resolve("view/top.json");
+        Path content = copyOfContent();
+        Path top = content.resolve("view/top.json");
         Files.write(top, new String(Files.readAllBytes(top), StandardCharsets.UTF_8).replaceFirst("\\{", "{\"restrictedContent\": "
                 + "{\"urn:localproj:article:metered1\": \"members\", \"urn:localproj:article:fixed1\": \"members\"},")
                 .getBytes(StandardCharsets.UTF_8));
-        _services = startLocalServices(_content.toFile());
+        _services = startLocalServices(content.toFile());
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         _services.stop();
-        try (Stream<Path> paths = Files.walk(_content)) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
     }
 
     @Test

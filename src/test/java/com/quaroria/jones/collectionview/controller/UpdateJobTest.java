@@ -1,5 +1,6 @@
 package com.quaroria.jones.collectionview.controller;
 
+import static com.quaroria.jones.JobTestSupport.copyOfContent;
 import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.startLocalServices;
@@ -27,8 +28,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import localservices.LocalServices;
 
@@ -43,28 +42,13 @@ public class UpdateJobTest {
     @Before
     public void startServices() throws Exception {
         // A copy of the content, so that the test can publish into it.
-        Path source = new File("stubs/server/content").toPath();
-        Path copy = Files.createTempDirectory("content");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = copy.resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target);
-                }
-            }
-        }
-        _content = copy.toFile();
+        _content = copyOfContent().toFile();
         _services = startLocalServices(_content);
     }
 
     @After
-    public void stopServices() throws Exception {
+    public void stopServices() {
         _services.stop();
-        try (Stream<Path> paths = Files.walk(_content.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        }
     }
 
     @Test

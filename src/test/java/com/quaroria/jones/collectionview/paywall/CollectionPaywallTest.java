@@ -1,5 +1,6 @@
 package com.quaroria.jones.collectionview.paywall;
 
+import static com.quaroria.jones.JobTestSupport.copyOfContent;
 import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.resetOncePerProcessFlags;
@@ -16,13 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import localservices.LocalServices;
 
@@ -38,13 +35,7 @@ public class CollectionPaywallTest {
     @Test
     public void restrictedTopLevelCollectionOpensBehindThePaywall() throws Exception {
         resetOncePerProcessFlags();
-        Path source = new File("stubs/server/content").toPath();
-        Path content = Files.createTempDirectory("content");
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, content.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path content = copyOfContent();
         Path home = content.resolve("view/home.json");
         Files.write(home, new String(Files.readAllBytes(home), StandardCharsets.UTF_8).replaceFirst("\\{",
                 "{\"restrictedContent\": {\"urn:localproj:view:home\": \"members\"},").getBytes(StandardCharsets.UTF_8));
@@ -56,9 +47,6 @@ public class CollectionPaywallTest {
             assertNull(findText(screen, "A fixed-layout article"));
         } finally {
             services.stop();
-            try (Stream<Path> paths = Files.walk(content)) {
-                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
         }
     }
 }
