@@ -3,7 +3,6 @@ package com.quaroria.jones.auth;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.findWithText;
 import static com.quaroria.jones.JobTestSupport.resetOncePerProcessFlags;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.JobTestSupport.waitForUi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.CardView;
@@ -28,8 +28,8 @@ import com.quaroria.jones.collectionview.paywall.PaywallView;
 import com.quaroria.jones.entitlement.EntitlementService;
 import com.quaroria.jones.utils.DatabaseUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,14 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-
-import localservices.LocalServices;
 
 /**
  * J17: signing in natively (user name and password, the integrator's direct service, then its
@@ -57,7 +54,8 @@ public class SignInTest {
 
     private static final String PROTECTED = "A protected article";
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private CollectionActivity _activity;
     private View _decor;
     private EntitlementService _entitlementService;
@@ -65,13 +63,7 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         resetOncePerProcessFlags();
-        _services = startLocalServices(new File("stubs/server/content"));
-        _services.addAccount("reader", "secret", "com.quaroria.local.protected1");
-    }
-
-    @After
-    public void tearDown() {
-        _services.stop();
+        _services.get().addAccount("reader", "secret", "com.quaroria.local.protected1");
     }
 
     @Test
@@ -99,7 +91,7 @@ public class SignInTest {
 
     @Test
     public void webSignInThroughTheServicePageThenSignOutFromTheDrawer() throws Exception {
-        _services.useWebSignIn(true);
+        _services.get().useWebSignIn(true);
         start();
         assertTrue(_entitlementService.isAuthenticationUsingWebView());
         View drawer = _decor.findViewById(R.id.drawer_list);
@@ -156,7 +148,7 @@ public class SignInTest {
         String form = "uuid=" + URLEncoder.encode(page.getQueryParameter("uuid"), "UTF-8")
                 + "&redirect=" + URLEncoder.encode(page.getQueryParameter("redirect"), "UTF-8")
                 + "&username=" + user + "&password=" + password + "&action=signIn";
-        HttpURLConnection connection = (HttpURLConnection) new URL(_services.getBaseUrl() + "/webauth").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(_services.get().getBaseUrl() + "/webauth").openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

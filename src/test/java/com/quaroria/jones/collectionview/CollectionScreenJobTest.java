@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview;
 
 import static com.quaroria.jones.JobTestSupport.findText;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
@@ -13,37 +12,24 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.BrowseView;
 import com.quaroria.jones.browseview.view.CardView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /** J2/J3: the collection screen started from the launcher, its cards, and a card that opens a collection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CollectionScreenJobTest {
 
-    private LocalServices _services;
-
-    @Before
-    public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void launcherShowsTheTopCollectionsCardsAndACollectionCardOpensItsPage() throws Exception {

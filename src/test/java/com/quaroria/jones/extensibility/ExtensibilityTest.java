@@ -14,22 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 
-import com.quaroria.jones.JobTestSupport;
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.model.Article;
 import com.quaroria.jones.utils.PreferencesService;
 import com.quaroria.jones.webview.DpsSystemWebView;
 
-import localservices.LocalServices;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,17 +64,8 @@ public class ExtensibilityTest {
         }
     }
 
-    private LocalServices _services;
-
-    @Before
-    public void setUp() throws Exception {
-        _services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void tearDown() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void htmlArticleScriptReachesThePlugins() throws Exception {

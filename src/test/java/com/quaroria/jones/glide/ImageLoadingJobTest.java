@@ -1,6 +1,5 @@
 package com.quaroria.jones.glide;
 
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
@@ -17,11 +16,11 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.model.GlideUrl;
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import localservices.LocalServices;
-
 /** J35: card thumbnails loaded from the server through the app's Glide module and its OkHttp fetcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,17 +40,8 @@ public class ImageLoadingJobTest {
 
     private static final File IMAGES = new File("stubs/server/content/images");
 
-    private LocalServices _services;
-
-    @Before
-    public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void cardThumbnailShowsTheServersImage() throws Exception {
@@ -73,14 +61,14 @@ public class ImageLoadingJobTest {
 
     @Test
     public void fetcherHandsOnTheServedBytesAndRefusesAnErrorStatus() throws Exception {
-        DpsOkHttpFetcher found = new DpsOkHttpFetcher(new GlideUrl(_services.getBaseUrl() + "/images/logo.png"));
+        DpsOkHttpFetcher found = new DpsOkHttpFetcher(new GlideUrl(_services.get().getBaseUrl() + "/images/logo.png"));
         try (InputStream in = found.loadData(Priority.NORMAL)) {
             assertArrayEquals(Files.readAllBytes(new File(IMAGES, "logo.png").toPath()), in.readAllBytes());
         } finally {
             found.cleanup();
         }
 
-        DpsOkHttpFetcher missing = new DpsOkHttpFetcher(new GlideUrl(_services.getBaseUrl() + "/images/none.png"));
+        DpsOkHttpFetcher missing = new DpsOkHttpFetcher(new GlideUrl(_services.get().getBaseUrl() + "/images/none.png"));
         try {
             missing.loadData(Priority.NORMAL);
             fail("A 404 was taken as an image");

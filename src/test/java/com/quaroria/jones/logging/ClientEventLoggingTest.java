@@ -1,12 +1,12 @@
 package com.quaroria.jones.logging;
 
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.analytics.AnalyticsTracker;
 import com.quaroria.jones.downloadmanager.DpsDownloadManager;
@@ -14,8 +14,8 @@ import com.quaroria.jones.downloadmanager.DpsDownloadTask;
 import com.quaroria.jones.downloadmanager.DpsDownloadTaskStatus;
 import com.quaroria.jones.downloadmanager.IDpsDownloadTaskResponse;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.Map;
 
 import dagger.ObjectGraph;
-import localservices.LocalServices;
 
 /**
  * Errors the app reports to the logging service, whose address the configuration service gives.
@@ -34,28 +33,23 @@ import localservices.LocalServices;
 @RunWith(RobolectricTestRunner.class)
 public class ClientEventLoggingTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private ObjectGraph _graph;
 
     @Before
     public void startTheServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
         _graph = MainApplication.getApplication().getApplicationGraph();
-    }
-
-    @After
-    public void stopTheServices() {
-        _services.stop();
     }
 
     @Test
     public void aDownloadThatCannotStartIsReported() throws Exception {
         DpsDownloadTask task = _graph.get(DpsDownloadManager.class).createDownload(
-                new URL(_services.getBaseUrl() + "/privacy.html"), null, new File("privacy.html"), null, null, new IgnoredResponse());
+                new URL(_services.get().getBaseUrl() + "/privacy.html"), null, new File("privacy.html"), null, null, new IgnoredResponse());
         assertNull(task);
 
-        waitFor(() -> _services.getClientEvents().size() == 1);
-        Map<String, String> event = _services.getClientEvents().get(0);
+        waitFor(() -> _services.get().getClientEvents().size() == 1);
+        Map<String, String> event = _services.get().getClientEvents().get(0);
         assertEquals("DownloadError", event.get("code"));
         assertEquals("errorType=missingData", event.get("description"));
         assertEquals("message=temp parameter passed to DpsDownloadManager.createDownload is null", event.get("data"));
@@ -74,8 +68,8 @@ public class ClientEventLoggingTest {
                 LoggingService.ClientEventErrorType.failureResponse, null, "a1", null, null, "not found",
                 LoggingService.ClientEventUnderlyingReason.RequestFailed, payload);
 
-        waitFor(() -> _services.getClientEvents().size() == 1);
-        Map<String, String> event = _services.getClientEvents().get(0);
+        waitFor(() -> _services.get().getClientEvents().size() == 1);
+        Map<String, String> event = _services.get().getClientEvents().get(0);
         assertEquals("urn:localproj:article:a1", event.get("entityId"));
         assertEquals("ArticleDownloadError", event.get("code"));
         assertEquals("errorType=failureResponse", event.get("description"));

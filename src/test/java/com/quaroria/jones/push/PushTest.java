@@ -19,15 +19,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.quaroria.jones.JobTestSupport;
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.utils.PreferencesService;
 
-import localservices.LocalServices;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -45,7 +42,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private Application _app;
 
     @Before
@@ -55,13 +53,7 @@ public class PushTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        _services = JobTestSupport.startLocalServices(new File("stubs/server/content"));
         _app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        _services.stop();
     }
 
     @Test

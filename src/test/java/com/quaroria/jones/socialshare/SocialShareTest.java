@@ -1,7 +1,6 @@
 package com.quaroria.jones.socialshare;
 
 import static com.quaroria.jones.JobTestSupport.idle;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,23 +16,20 @@ import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.analytics.AnalyticsEvent;
 import com.quaroria.jones.analytics.RecordingHandler;
 import com.quaroria.jones.collectionview.CollectionActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /**
  * Sharing the article on screen from the collection screen's menu, against the local services
@@ -42,18 +38,13 @@ import localservices.LocalServices;
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private Application _app;
 
     @Before
     public void startTheServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
         _app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopTheServices() {
-        _services.stop();
     }
 
     @Test

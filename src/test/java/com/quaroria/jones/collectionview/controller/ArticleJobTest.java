@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview.controller;
 
 import static com.quaroria.jones.JobTestSupport.find;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.article;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.awaitShown;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.openFromCard;
@@ -19,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.articlemodel.Overlay;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.collectionview.view.ArticleView;
@@ -28,8 +28,7 @@ import com.quaroria.jones.model.Article;
 import com.quaroria.jones.model.Tile;
 import com.quaroria.jones.model.joins.ArticleSharedResource;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +42,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import localservices.LocalServices;
-
 /**
  * J4, J5 and J10: articles opened from the collection screen in their three layouts, the overlays
  * of the fixed-layout one, and a swipe to the next article.
@@ -54,17 +51,8 @@ import localservices.LocalServices;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArticleJobTest {
 
-    private LocalServices _services;
-
-    @Before
-    public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void cardOpensTheFixedLayoutArticleWithItsOverlaysItsNeighboursLoadAndASwipeMovesOn() throws Exception {

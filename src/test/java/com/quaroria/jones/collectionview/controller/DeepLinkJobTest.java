@@ -1,6 +1,5 @@
 package com.quaroria.jones.collectionview.controller;
 
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
@@ -11,36 +10,23 @@ import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /** J7: a deep link (dps.action.NAVTO with a navto:// URI) that starts the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeepLinkJobTest {
 
-    private LocalServices _services;
-
-    @Before
-    public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void navToIntentAtTheStartOpensTheArticleAboveTheTopCollection() throws Exception {

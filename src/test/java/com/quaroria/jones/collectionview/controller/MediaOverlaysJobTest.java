@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview.controller;
 
 import static com.quaroria.jones.JobTestSupport.find;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.awaitShown;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.openFromCard;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.tap;
@@ -17,6 +16,7 @@ import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
@@ -28,8 +28,7 @@ import com.quaroria.jones.content.overlays.CustomVideoView;
 import com.quaroria.jones.content.overlays.FullscreenVideoActivity;
 import com.quaroria.jones.content.overlays.VideoOverlayView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-
-import localservices.LocalServices;
-
 /**
  * J11 and J12 from the start: on the fixed-layout article opened from its card, the video overlay
  * goes full screen and the audio overlay plays as background audio.
@@ -53,17 +48,8 @@ import localservices.LocalServices;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MediaOverlaysJobTest {
 
-    private LocalServices _services;
-
-    @Before
-    public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void videoOverlayGoesFullScreenAndAudioOverlayPlaysInTheBackground() throws Exception {

@@ -1,6 +1,5 @@
 package com.quaroria.jones.collectionview.controller;
 
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
@@ -18,20 +17,16 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.model.Banner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /**
  * J7: the navto:// and goto:// forms that links inside the running app use (banners, overlays,
@@ -41,17 +36,8 @@ import localservices.LocalServices;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NavigationLinksTest {
 
-    private LocalServices _services;
-
-    @Before
-    public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
-    }
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Test
     public void linkFormsAcceptedAndRefused() throws Exception {

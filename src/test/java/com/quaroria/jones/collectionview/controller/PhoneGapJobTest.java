@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview.controller;
 
 import static com.quaroria.jones.JobTestSupport.findText;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
@@ -13,18 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,20 +32,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import localservices.LocalServices;
-
 /** J9: the articles that a PhoneGap server lists in its articles.json, shown from the server as they are. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhoneGapJobTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private HttpServer _phoneGap;
     private String _server;
 
     @Before
     public void startServers() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
         _phoneGap = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         _server = "127.0.0.1:" + _phoneGap.getAddress().getPort();
         String articlesJson = "{\"articles\": [" + article("first", "First page") + ", " + article("second", "Second page") + "]}";
@@ -64,7 +62,6 @@ public class PhoneGapJobTest {
     @After
     public void stopServers() {
         _phoneGap.stop(0);
-        _services.stop();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview.controller;
 
 import static com.quaroria.jones.JobTestSupport.findText;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.findAll;
@@ -18,43 +17,35 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.BrowseView;
 import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.collectionview.CollectionActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
-import localservices.LocalServices;
-
 /** J8: search from the toolbar's search action, through the publication's search link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SearchJobTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private ActivityController<CollectionActivity> _controller;
     private CollectionActivity _activity;
 
     @Before
     public void startTheApp() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
         _controller = start(launcher());
         _activity = _controller.get();
         awaitFocus(_activity, "top");
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
     }
 
     @Test

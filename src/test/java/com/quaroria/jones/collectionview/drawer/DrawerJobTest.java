@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview.drawer;
 
 import static com.quaroria.jones.JobTestSupport.findText;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
@@ -21,41 +20,33 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.library.settings.SettingsActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /** J6: the navigation drawer, opened from the toolbar, with the top collection's elements and settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DrawerJobTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
     private CollectionActivity _activity;
     private DrawerLayout _drawerLayout;
 
     @Before
     public void startTheApp() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
         _activity = start(launcher()).get();
         awaitCard(_activity.getWindow().getDecorView(), "An HTML article");
         _drawerLayout = (DrawerLayout) _activity.findViewById(R.id.drawer).getParent();
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
     }
 
     @Test

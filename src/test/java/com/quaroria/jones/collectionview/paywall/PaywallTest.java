@@ -3,7 +3,6 @@ package com.quaroria.jones.collectionview.paywall;
 import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.JobTestSupport.findWithText;
 import static com.quaroria.jones.JobTestSupport.resetOncePerProcessFlags;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.JobTestSupport.waitForUi;
 import static org.junit.Assert.assertEquals;
 
@@ -11,23 +10,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
 import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.entitlement.EntitlementService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /**
  * J15: an article the reader is not entitled to opens behind the paywall, as the app starts
@@ -37,17 +33,12 @@ import localservices.LocalServices;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PaywallTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Before
     public void setUp() throws Exception {
         resetOncePerProcessFlags();
-        _services = startLocalServices(new File("stubs/server/content"));
-    }
-
-    @After
-    public void tearDown() {
-        _services.stop();
     }
 
     @Test
@@ -66,7 +57,7 @@ public class PaywallTest {
 
     @Test
     public void meteredArticleOpensBehindThePaywallOncePreviewsAreUsedUp() throws Exception {
-        _services.setMeteringRemaining(0);
+        _services.get().setMeteringRemaining(0);
 
         PaywallView paywall = openBehindPaywall("A metered article", true);
 

@@ -1,7 +1,6 @@
 package com.quaroria.jones.collectionview.pinning;
 
 import static com.quaroria.jones.JobTestSupport.find;
-import static com.quaroria.jones.JobTestSupport.startLocalServices;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
@@ -15,38 +14,30 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.model.FilteredCollection;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localservices.LocalServices;
 
 /** J14 from the start: the toolbar's pin button pins the collection in focus, and a notification says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PinButtonJobTest {
 
-    private LocalServices _services;
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     @Before
     public void startServices() throws Exception {
-        _services = startLocalServices(new File("stubs/server/content"));
         // Pinning downloads every article of the collection: the protected one only when entitled.
-        _services.grantEntitlement("com.quaroria.local.protected1");
-    }
-
-    @After
-    public void stopServices() {
-        _services.stop();
+        _services.get().grantEntitlement("com.quaroria.local.protected1");
     }
 
     @Test
