@@ -69,10 +69,11 @@ public final class JobTestSupport {
 
     /**
      * Like waitFor, but lets the main looper's clock run along (16 ms a step), so that animations
-     * and delayed posts end too; at most about 20 s.
+     * and delayed posts end too; at most 20 s.
      */
     public static void waitForUi(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(4);
         }
