@@ -10,6 +10,7 @@ import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,8 +64,14 @@ public class MediaOverlaysJobTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.getData().uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, audio.getData().uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-        // J11: the overlay's fullscreen button starts FullscreenVideoActivity, which opens the overlay's video.
-        video.findViewById(R.id.video_controls_fullscreen).performClick();
+        // J11: a tap plays the video, the next shows its controls, whose fullscreen button starts
+        // FullscreenVideoActivity, which opens the overlay's video.
+        tap(activity, video);
+        advance(100);
+        tap(activity, video);
+        View fullscreenButton = video.findViewById(R.id.video_controls_fullscreen);
+        assertTrue(fullscreenButton.isShown());
+        fullscreenButton.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenVideoActivity.class.getName(), intent.getComponent().getClassName());
         FullscreenVideoActivity fullscreen = Robolectric.buildActivity(FullscreenVideoActivity.class, intent).setup().get();
