@@ -1,15 +1,18 @@
 package com.quaroria.jones.utils;
 
+import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.configuration.SettingsService;
 import com.quaroria.jones.model.enums.EntityType;
 import com.google.common.base.Joiner;
 import com.google.common.escape.Escaper;
 import com.google.common.net.PercentEscaper;
 import com.google.common.net.UrlEscapers;
+import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +46,24 @@ public class HttpUtils {
     public HttpUtils(OkHttpClient httpClient, Lazy<SettingsService> settingsService) {
         _httpClient = httpClient;
         _settingsService = settingsService;
+        if (MainApplication.isPerformance()) {
+            // While the performance log is on, each request goes to it (with its X-Cache header and
+            // response code) and to the network log.
+            _httpClient.interceptors().add(new Interceptor() {
+                @Override
+                public Response intercept(Chain chain) throws IOException {
+                    Request request = chain.request();
+                    String description = "Network request" + PerformanceLogger.URL + request.urlString();
+                    PerformanceLogger.startTimeStamp("NETWORK_REQUEST", description);
+                    Response response = chain.proceed(request);
+                    PerformanceLogger.endTimeStamp("NETWORK_REQUEST", description, response.header("X-Cache"), response.code());
+                    if (PerformanceLogger.isPerformanceLogEnabled) {
+                        PerformanceLogger.addNetworkLog(request.method() + " " + request.urlString() + " " + response.code() + " " + response.header("X-Cache"));
+                    }
+                    return response;
+                }
+            });
+        }
     }
 
     public static boolean isHttpSuccessful(int code) {

@@ -117,7 +117,7 @@ public class PerformanceLogger {
         }
     }
 
-    public static void addNetworkLog(String data) {
+    public static synchronized void addNetworkLog(String data) {
         // Entries accumulate until writeNetworkLog clears them; nothing else bounds the list.
         PerformanceLogger.networkLog.add(new String(data));
     }
@@ -170,7 +170,7 @@ public class PerformanceLogger {
      * text. Entries over 65535 encoded bytes throw UTFDataFormatException, and the log is still
      * cleared.
      */
-    public static void writeNetworkLog() {
+    public static synchronized void writeNetworkLog() {
         File file;
         FileOutputStream fos;
         try {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
 import com.quaroria.jones.collectionview.CollectionActivity;
+import com.quaroria.jones.configuration.SettingsService;
 import com.quaroria.jones.utils.PerformanceLogger;
 import com.quaroria.jones.utils.PreferencesService;
 
@@ -104,6 +105,21 @@ public class DebugScreensTest {
         // This build gathers no coverage data, so there is nothing to write.
         select(menu, "Write Code Coverage Data");
         assertFalse(new File(_collection.getExternalFilesDir(null), "coverage.ec").exists());
+    }
+
+    @Test
+    public void networkLogHoldsTheAppsRequests() throws Exception {
+        Menu menu = ((Toolbar) _collection.findViewById(R.id.toolbar)).getMenu();
+        select(menu, "Enable Performance Log");
+        LocalServices server = startLocalServices(new File("stubs/server/content"));
+        try {
+            MainApplication.getApplication().getApplicationGraph().get(SettingsService.class).getDeliveryEndpoint();
+        } finally {
+            server.stop();
+        }
+        select(menu, "Write Network Log");
+        File log = new File(_collection.getExternalFilesDir(null), "network_log.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("GET http://127.0.0.1:8765/config/1?role=viewer 200"));
     }
 
     @Test
