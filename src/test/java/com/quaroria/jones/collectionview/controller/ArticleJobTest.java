@@ -11,13 +11,16 @@ import static com.quaroria.jones.collectionview.CollectionScreenDriver.findAll;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.quaroria.jones.InAppBrowserActivity;
 import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.articlemodel.Overlay;
 import com.quaroria.jones.collectionview.CollectionActivity;
@@ -27,6 +30,7 @@ import com.quaroria.jones.content.ScrollView2D;
 import com.quaroria.jones.model.Article;
 import com.quaroria.jones.model.Tile;
 import com.quaroria.jones.model.joins.ArticleSharedResource;
+import com.quaroria.jones.webview.DpsWebViewJavascriptInterface;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +48,7 @@ import java.util.TreeSet;
 
 /**
  * J4, J5 and J10: articles opened from the collection screen in their three layouts, the overlays
- * of the fixed-layout one, and a swipe to the next article.
+ * of the fixed-layout one, and a swipe to the next article; J22: a new-window link of the HTML one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +90,15 @@ public class ArticleJobTest {
         List<ArticleSharedResource> shared = html1.getArticleSharedResources();
         assertEquals(1, shared.size());
         assertTrue(new File(shared.get(0).getSharedResource().getRoot(), "css/site.css").isFile());
+        // The finished page is given the app's scripts (the last, the new-windows one); J22: a web
+        // link that it hands to openInNewWindow opens in the in-app browser.
+        assertNotNull(shadowOf(webView).getLastEvaluatedJavascript());
+        String link = "http://127.0.0.1:8765/privacy.html";
+        ((DpsWebViewJavascriptInterface) shadowOf(webView).getJavascriptInterface("_adobedps_native_overlay")).openInNewWindow(link);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(link, browser.getStringExtra("url"));
+        assertEquals(html1.getId(), browser.getStringExtra("articleId"));
 
         ArticleView pdf = awaitShown(activity, "A PDF article");
         assertEquals(2, findAll(pdf, PdfAssetView.class).size());
