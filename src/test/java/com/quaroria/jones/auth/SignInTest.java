@@ -137,7 +137,7 @@ public class SignInTest {
         return findWithText(_decor, PaywallView.class, PROTECTED);
     }
 
-    private static void signIn(Dialog dialog, String user, String password) {
+    public static void signIn(Dialog dialog, String user, String password) {
         ((EditText) dialog.findViewById(R.id.auth_edit_id)).setText(user);
         ((EditText) dialog.findViewById(R.id.auth_edit_password)).setText(password);
         dialog.findViewById(R.id.auth_button_positive).performClick();

@@ -763,7 +763,9 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
 
             @Override
             public void run() {
-                if (updateCollectionVisibilityIfNecessary()) {
+                // The drawer's sign-in handler may run the check first, which clears the flag; a
+                // paywall still showing is looked at all the same.
+                if (updateCollectionVisibilityIfNecessary() || _paywallView != null && _paywallView.getVisibility() == View.VISIBLE) {
                     _threadUtils.runOnUiThread(new Runnable() {
 
                         @Override
