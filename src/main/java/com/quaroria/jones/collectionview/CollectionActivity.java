@@ -1086,8 +1086,7 @@ public class CollectionActivity extends DpsActivity {
         // clears its own history instead of opening a new fragment.
         if (collectionContext != null && collectionContext.getCollection().equals(collectionContext.getDrawerCollection())) {
             NavigationController navController = collectionContext.getNavigationController();
-            boolean animate = ((Collection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent()
-                    .getContentElement()).isHorizontalNavigationEnabled();
+            boolean animate = collectionContext.getDrawerCollection().isHorizontalNavigationEnabled();
             navController.navTo(element, animate);
             navController.clearBackStack();
         }

@@ -1,6 +1,8 @@
 package com.quaroria.jones.collectionview.controller;
 
+import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.JobTestSupport.findText;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
@@ -8,8 +10,10 @@ import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.webkit.WebView;
 
 import com.quaroria.jones.LocalServicesRule;
@@ -72,6 +76,19 @@ public class PhoneGapJobTest {
         awaitFocus(activity, "first");
         await(() -> loadedUrls(screen).contains("http://" + _server + "/first/index.html"));
         assertNotNull(findText(activity.findViewById(R.id.drawer_list), "Second page"));
+    }
+
+    @Test
+    public void drawerRowAndUpMoveBetweenTheServerArticles() throws Exception {
+        CollectionActivity activity = start(launcher().putExtra("phonegapServer", _server)).get();
+        awaitFocus(activity, "first");
+        findText(activity.findViewById(R.id.drawer_list), "Second page").performClick();
+        awaitFocus(activity, "second");
+        advance(1000); // its scroll animation ends
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        find(toolbar, ImageButton.class).performClick();
+        awaitFocus(activity, "first");
     }
 
     /** The URLs the web views in the tree loaded last. */
