@@ -125,8 +125,8 @@ public class PinManager
                     for (FilteredCollection collection : collections)
                     {
                         // The true argument is passed through to isEntitled. Collections the user
-                        // can no longer access are unpinned rather than resumed.
-                        if (!collection.isEntitled(true))
+                        // can no longer access (product ids, none entitled) are unpinned rather than resumed.
+                        if (!collection.getProductIds().isEmpty() && !collection.isEntitled(true))
                         {
                             unpinCollection(collection);
                             continue;

@@ -1,5 +1,6 @@
 package com.quaroria.jones.collectionview.pinning;
 
+import static com.quaroria.jones.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import dagger.ObjectGraph;
@@ -156,6 +159,19 @@ public class PinningTest {
         assertEquals(OperationState.FAILED, _pinManager.getPinOperation(sub).getState());
         assertFailureNotification(sub, "No internet connection");
         assertStartedThenStopped();
+    }
+
+    @Test
+    public void pinInProgressOfACollectionWithoutProductIdsResumesAtTheNextStart() throws Exception {
+        FilteredCollection sub = collection(SUB_PAGED, "free");
+        _server.stop(0);
+        pin(sub); // left in progress, as a lost network leaves it
+        _element.persist();
+
+        // The next start's PinManager, as the graph builds it, goes through the pinned collections.
+        Constructor<?> constructor = PinManager.class.getConstructors()[0];
+        PinManager next = (PinManager) constructor.newInstance(Arrays.stream(constructor.getParameterTypes()).map(_graph::get).toArray());
+        waitFor(() -> next.getPinOperation(sub) != null);
     }
 
     @Test
