@@ -56,13 +56,13 @@ public class HudViewController {
     private final ReferralMetrics _referralMetrics;
     private final ViewFactory _viewFactory;
     private final DeviceUtils _deviceUtils;
-    private final SearchEvents _searchEvents;
 
     private View _appBar = null;
     private PinView _pinView = null;
     private Menu _menu = null;
     private MenuItem _searchItem = null;
     private SearchView _searchView = null;
+    private String _lastQuery = null;
 
     private CollectionContext _collectionContext = null;
     private CollectionElement _focusElement = null;
@@ -99,7 +99,6 @@ public class HudViewController {
         _referralMetrics = referralMetrics;
         _viewFactory = viewFactory;
         _deviceUtils = deviceUtils;
-        _searchEvents = searchEvents;
     }
 
     /** Finds the app bar in the activity's layout and puts the pin button into its tool bar. */
@@ -139,8 +138,14 @@ public class HudViewController {
         _searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                // Start from the last search, so it can be refined.
-                _searchView.setQuery(_searchEvents.getSearchTerm(), false);
+                // Start from the last search, so it can be refined. Posted: the search view clears
+                // its text once expanded, after this listener.
+                _threadUtils.post(_searchView, new Runnable() {
+                    @Override
+                    public void run() {
+                        _searchView.setQuery(_lastQuery, false);
+                    }
+                });
                 return true;
             }
 
@@ -158,6 +163,7 @@ public class HudViewController {
      */
     private void submitSearch(String query) {
         _referralMetrics.setMetrics(_focusElement, ReferralMetrics.GestureType.SEARCH);
+        _lastQuery = query;
         Intent intent = new Intent(_activity, _activity.getClass());
         intent.setAction(Intent.ACTION_SEARCH);
         intent.putExtra(SearchManager.QUERY, query);

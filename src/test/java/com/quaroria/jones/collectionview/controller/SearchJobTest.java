@@ -1,6 +1,7 @@
 package com.quaroria.jones.collectionview.controller;
 
 import static com.quaroria.jones.JobTestSupport.findText;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.findAll;
@@ -62,8 +63,27 @@ public class SearchJobTest {
         await(() -> findText(screen, "No results found") != null);
     }
 
+    @Test
+    public void searchActionReopensWithTheLastSearch() throws Exception {
+        search("PDF");
+        awaitFocus(_activity, "PDF");
+
+        SearchView field = openSearch();
+        advance(100);
+        assertEquals("PDF", field.getQuery().toString());
+    }
+
     /** Types the term into the toolbar's search action; the activity gets the search as a new intent. */
     private void search(String term) throws Exception {
+        openSearch().setQuery(term, true);
+
+        Intent search = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        _controller.newIntent(search);
+    }
+
+    /** Expands the toolbar's search action, as a tap on it does. */
+    private SearchView openSearch() throws Exception {
         Menu menu = ((Toolbar) _activity.findViewById(R.id.toolbar)).getMenu();
         MenuItem action = null;
         for (int i = 0; i < menu.size(); i++) {
@@ -74,10 +94,6 @@ public class SearchJobTest {
         assertNotNull(action);
         await(action::isVisible);
         action.expandActionView();
-        ((SearchView) action.getActionView()).setQuery(term, true);
-
-        Intent search = shadowOf(_activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEARCH, search.getAction());
-        _controller.newIntent(search);
+        return (SearchView) action.getActionView();
     }
 }
