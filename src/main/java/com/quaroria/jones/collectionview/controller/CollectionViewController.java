@@ -744,7 +744,9 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
                     }
 
                     // Update LifecycleWindow after the async initialization in case the CollectionContext
-                    // first becomes valid just after the data refreshing.
+                    // first becomes valid just after the data refreshing. The pending flag is cleared
+                    // first: the update this posts may run on the UI thread before the finally below.
+                    _isInitialControllerRunnablePending = false;
                     _memoryManager.onLifecycleWindowsInvalidated();
                 }
                 catch (Exception ex) {
