@@ -2,6 +2,7 @@ package com.quaroria.jones.collectionview.pinning;
 
 import static com.quaroria.jones.JobTestSupport.find;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
@@ -44,6 +45,9 @@ public class PinButtonJobTest {
     public void pinButtonPinsTheCollectionInFocus() throws Exception {
         CollectionActivity activity = start(launcher()).get();
         awaitFocus(activity, "top");
+        // As a user, pin what the screen shows: the pin chain pages on from the collection's first
+        // page, and fails if "top" is pinned while still a shell.
+        awaitCard(activity.getWindow().getDecorView(), "A protected article");
         PinView pinView = find(activity.getWindow().getDecorView(), PinView.class);
         await(() -> pinView.getVisibility() == View.VISIBLE);
         FilteredCollection top = (FilteredCollection) activity.getFocusCollectionFragment().getCollectionContext()
