@@ -682,7 +682,7 @@ public class NavigationController {
       CollectionElement firstElementInTopLevelCollection = topLevelCollection.getLeadingChunk().getViewableElement(0);
 
       if (_context.isTopLevelElement()) {
-        boolean animate = ((Collection) ((Publication) _context.getPublication().getCurrent()).getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
+        boolean animate = topLevelCollection.isHorizontalNavigationEnabled();
         // If we're already in the top level collection, we want to go home in the current fragment.
         navTo(firstElementInTopLevelCollection, animate);
       } else {

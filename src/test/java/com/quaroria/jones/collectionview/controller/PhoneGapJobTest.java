@@ -33,8 +33,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J9: the articles that a PhoneGap server lists in its articles.json, shown from the server as they are. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +72,7 @@ public class PhoneGapJobTest {
         View screen = activity.getWindow().getDecorView();
 
         awaitFocus(activity, "first");
-        await(() -> loadedUrls(screen).contains("http://" + _server + "/first/index.html"));
+        await(() -> webViewShowing(screen, "http://" + _server + "/first/index.html") != null);
         assertNotNull(findText(activity.findViewById(R.id.drawer_list), "Second page"));
     }
 
@@ -91,17 +89,32 @@ public class PhoneGapJobTest {
         awaitFocus(activity, "first");
     }
 
-    /** The URLs the web views in the tree loaded last. */
-    private static List<String> loadedUrls(View view) {
-        List<String> urls = new ArrayList<String>();
+    @Test
+    public void goToHomeLinkOfAServerArticleBringsTheFirstArticle() throws Exception {
+        CollectionActivity activity = start(launcher().putExtra("phonegapServer", _server)).get();
+        View screen = activity.getWindow().getDecorView();
+        awaitFocus(activity, "first");
+        findText(activity.findViewById(R.id.drawer_list), "Second page").performClick();
+        awaitFocus(activity, "second");
+        advance(1000); // its scroll animation ends
+
+        WebView page = webViewShowing(screen, "http://" + _server + "/second/index.html");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "goto://ApplicationViewState/library");
+        awaitFocus(activity, "first");
+    }
+
+    /** The web view in the tree that loaded the url last. */
+    private static WebView webViewShowing(View view, String url) {
         if (view instanceof WebView) {
-            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                urls.addAll(loadedUrls(((ViewGroup) view).getChildAt(i)));
+            return url.equals(shadowOf((WebView) view).getLastLoadedUrl()) ? (WebView) view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webViewShowing(((ViewGroup) view).getChildAt(i), url);
+            if (found != null) {
+                return found;
             }
         }
-        return urls;
+        return null;
     }
 
     private String article(String name, String title) {
