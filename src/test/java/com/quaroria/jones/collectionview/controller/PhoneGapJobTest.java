@@ -5,6 +5,7 @@ import static com.quaroria.jones.JobTestSupport.findText;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.advance;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.findAll;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.launcher;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.webkit.WebView;
 
@@ -105,13 +105,9 @@ public class PhoneGapJobTest {
 
     /** The web view in the tree that loaded the url last. */
     private static WebView webViewShowing(View view, String url) {
-        if (view instanceof WebView) {
-            return url.equals(shadowOf((WebView) view).getLastLoadedUrl()) ? (WebView) view : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webViewShowing(((ViewGroup) view).getChildAt(i), url);
-            if (found != null) {
-                return found;
+        for (WebView webView : findAll(view, WebView.class)) {
+            if (url.equals(shadowOf(webView).getLastLoadedUrl())) {
+                return webView;
             }
         }
         return null;
