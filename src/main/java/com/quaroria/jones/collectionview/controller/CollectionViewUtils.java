@@ -206,7 +206,7 @@ public class CollectionViewUtils {
         if (search == null) {
             return null;
         }
-        CollectionElement wrapper = createWrapperCollectionElement();
+        CollectionElement wrapper = createWrapperCollectionElement(true);
         FilteredCollection wrapperCollection = (FilteredCollection) wrapper.getContentElement();
         CollectionElement searchElement = _entityFactory.createCollectionElementForSideloading(wrapperCollection, search, 0, 0);
         wrapperCollection.setSideloadedCollectionElements(Collections.singletonList(searchElement));
@@ -219,7 +219,7 @@ public class CollectionViewUtils {
         if (search == null) {
             return null;
         }
-        CollectionElement wrapper = createWrapperCollectionElement();
+        CollectionElement wrapper = createWrapperCollectionElement(true);
         CollectionElement searchElement = _entityFactory.createCollectionElementForSideloading(
                 (FilteredCollection) wrapper.getContentElement(), search, 0, 0);
         if (target != null && target.name != null) {
@@ -319,7 +319,7 @@ public class CollectionViewUtils {
 
     /** A collection of the given articles, all of which are on the device or the PhoneGap server. */
     private CollectionElement createArticlesElement(List<ArticleDescriptor> descriptors, boolean servedFromPhonegap) {
-        CollectionElement wrapper = createWrapperCollectionElement();
+        CollectionElement wrapper = createWrapperCollectionElement(false);
         FilteredCollection collection = (FilteredCollection) wrapper.getContentElement();
         List<CollectionElement> elements = new ArrayList<CollectionElement>();
         for (int i = 0; i < descriptors.size(); i++) {
@@ -338,9 +338,10 @@ public class CollectionViewUtils {
         return wrapper;
     }
 
-    /** A collection that lives only in memory and opens to its content. */
-    private CollectionElement createWrapperCollectionElement() {
+    /** A collection that lives only in memory and opens to its content; a search's is a search too. */
+    private CollectionElement createWrapperCollectionElement(boolean isSearch) {
         CollectionDescriptor descriptor = new CollectionDescriptor();
+        descriptor.isSearch = isSearch;
         descriptor.openTo = Collection.OpenTo.CONTENT_VIEW.parseValue;
         descriptor.selfHref = UUID.randomUUID().toString();
         descriptor.entityId = descriptor.selfHref;

@@ -19,7 +19,11 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.quaroria.jones.LocalServicesRule;
+import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.R;
+import com.quaroria.jones.analytics.AnalyticsEvent;
+import com.quaroria.jones.analytics.CollectionEvents;
+import com.quaroria.jones.analytics.RecordingHandler;
 import com.quaroria.jones.browseview.view.BrowseView;
 import com.quaroria.jones.browseview.view.CardView;
 import com.quaroria.jones.collectionview.CollectionActivity;
@@ -61,6 +65,20 @@ public class SearchJobTest {
 
         search("nothing like this");
         await(() -> findText(screen, "No results found") != null);
+    }
+
+    @Test
+    public void aSearchWithResultsIsTrackedWithItsTermAndCount() throws Exception {
+        RecordingHandler queue = RecordingHandler.install();
+        // The home page's own open, tracked once its cards are laid out, clears a search term.
+        CollectionEvents collectionEvents = MainApplication.getApplication().getApplicationGraph().get(CollectionEvents.class);
+        await(() -> "top".equals(collectionEvents.getStateData().get("dps.col.name")));
+        search("PDF");
+
+        await(() -> queue.find(null, "SearchResultsView") != null);
+        AnalyticsEvent view = queue.find(null, "SearchResultsView");
+        assertEquals("PDF", view.eventData.get("dps.search.term"));
+        assertEquals(1, view.eventData.get("dps.search.resultCount"));
     }
 
     @Test
