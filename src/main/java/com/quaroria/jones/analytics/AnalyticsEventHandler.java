@@ -129,7 +129,7 @@ public class AnalyticsEventHandler extends HandlerThread {
 			Context context = event.getContextForAnalytics();
 			Config.setContext(context);
 			Config.setSmallIconResourceId(R.drawable.ic_announcement_white);
-			_isAnalyticsEnabled = true;
+			_isAnalyticsEnabled = _isAnalyticsEnabled || !_isPrivacyStatusUpdated;
 
 			// An explicit choice from updatePrivacySettings wins over the launch default; without
 			// this flag a SET_PRIVACY handled before APP_LAUNCH would be overwritten.
