@@ -143,9 +143,8 @@ public class ArticleEvents {
 
         SearchMetrics searchMetrics = new SearchMetrics();
         searchMetrics.setData("term", _searchEvents.getSearchTerm());
-        // getIndex() is read before the null check below, so a null element fails here rather than
-        // being logged.
-        searchMetrics.setSearchPosition(articleCollectionElement.getIndex() + 1);
+        // getIndex() is read only for a non-null element, so a null element is logged below.
+        if (articleCollectionElement != null) searchMetrics.setSearchPosition(articleCollectionElement.getIndex() + 1);
 
         ContentElement<?> element = articleCollectionElement != null ? articleCollectionElement.getContentElement() : null;
 
