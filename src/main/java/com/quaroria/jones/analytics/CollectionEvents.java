@@ -87,9 +87,8 @@ public class CollectionEvents {
             // For a search collection only the search term is stored; no event is sent.
             _collectionMetrics.setSearchCollectionMetrics(_searchEvents.getSearchTerm());
         }
-        else {
-            // collectionElement is dereferenced here without a null check, so a null element
-            // fails. The content element is assumed to be a Collection.
+        else if (collectionElement != null) {
+            // A null element sends nothing. The content element is assumed to be a Collection.
             ContentElement<?> element = collectionElement.getContentElement();
 
             // Opening the collection whose name is already cached sends nothing, so reopening the
