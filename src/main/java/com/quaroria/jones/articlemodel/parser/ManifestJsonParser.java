@@ -37,10 +37,12 @@ public class ManifestJsonParser {
         final JsonParser jp = _jsonFactory.createParser(in);
 
         // Prime the parser by advancing the cursor to the first token
-        jp.nextToken();
+        if (jp.nextToken() != JsonToken.START_OBJECT) {
+            throw new IOException("Manifest is not a JSON object");
+        }
 
-        // Loops over top-level fields until the root object closes; input whose root is not an
-        // object is not handled here.
+        // Loops over top-level fields until the root object closes; a non-object root is refused
+        // above.
         while (jp.nextToken() != JsonToken.END_OBJECT) {
 
             String fieldName = jp.getCurrentName();
