@@ -51,15 +51,15 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
                 @Override
                 public void run() {
                     // Positions from the old count up to the index in the signal are announced one
-                    // by one; if that index is below the old count, nothing is announced and only
-                    // the count is refreshed.
+                    // by one; if that index is below the old count, nothing is announced and the
+                    // count stays as it is.
                     for (int i = _count; i <= data; i++) {
                         notifyItemInserted(i);
                     }
 
-                    // The count is refreshed from the matrix after notifying, so the next signal
-                    // starts announcing from the first position not yet reported.
-                    _count = _cardMatrix.getCount();
+                    // The count is advanced past the last announced position after notifying, so the
+                    // next signal starts announcing from the first position not yet reported.
+                    _count = Math.max(_count, data + 1);
                 }
             });
         }
@@ -187,10 +187,10 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
         // return int::minvalue, and this will have to be
         // handled in onCreateViewHolder.
         if (_cardMatrix != null) {
-            // Position equal to the matrix count is the trailing wheel cell; every other position
+            // Position equal to the announced count is the trailing wheel cell; every other position
             // takes its template index as the view type, so template indexes must be zero or
             // greater to reach the card branch.
-            return (position == _cardMatrix.getCount()) ? -1 : _cardMatrix.get(position).getTemplate().getIndex();
+            return (position == _count) ? -1 : _cardMatrix.get(position).getTemplate().getIndex();
         } else {
             return Integer.MIN_VALUE;
         }
