@@ -287,9 +287,9 @@ public class BrowseView extends DpsRecyclerView {
             // a multiple of _matrix.getWidth(). This eliminates extra space around edges.
             int deadSpace = calculateDeadSpace(widthSize);
 
-            // Dead space larger than the width plus one pixel per column would leave some cell
-            // with no room, so margins and gutters are dropped.
-            if (deadSpace >= (widthSize + _matrix.getWidth())) {
+            // Dead space that leaves less than one pixel per column of the width would leave some
+            // cell with no room, so margins and gutters are dropped.
+            if (deadSpace > (widthSize - _matrix.getWidth())) {
                 // Dead space can be larger than widthSize, e.g. when nested in a wrapping parent
                 // or when the layout doesn't fit the current orientation. Drop margins and
                 // gutters so that every cell still gets some space.
