@@ -164,12 +164,12 @@ public class CardView extends ViewGroup implements HasOnGestureListener {
 
                 Uri uri = Uri.parse(b.getWebLinkUrl());
                 // getScheme returns null for a URI without a scheme. isContentClickable only
-                // checks that the web link URL is non-null, so a schemeless banner link reaches
-                // equalsIgnoreCase with a null scheme.
+                // checks that the web link URL is non-null, so a schemeless banner link falls
+                // through to UriUtils.
                 String scheme = uri.getScheme();
-                if (scheme.equalsIgnoreCase("navto")) {
+                if ("navto".equalsIgnoreCase(scheme)) {
                     _collectionContext.getNavigationController().handleNavToUri(uri, CardView.this);
-                } else if (scheme.equalsIgnoreCase("goto")) {
+                } else if ("goto".equalsIgnoreCase(scheme)) {
                     _collectionContext.getNavigationController().handleGoToUri(uri);
                 } else {
                     UriUtils.handleUri(null, uri, UriUtils.isHttpUri(uri) || UriUtils.isFileUri(uri));
@@ -634,6 +634,7 @@ public class CardView extends ViewGroup implements HasOnGestureListener {
         }
 
         _thumbnailImageLoaded.set(false);
+        _isThumbnailDone.set(false);
 
         ContentElement content = c.getContentElement();
 
