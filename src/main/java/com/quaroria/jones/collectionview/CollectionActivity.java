@@ -477,8 +477,11 @@ public class CollectionActivity extends DpsActivity {
                     boolean cancelHudInteraction = false;
                     // hide keyboard on any tap
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(CollectionActivity.this.getCurrentFocus().getWindowToken(), 0);
-                    CollectionActivity.this.getCurrentFocus().clearFocus();
+                    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+                    View focusedView = CollectionActivity.this.getCurrentFocus();
+                    if (focusedView != null) {
+                        focusedView.clearFocus();
+                    }
                     if (_hudController != null) {
                         // onDown sets _hudAlreadyHidden when it has just hidden the HUD. Without
                         // that flag, the confirmed single tap that follows would toggle the HUD
@@ -760,7 +763,7 @@ public class CollectionActivity extends DpsActivity {
             DpsLog.i(DpsLogCategory.ACTIVITY, "Recreating collection activity.");
             recreateActivity();
         }
-        else {
+        else if (_drawerToggle != null) {
             // pass on config change to drawer toggle
             _drawerToggle.onConfigurationChanged(newConfig);
         }

@@ -5,6 +5,7 @@ import static com.quaroria.jones.collectionview.ArticleScreenDriver.article;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.awaitShown;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.openFromCard;
 import static com.quaroria.jones.collectionview.ArticleScreenDriver.swipe;
+import static com.quaroria.jones.collectionview.ArticleScreenDriver.tap;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.await;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitFocus;
 import static com.quaroria.jones.collectionview.CollectionScreenDriver.findAll;
@@ -119,6 +120,12 @@ public class ArticleJobTest {
         // J5: a swipe from right to left moves on to the PDF article.
         swipe(activity, -300);
         awaitFocus(activity, "pdf1");
+
+        // A tap on the page shows or hides the bars, with no view holding the focus.
+        View screen = activity.getWindow().getDecorView();
+        boolean barsShown = (screen.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0;
+        tap(activity, pdf);
+        assertEquals(!barsShown, (screen.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0);
     }
 
     /** The kinds of the views shown on the pages of a fixed-layout article, sorted. */
