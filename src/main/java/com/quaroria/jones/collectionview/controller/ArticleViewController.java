@@ -521,6 +521,12 @@ public class ArticleViewController extends AbstractEntityViewController {
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
         _context.getMeteringDwellManager().unregisterDisplayedElement(_collectionElement);
         cancelDownloadAndParse();
+        synchronized (this) {
+            if (_articleUpdateOperation != null) {
+                _articleUpdateOperation.getRemovedSignal().remove(_articleUpdateRemovedHandler);
+                _articleUpdateOperation = null;
+            }
+        }
 
         if (_contentController != null) {
             _contentController.unloadController();
