@@ -115,7 +115,7 @@ public class CollectionScrollPositionManager
 
                 for (CollectionElement element : viewableElementsCopy)
                 {
-                    if (element.getContentElement().getName().equals(contentElementName))
+                    if (contentElementName.equals(element.getContentElement().getName()))
                     {
                         chunk = c;
                         position = viewablePosition;
@@ -388,8 +388,8 @@ public class CollectionScrollPositionManager
 
         for (CollectionElement element : viewableElements)
         {
-            // getName must not be null here; the comparison is called on the element's name.
-            if (element.getContentElement().getName().equals(entityName))
+            // Elements without a name never match; the comparison is called on the searched name.
+            if (entityName != null && entityName.equals(element.getContentElement().getName()))
             {
                 return pos;
             }
@@ -436,9 +436,9 @@ public class CollectionScrollPositionManager
                 public void onDispatch(ChunkElementsAddedData data)
                 {
                     CollectionScrollPosition oldScrollPosition;
-                    // This locks on the class object, while the other handlers lock on the
-                    // instance, so this update is not mutually exclusive with them.
-                    synchronized (CollectionScrollPositionManager.class)
+                    // This locks on the instance, like the other handlers, so this update is
+                    // mutually exclusive with them.
+                    synchronized (CollectionScrollPositionManager.this)
                     {
                         // Create a thread safe copy of the viewable elements.
                         List<CollectionElement> viewableElements = new ArrayList(data.chunk.getViewableElements());
@@ -509,6 +509,11 @@ public class CollectionScrollPositionManager
         Collection collection = (Collection)_collectionElement.getContentElement();
 
         collection.getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
+
+        if (_managerMode == ScrollPositionManagerMode.PINNING)
+        {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
 
         // Unsubscribes from whichever chunk the current position points to, which may have changed
         // since construction.
