@@ -151,6 +151,9 @@ public class CollectionViewUtils {
                     Publication publication = MainApplication.getPublication().getCurrent();
                     element = publication != null ? publication.getTopLevelContent() : null;
                 }
+                if (element == null) {
+                    return null;
+                }
                 break;
             default:
                 element = getCollectionElementById(loadAt.getCollectionElementId());
