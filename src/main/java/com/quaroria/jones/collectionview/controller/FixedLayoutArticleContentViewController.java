@@ -777,8 +777,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
             // For a paged article whose offset does not match its focus page, the offset is
             // snapped to a page boundary and an update is forced.
             if (!_articleIsSmoothscrolling && articleScrollOffset / pageLength != scrollPosition.getFocusIndex()) {
-                articleScrollOffset = (articleScrollOffset / ((!_articleIsHorizontal) ? pageDimensions.width
-                        : pageDimensions.height)) * pageLength;
+                articleScrollOffset = (articleScrollOffset / pageLength) * pageLength;
                 forceUpdate = true;
             }
 
