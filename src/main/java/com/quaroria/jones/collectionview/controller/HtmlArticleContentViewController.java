@@ -50,7 +50,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
                 @Override
                 public void onDispatch(ChangeSignalMessage<String> csm) {
                     Object sender = csm.getSender();
-                    if (sender instanceof Article) {
+                    if (sender instanceof Article && _webView != null) {
                         Article a = (Article)sender;
                         String namedAnchor = a.getAndResetNamedAnchor();
                         _webView.navToNamedAnchor(namedAnchor);
@@ -183,7 +183,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
         // OnDisappear fires only on a change from added to removed, while visible and fully
         // loaded. The superclass flag is updated afterwards, so the old value is still readable
         // here.
-        if (_isFragmentAdded && !fragmentAdded && _visibleToUser && _webView.hasLoadCompleted()) {
+        if (_isFragmentAdded && !fragmentAdded && _visibleToUser && _webView != null && _webView.hasLoadCompleted()) {
             // we're leaving the article; fire an OnDisappear dispatch
             _webView.dispatchOnDisappear();
         }
