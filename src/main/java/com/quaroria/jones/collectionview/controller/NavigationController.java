@@ -293,13 +293,13 @@ public class NavigationController {
       String path = uri.getPath();
 
       // The authority and path are compared exactly and are case sensitive, unlike the navto
-      // handling. compareTo throws if the authority is null.
-      if (("ApplicationViewState".compareTo(authority) == 0) && ("/library".compareTo(path) == 0))
+      // handling. A null authority or path matches nothing.
+      if (("ApplicationViewState".equals(authority)) && ("/library".equals(path)))
       {
         goToHome();
-      } else if (("FolioNavigation".compareTo(authority) == 0) && ("/lastview".compareTo(path) == 0)) {
+      } else if (("FolioNavigation".equals(authority)) && ("/lastview".equals(path))) {
         goToLastSavedPosition();
-      } else if ("DeviceBrowser".compareTo(authority) == 0) {
+      } else if ("DeviceBrowser".equals(authority)) {
         // need to strip "url=" from the query
         String query = uri.getQuery();
         final String urlKey = "url=";
@@ -359,7 +359,7 @@ public class NavigationController {
 
     // When the tile list is empty, this range check is skipped and the position is stored without
     // a pixel offset.
-    if (!tiles.isEmpty() && (tilePos >= tiles.size())) {
+    if (!tiles.isEmpty() && (tilePos >= tiles.size() || tilePos < 0)) {
       // There's no page in the range indicated by the position, so emit a warning and stop.
       DpsLog.w(DpsLogCategory.NAVIGATION_CONTROLLER, "setArticlePosition failed: %s, tileIndex=%d", article.getContentHref(), tilePos);
       return;
