@@ -542,7 +542,8 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
                         for (int j=0;j<firstLoadedSubIndex;j++) {
                             removeAndUnloadTile(page.tile, j);
                         }
-                    } else if (pageIndex == lastLoadedIndex) {
+                    }
+                    if (pageIndex == lastLoadedIndex) {
                         for (int j=lastLoadedSubIndex+1;j<page.content.length;j++) {
                             removeAndUnloadTile(page.tile, j);
                         }
