@@ -88,8 +88,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
     /**
      * Synchronized so a rebuild can't interleave with the chunk swap in _chunkMergedHandler. A
-     * shell collection returns early with the list left empty, and notifyDataSetChanged is not
-     * called on that path.
+     * shell collection returns early with the list left empty, after notifying the view.
      */
     private synchronized void updateList() {
         _drawerItems.clear();
@@ -97,6 +96,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         if (_collectionContext != null) {
             Collection drawerCollection = _collectionContext.getDrawerCollection();
             if (drawerCollection.isShell()) {
+                notifyDataSetChanged();
                 return;
             }
 
@@ -391,7 +391,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                             // Sign-in changes can change which content is visible, so the
                             // reference's visibility is rechecked. The check blocks in
                             // updateCollectionVisibility until it finishes.
-                            if (_topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
+                            if (_topLevelCollectionElement != null
+                                    && _topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
                                 updateCollectionVisibility();
                             }
                         }
