@@ -33,7 +33,11 @@ public class CollectionDrawerLayoutContentView extends FrameLayout {
         for (int i = childCount - 1; i >= 0; i--) {
             View child = getChildAt(i);
             if (child.getVisibility() == VISIBLE) {
-                child.addChildrenForAccessibility(childrenForAccessibility);
+                if (child.isImportantForAccessibility()) {
+                    childrenForAccessibility.add(child);
+                } else {
+                    child.addChildrenForAccessibility(childrenForAccessibility);
+                }
             }
         }
     }
