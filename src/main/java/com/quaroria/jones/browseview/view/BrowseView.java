@@ -245,6 +245,12 @@ public class BrowseView extends DpsRecyclerView {
         return (int)(_cellWidth / getCellAspectRatio());
     }
 
+    @Override
+    protected int computeMaxVerticalScrollOffset() {
+        // BrowseViewLayoutManager's scroll range is already the largest offset.
+        return computeVerticalScrollRange();
+    }
+
     private void resetView() {
         // A latch that has not been released is kept, so existing waiters are not stranded on a
         // discarded latch.

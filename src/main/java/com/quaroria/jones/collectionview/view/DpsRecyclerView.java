@@ -72,15 +72,15 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                         sd.delta.y = scrollDelta.y;
                     } else {
                         int currentPosition = DpsRecyclerView.this.computeVerticalScrollOffset();
-                        int maxPosition = DpsRecyclerView.this.computeVerticalScrollRange();
+                        int maxPosition = DpsRecyclerView.this.computeMaxVerticalScrollOffset();
 
                         sd.delta.x = scrollDelta.x;
 
                         final int scrollY = scrollDelta.y;
                         if (scrollY > 0) {
                             // Vertical delta is clamped to the remaining range; for example offset
-                            // 90 with range 100 lets a delta of 30 move by 10, and the 20 left
-                            // over triggers the handoff.
+                            // 90 with a largest offset of 100 lets a delta of 30 move by 10, and the
+                            // 20 left over triggers the handoff.
                             sd.delta.y = Math.min(scrollY, (maxPosition - currentPosition));
                         } else {
                             sd.delta.y = Math.max(scrollY, (currentPosition * -1));
@@ -144,6 +144,13 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
     protected boolean canScrollVertically() {
         // Scrollable only when the total range differs from the visible extent.
         return computeVerticalScrollRange() != computeVerticalScrollExtent();
+    }
+
+    /**
+     * The largest vertical scroll offset: the scroll range less the visible extent.
+     */
+    protected int computeMaxVerticalScrollOffset() {
+        return computeVerticalScrollRange() - computeVerticalScrollExtent();
     }
 
     protected void trackScroll() {}
