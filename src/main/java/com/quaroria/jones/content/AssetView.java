@@ -69,6 +69,8 @@ public class AssetView extends View implements IContent, IScalableContent {
     /** The scaling or the viewport changed since the bitmap was rendered. */
     private boolean _isStale = false;
     private RenderCallback _pendingRender = null;
+    /** The scaling or the viewport changed without a re-render being requested. */
+    private boolean _isScaleDeferred = false;
 
     private final Runnable _invalidateRunnable = new Runnable() {
         @Override
@@ -178,10 +180,7 @@ public class AssetView extends View implements IContent, IScalableContent {
             RenderCallback callback = new RenderCallback();
             _pendingRender = callback;
             ListenableFuture<RefCountedBitmap> future = _renderer.renderAsync(callback);
-            // A render that already finished has cleared the pending callback itself.
-            if (future.isDone() && _pendingRender == callback) {
-                _pendingRender = null;
-            }
+            // A render that already finished clears the pending callback itself when its callback runs.
         }
     }
 
@@ -305,7 +304,8 @@ public class AssetView extends View implements IContent, IScalableContent {
         boolean changed = anchorScalingFactor != _anchorScalingFactor || currentScalingFactor != _scalingFactor;
         _anchorScalingFactor = anchorScalingFactor;
         _scalingFactor = currentScalingFactor;
-        changed |= setViewport(viewport);
+        changed |= setViewport(viewport) | _isScaleDeferred;
+        _isScaleDeferred = changed && !reRender;
         if (changed && reRender) {
             refresh();
         }
