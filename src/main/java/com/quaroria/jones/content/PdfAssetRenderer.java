@@ -157,7 +157,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
             }
 
             // The rendered content: the region (or the page) in asset units.
-            final Rect content = getSubPageRegion();
+            final Rect content = _pageRegion != null ? getSubPageRegion() : new Rect(0, 0, pageSize.width, pageSize.height);
             Rect patch = new Rect(0, 0, Math.round(content.width() * scaleX), Math.round(content.height() * scaleY));
             Rect drawRect = null;
             if (_vectorEnabled && viewport != null) {

@@ -201,8 +201,8 @@ public class PdfAssetView extends AssetView implements HasOnDoubleTapListener, H
                 RectF rect = new RectF(link.rect);
 
                 // intersect() shrinks rect to the overlap in place. A link that is only partly
-                // inside is clipped to the region's edge.
-                if (rect.intersect(this._subPageRegion))
+                // inside is clipped to the region's edge. An empty region stands for the whole page.
+                if (_subPageRegion.isEmpty() || rect.intersect(this._subPageRegion))
                 {
                     //the link is located in the sub-page region, so work out the new location of
                     //this link in the sub-page. The link might be partially contained in the sub-page
