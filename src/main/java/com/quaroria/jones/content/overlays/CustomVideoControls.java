@@ -170,6 +170,7 @@ public class CustomVideoControls extends FrameLayout {
         }
         if (isShown()) {
             _threadUtils.postOnUiThread(_progressRunnable, 0, true);
+            restartHideTimer();
         } else {
             _threadUtils.removeUiThreadRunnable(_progressRunnable);
         }
