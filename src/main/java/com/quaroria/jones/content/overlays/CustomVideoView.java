@@ -91,6 +91,8 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         if (_player != null) {
             unprepare();
         }
+        _seekPosition = 0;
+        _hasPendingSeek = false;
         _uri = uri;
     }
 
