@@ -230,6 +230,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
   @Override protected void onDestroy() {
     super.onDestroy();
+    _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
     if (isFinishing()) {
       // Re-sets the silently stored values with DispatchChange.YES, so listeners are told once, on
       // leaving.
