@@ -250,6 +250,9 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
         if (!_isPlaying && _overlay.assets.size() > 1) {
             _isPlaying = true;
             _loopsPlayed = 0;
+            if (_currentFrame >= _overlay.assets.size() - 1) {
+                requestFrame(0);
+            }
             _threadUtils.postOnUiThread(_stepRunnable, getFrameDuration(), true);
         }
     }
