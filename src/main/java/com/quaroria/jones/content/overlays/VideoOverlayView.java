@@ -70,6 +70,7 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
     private IOverlayActionTarget.ExecutionDelegate _currentExecutionDelegate = null;
     private boolean _hasPlayedSinceLastReset = false;
     private boolean _launchingFullScreen = false;
+    private boolean _playRequestedByAction = false;
 
     private final CollectionContext _context;
     private final CollectionElement _collectionElement;
@@ -325,14 +326,16 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
     // -------------------- End IPlayableContent -------------------- //
 
     private void play() {
+        boolean requestedByAction = _playRequestedByAction;
+        _playRequestedByAction = false;
         // Play is ignored unless the overlay is IN_VIEW, so a request from an off-screen or
         // preloading state does nothing.
         if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
             _tracker.trackStart(false);
 
-            if (_currentExecutionDelegate != null) {
-                // A pending action delegate is cancelled, not completed, because this play was not
-                // started by that action.
+            if (_currentExecutionDelegate != null && !(requestedByAction && _videoViewModel.model.playInContext)) {
+                // A pending action delegate is cancelled, not completed, when this play was not
+                // started by that action or goes fullscreen, whose finish never reaches this view.
                 _currentExecutionDelegate.cancel();
                 _currentExecutionDelegate = null;
             }
@@ -549,7 +552,9 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        _playRequestedByAction = true;
                         _playDelegate.play();
+                        _playRequestedByAction = false;
                     }
                 });
             }
