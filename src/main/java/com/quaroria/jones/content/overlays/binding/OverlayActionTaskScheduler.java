@@ -6,6 +6,7 @@ import com.quaroria.jones.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -65,14 +66,14 @@ class OverlayActionTaskScheduler
 		// Cancelling a running task fires its completion listener, which removes it again and
 		// starts the next queued task. It is removed here first so that the listener's removal
 		// does nothing.
-		for (Iterator<Runnable> i = _runningTasks.iterator(); i.hasNext();)
+		for (Iterator<Runnable> i = new ArrayList<>(_runningTasks).iterator(); i.hasNext();)
 		{
 			Runnable task = i.next();
 			Wrapper wrapper = _runnableToWrapper.get(task);
 			if(wrapper != null && wrapper.id.equals(id))
 			{
 				_runnableToWrapper.remove(task);
-				i.remove();
+				_runningTasks.remove(task);
 				wrapper.cancel();
 			}
 		}
@@ -88,14 +89,14 @@ class OverlayActionTaskScheduler
 				i.remove();
 		}
 		
-		for (Iterator<Runnable> i = _runningTasks.iterator(); i.hasNext();)
+		for (Iterator<Runnable> i = new ArrayList<>(_runningTasks).iterator(); i.hasNext();)
 		{
 			Runnable task = i.next();
 			Wrapper wrapper = _runnableToWrapper.get(task);
 			if(wrapper != null && wrapper.id.equals(id) && wrapper.event == event)
 			{
 				_runnableToWrapper.remove(task);
-				i.remove();
+				_runningTasks.remove(task);
 				wrapper.cancel();
 			}
 		}
