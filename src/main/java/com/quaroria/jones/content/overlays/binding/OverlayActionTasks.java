@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -293,7 +294,7 @@ public class OverlayActionTasks {
 			_threadUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final String scheme = _uri.getScheme();
+					final String scheme = _uri != null ? _uri.getScheme() : null;
 
 					// Also reached when a relative uri could not be given a scheme by the
 					// conversion above.
@@ -452,16 +453,15 @@ public class OverlayActionTasks {
 			// Hand each task to the background executor, looping for the group count
 			if (!_tasks.isEmpty()) {
 				try {
-					// A negative loopCount keeps resubmitting the children without waiting for
-					// them, and only a CancellationException on this thread ends the loop.
+					// A negative loopCount keeps rerunning the children, and only a
+					// CancellationException from one of them ends the loop.
 					if (_group.loopCount < 0) {
 						while (true) {
 							runActions();
 						}
 					} else {
 						for (int counter = _group.loopCount; counter > 0; counter--) {
-							// Each pass only queues the tasks, so passes can overlap: loopCount 2
-							// may run two copies of a child at once.
+							// Each pass waits for all of its tasks, so passes do not overlap.
 							runActions();
 						}
 					}
@@ -474,17 +474,33 @@ public class OverlayActionTasks {
 		}
 
 		/**
-		 * Executes all of the actions on the background executor.
+		 * Executes all of the actions on the background executor and waits for them to finish.
 		 */
 		private void runActions() throws CancellationException {
+			final CountDownLatch finished = new CountDownLatch(_tasks.size());
+			final AtomicBoolean canceled = new AtomicBoolean(false);
 			for (final Runnable task : _tasks) {
 				// Run the task on the background executor
 				_backgroundExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						task.run();
+						try {
+							task.run();
+						} catch (CancellationException e) {
+							canceled.set(true);
+						} finally {
+							finished.countDown();
+						}
 					}
 				});
+			}
+			try {
+				finished.await();
+			} catch (InterruptedException e) {
+				throw new CancellationException();
+			}
+			if (canceled.get()) {
+				throw new CancellationException();
 			}
 		}
 	}
