@@ -137,16 +137,17 @@ public class DpsDownloadRunnable implements Runnable {
 
     void cancel(DpsDownloadTask task) {
         boolean wasActive;
-        boolean noneActive;
+        boolean stop;
+        boolean forget;
         synchronized (this) {
             wasActive = _activeTasks.remove(task);
-            noneActive = _activeTasks.isEmpty();
-            if (noneActive) {
-                markStopped();
-            }
+            stop = _activeTasks.isEmpty() && markStopped();
+            forget = _activeTasks.isEmpty() && (_tasks.isEmpty() || (_tasks.size() == 1 && _tasks.contains(task)));
         }
-        if (noneActive) {
+        if (forget) {
             _downloadManager.cancelTaskRunnable(this);
+        } else if (stop) {
+            _downloadManager.stopTaskRunnable(this);
         }
         if (wasActive) {
             task.onTaskRunnableDone(DpsDownloadTaskStatus.CANCELLED, null);
