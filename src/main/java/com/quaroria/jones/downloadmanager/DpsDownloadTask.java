@@ -10,6 +10,7 @@ public class DpsDownloadTask {
     private final DpsDownloadRunnable _taskRunnable;
     private final IDpsDownloadTaskResponse _response;
     private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+    private final Object _lock = new Object();
 
     public DpsDownloadTask(DpsDownloadRunnable taskRunnable, IDpsDownloadTaskResponse response) {
         _taskRunnable = taskRunnable;
@@ -28,16 +29,16 @@ public class DpsDownloadTask {
     }
 
     public void start() {
-        // The lock is on the current enum constant, which changes on assignment, so two calls seen
-        // in different states do not exclude each other.
-        synchronized (_status) {
+        // The lock is a private object owned by this task, so calls on the same task exclude
+        // each other whatever the status.
+        synchronized (_lock) {
             _status = DpsDownloadTaskStatus.DOWNLOADING;
             _taskRunnable.start(this);
         }
     }
 
     public void pause() {
-        synchronized (_status) {
+        synchronized (_lock) {
             // Once cancelled, a task cannot be paused or resumed; the call only logs an error.
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.pause failed(_status=%s)", _status.toString());
@@ -49,7 +50,7 @@ public class DpsDownloadTask {
     }
 
     public void resume() {
-        synchronized (_status) {
+        synchronized (_lock) {
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)", _status.toString());
             } else {
@@ -60,7 +61,7 @@ public class DpsDownloadTask {
     }
 
     public void cancel() {
-        synchronized (_status) {
+        synchronized (_lock) {
             if (_status != DpsDownloadTaskStatus.CANCELLED) {
                 _status = DpsDownloadTaskStatus.CANCELLED;
                 _taskRunnable.cancel(this);
