@@ -43,7 +43,9 @@ public class EntitlementParser {
         JsonParser jp = null;
         try {
             jp = _jsonFactory.createParser(responseStream);
-            jp.nextToken();
+            if (jp.nextToken() != JsonToken.START_OBJECT) {
+                throw new IOException("Response is not a JSON object");
+            }
             while(jp.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
@@ -93,7 +95,9 @@ public class EntitlementParser {
         JsonParser jp = null;
         try {
             jp = _jsonFactory.createParser(responseStream);
-            jp.nextToken();
+            if (jp.nextToken() != JsonToken.START_OBJECT) {
+                throw new IOException("Response is not a JSON object");
+            }
             while(jp.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
@@ -137,7 +141,9 @@ public class EntitlementParser {
         JsonParser jp = null;
         try {
             jp = _jsonFactory.createParser(responseData);
-            jp.nextToken();
+            if (jp.nextToken() != JsonToken.START_OBJECT) {
+                throw new IOException("Response is not a JSON object");
+            }
             while(jp.nextToken() != JsonToken.END_OBJECT) {
                 String fieldName = jp.getCurrentName();
                 jp.nextToken();
