@@ -253,6 +253,7 @@ public class CQMContext extends CQMCordovaPlugin
             if (!(entity instanceof Collection))
             {
                 callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
+                return true;
             }
             if (entity != null)
             {
@@ -449,10 +450,12 @@ public class CQMContext extends CQMCordovaPlugin
                     }
                     catch (InterruptedException e)
                     {
+                        callbackContext.error(UNKNOWN_ERROR);
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
                     }
                     catch (OperationException e)
                     {
+                        callbackContext.error(UNKNOWN_ERROR);
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
                     }
                 }
@@ -486,7 +489,10 @@ public class CQMContext extends CQMCordovaPlugin
                             {
                                 Collection collection = _databaseUtils.getLatestCollectionByName(entityName);
 
-                                entityNameToProductIdMap.put(entityName, collection.getProductIds());
+                                if (collection != null)
+                                {
+                                    entityNameToProductIdMap.put(entityName, collection.getProductIds());
+                                }
                             }
                         }
 
