@@ -99,7 +99,7 @@ public class BitmapFactory {
      * @param file A File object to decode into a Bitmap.
      * @param width The maximum width of the resulting bitmap.
      * @param height The maximum height of the resulting bitmap.
-     * @return A Bitmap object that fits within the given width and height, keeping the aspect ratio, or null when out of memory.
+     * @return A Bitmap object that fits within the given width and height, keeping the aspect ratio, or null when out of memory or the file cannot be decoded.
      */
     public Bitmap decodeFileWithoutBitmapPool(File file, int width, int height) {
         Bitmap bitmap = null;
@@ -113,11 +113,11 @@ public class BitmapFactory {
         // heightSample 3.
         int heightSample = decodeDimension.height / height;
 
-        // The lowest value between the minimum sample size (driven by bitmap size) and the memory optimized scale will be the final sample size
+        // The highest value between the minimum sample size (driven by bitmap size) and the memory optimized scale will be the final sample size
         int minSampleSize = getMinimumInSampleSize(decodeDimension);
-        // Continuing the example: the minimum sample is ceil(4000/2048)=2, so min(2, max(4,3)) =
-        // 2, and a 2000x1500 bitmap is decoded.
-        int sampleSize = Math.min(minSampleSize, Math.max(widthSample, heightSample));
+        // Continuing the example: the minimum sample is ceil(4000/2048)=2, so max(2, max(4,3)) =
+        // 4, and a 1000x750 bitmap is decoded.
+        int sampleSize = Math.max(minSampleSize, Math.max(widthSample, heightSample));
 
         android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inMutable = true;
@@ -126,6 +126,9 @@ public class BitmapFactory {
 
         try {
             Bitmap decodedBitmap = android.graphics.BitmapFactory.decodeFile(absoluteFilePath, options);
+            if (decodedBitmap == null) {
+                return null;
+            }
             int decodeWidth = decodedBitmap.getWidth();
             int decodeHeight = decodedBitmap.getHeight();
 
