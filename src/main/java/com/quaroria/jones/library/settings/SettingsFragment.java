@@ -212,6 +212,12 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (preference == _storageLocationPreference) {
             // The tag check keeps a second selector dialog from opening on a double tap.
