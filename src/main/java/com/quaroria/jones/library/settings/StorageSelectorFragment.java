@@ -1,5 +1,6 @@
 package com.quaroria.jones.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -47,9 +48,14 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The handler is added here and never removed, so the signal keeps a reference to this
-        // fragment.
+        // Removed again in onDestroy.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override
@@ -99,13 +105,15 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
             public void run() {
                 // The volume list is built on the background executor; the adapter is only told of
                 // the change on the UI thread.
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 // A fragment detached while the list was loading skips the notify, because
                 // getActivity() would be null.
-                if (isAdded()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
