@@ -540,7 +540,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
 	/**
 	 * The superclass runs with its signal suppressed and this method dispatches once for the
 	 * combined list. The write lock is taken before super.updateWith and released in the finally,
-	 * so the superclass runs under it; if super.updateWith throws, the lock is not released. Null
+	 * so the superclass runs under it; if super.updateWith throws, the lock is released too. Null
 	 * descriptor fields mean "unchanged".
 	 */
 	@Override public List<PropertyChange<Article>> updateWith(final ModificationKey key, final Object caller, final EntityDescriptor desc, final boolean suppressChangeSignal) {
@@ -550,7 +550,13 @@ public class Article extends ContentElement<Article> implements Purgeable {
 		final ArticleDescriptor articleDescriptor = (ArticleDescriptor)desc;
 
 		_writeLock.lock();
-		final List<PropertyChange<Article>> changeList = super.updateWith(key, caller, desc, true);
+		final List<PropertyChange<Article>> changeList;
+		try {
+			changeList = super.updateWith(key, caller, desc, true);
+		} catch (RuntimeException | Error e) {
+			_writeLock.unlock();
+			throw e;
+		}
 		try {
 			// Derived values are captured before any field changes so getCalculatedChanges can
 			// compare old and new values afterwards.

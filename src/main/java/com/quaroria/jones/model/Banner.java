@@ -121,7 +121,13 @@ public class Banner extends ContentElement<Banner> {
         }
         BannerDescriptor bannerDescriptor = (BannerDescriptor) desc;
         _writeLock.lock();
-        List<PropertyChange<Banner>> changes = super.updateWith(key, caller, desc, true);
+        final List<PropertyChange<Banner>> changes;
+        try {
+            changes = super.updateWith(key, caller, desc, true);
+        } catch (RuntimeException | Error e) {
+            _writeLock.unlock();
+            throw e;
+        }
         try {
             if (bannerDescriptor.adType != null && !bannerDescriptor.adType.equals(_adType)) {
                 changes.add(new PropertyChange<Banner>(this, "adType", _adType, bannerDescriptor.adType, caller));

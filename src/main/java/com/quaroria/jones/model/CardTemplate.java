@@ -258,7 +258,13 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
         _writeLock.lock();
 
         // suppress super's change signal; the combined list is dispatched below
-        List<PropertyChange<CardTemplate>> changeList = super.updateWith(key, caller, desc, true);
+        final List<PropertyChange<CardTemplate>> changeList;
+        try {
+            changeList = super.updateWith(key, caller, desc, true);
+        } catch (RuntimeException | Error e) {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try {
             // Scalar fields count as changed only when the value differs. A null descriptor value

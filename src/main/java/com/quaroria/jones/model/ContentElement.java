@@ -221,7 +221,13 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
         _writeLock.lock();
         // The base class is called with suppressChangeSignal true so that its changes are gathered
         // into ret. All changes then go out in a single dispatch below.
-        List<PropertyChange<T>> ret = super.updateWith(modificationKey, modifier, desc, true);
+        final List<PropertyChange<T>> ret;
+        try {
+            ret = super.updateWith(modificationKey, modifier, desc, true);
+        } catch (RuntimeException | Error e) {
+            _writeLock.unlock();
+            throw e;
+        }
 
         try {
             if (contentDescriptor.title  != null && !contentDescriptor.title.equals(_title)) {
