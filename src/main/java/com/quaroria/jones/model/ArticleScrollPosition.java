@@ -34,6 +34,7 @@ public class ArticleScrollPosition extends ScrollPosition {
 
     public ArticleScrollPosition(double pageFractionOffset, int firstIndex, int lastIndex, int focusIndex) {
         this(0, pageFractionOffset, firstIndex, lastIndex, focusIndex, 1f);
+        _options = ScrollPositionOptions.FORCE_RECALCULATE_PIXELOFFSET;
     }
 
     /**
