@@ -298,9 +298,9 @@ public class Collection extends ContentElement<Collection>
         if(_layout == null) //If it is not cached in memory
         {
             if((_layoutDescriptor != null) && !_layoutDescriptor.isShell)
-            { _layout = _entityFactory.getOrCreateLayout(_layoutDescriptor); }
+            { replaceLayout(_entityFactory.getOrCreateLayout(_layoutDescriptor)); }
             else if(_layoutLink != null)
-            { _layout = _entityFactory.getOrCreateLayout(_entityParser.linkToLayoutDescriptor(_layoutLink)); }
+            { replaceLayout(_entityFactory.getOrCreateLayout(_entityParser.linkToLayoutDescriptor(_layoutLink))); }
         }
 
         if((_elementsDescriptor != null) && (_elementsDescriptor.elements != null))
@@ -353,7 +353,14 @@ public class Collection extends ContentElement<Collection>
         { throw new IllegalArgumentException("You must provide an CollectionDescriptor to update a Collection"); }
         CollectionDescriptor collectionDescriptor = (CollectionDescriptor) desc;
         this._writeLock.lock();
-        List<PropertyChange<Collection>> changes = super.updateWith(key, caller, desc, suppressChangeSignal);
+        final List<PropertyChange<Collection>> changes;
+        try
+        { changes = super.updateWith(key, caller, desc, suppressChangeSignal); }
+        catch (RuntimeException | Error e)
+        {
+            this._writeLock.unlock();
+            throw e;
+        }
         try
         {
             if(collectionDescriptor.openTo != null)
@@ -402,7 +409,7 @@ public class Collection extends ContentElement<Collection>
                 else
                 {
                     changes.add(new PropertyChange<Collection>(this, "layoutId", this._layout, newLayout, caller));
-                    this._layout = newLayout;
+                    replaceLayout(newLayout);
                 }
             }
 
@@ -441,7 +448,7 @@ public class Collection extends ContentElement<Collection>
                    if(newLayout != this._layout)
                    {
                        changes.add(new PropertyChange<Collection>(this, "layoutId", this._layout, newLayout, caller));
-                       this._layout = newLayout;
+                       replaceLayout(newLayout);
                    }
                }
            }
@@ -586,11 +593,16 @@ public class Collection extends ContentElement<Collection>
 
     /**
      * Moves the elements-added handler onto the merged chunk only when it became the leading
-     * chunk, adding it there before removing it from the old one. It synchronizes on the handler,
-     * so the handler must already exist.
+     * chunk, adding it there before removing it from the old one. It synchronizes on the handler;
+     * when the handler does not exist yet, it is created on the current leading chunk instead.
      */
     private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> change)
     {
+        if(_elementsAddedHandler == null)
+        {
+            createElementAddedSignal();
+            return;
+        }
         synchronized(_elementsAddedHandler)
         {
             ISignalingPagedChunk oldChunk = (ISignalingPagedChunk) change.getOldValue();
@@ -614,8 +626,10 @@ public class Collection extends ContentElement<Collection>
     {
         if(_matrix == null)
         { this.initializeMatrix(); }
-        // initializeMatrix can leave _matrix null, and synchronizing on null would throw
-        // NullPointerException here.
+        // initializeMatrix leaves _matrix null while there is no leading chunk or layout; there is
+        // nothing to load then.
+        if(_matrix == null)
+        { return; }
         synchronized(_matrix)
         {
             if(addedData.chunk == this.getLeadingChunk())
@@ -830,6 +844,22 @@ public class Collection extends ContentElement<Collection>
         { return this._layout; }
         finally
         { this._readLock.unlock(); }
+    }
+
+    private void replaceLayout(Layout newLayout)
+    {
+        if((this._layout != null) && this._hasLoadedLayout.get())
+        {
+            this._layout.getChangedSignal().remove(this._layoutChangeHandler);
+            this._layout.getInvalidateSignal().remove(this._layoutInvalidateHandler);
+        }
+        this._hasLoadedLayout.set(true);
+        this._layout = newLayout;
+        if(newLayout != null)
+        {
+            newLayout.getChangedSignal().add(this._layoutChangeHandler);
+            newLayout.getInvalidateSignal().add(this._layoutInvalidateHandler);
+        }
     }
 
     public boolean isIssue()
