@@ -193,7 +193,7 @@ public class CollectionChunks implements IChunkList, Serializable
         // The flag is set before the query runs, and addChunkSorted calls back into this method.
         // The nested call then sees true and returns _chunks instead of recursing. A failed query
         // also leaves the flag set, so the load is never retried.
-        synchronized (_hasLoadedChunks)
+        synchronized (_chunksLock)
         {
             if (!_hasLoadedChunks.getAndSet(true))
             {
@@ -235,8 +235,8 @@ public class CollectionChunks implements IChunkList, Serializable
     public List<ISignalingPagedChunk> getChunks()
     {
         // The result is a snapshot copy, so callers can iterate it while merges change _chunks.
-        // The copy is made under _hasLoadedChunks, not _chunksLock.
-        synchronized (_hasLoadedChunks)
+        // The copy is made under _chunksLock.
+        synchronized (_chunksLock)
         {
             LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
             return new ArrayList<ISignalingPagedChunk>(chunks);
@@ -393,11 +393,12 @@ public class CollectionChunks implements IChunkList, Serializable
             {
                 if (inList)
                 {
-                    it.remove();
+                    _chunks.remove(chunk);
                     addChunkSorted(chunk);
                     // The earlier iterator is no longer valid after the list changed, so the
-                    // search restarts from the head. currChunk still holds its old value, so the
-                    // first prevChunk here may be stale.
+                    // search restarts from the head. currChunk is cleared so the first prevChunk
+                    // here is null.
+                    currChunk = null;
                     it = _chunks.listIterator();
 
                     while (it.hasNext())
@@ -423,6 +424,7 @@ public class CollectionChunks implements IChunkList, Serializable
                     // nextChunk becomes the first chunk that sorts after it, and prevChunk the one
                     // just before it. If no chunk sorts after it, nextChunk stays null.
                     String firstSortValueInNewChunk = chunk.getElements().getFirst().getSortValue();
+                    currChunk = null;
                     it = _chunks.listIterator();
 
                     while (it.hasNext())
@@ -436,6 +438,11 @@ public class CollectionChunks implements IChunkList, Serializable
                             nextChunk = currChunk;
                             break;
                         }
+                    }
+
+                    if (nextChunk == null)
+                    {
+                        prevChunk = currChunk;
                     }
                 }
             }
