@@ -241,12 +241,12 @@ public class FilteredCollection extends Collection implements Purgeable
             {
                 switch (part)
                 {
-                    // NOTHING returns true at once when no flag is set. Otherwise checking moves
+                    // NOTHING returns false at once when any flag is set. Otherwise checking moves
                     // on to the next part.
                     case NOTHING:
-                        if (_downloadFlags == 0)
+                        if (_downloadFlags != 0)
                         {
-                            return true;
+                            return false;
                         }
                         break;
 
