@@ -26,7 +26,7 @@ public class FilteredCollectionChunks implements IChunkList {
     private Map<Integer, FilteredPagedChunk> _filteredChunkIdMap = new HashMap<>();
     private Map<Integer, ISignalingPagedChunk> _unfilteredChunkIdMap = new HashMap<>();
     private ArrayList<ISignalingPagedChunk> _filteredChunks = new ArrayList<>();
-    private boolean _hasFiltered = false;
+    private volatile boolean _hasFiltered = false;
 
     private final SignalFactory.SignalImpl<PropertyChange<IChunkList>> _chunkMergedSignal;
     private final SignalFactory.SignalImpl<ISignalingPagedChunk> _chunkAddedSignal;
@@ -94,12 +94,15 @@ public class FilteredCollectionChunks implements IChunkList {
      * Wraps every chunk of the unfiltered list the first time it is called.
      */
     private void filterChunks() {
-        // The guard flag is set before the loop, so the nested addNewChunk call, which calls back
-        // into this method, returns at once instead of recursing.
+        // The source list is read before _filteredChunks is taken: the source signals an added
+        // chunk under its own lock, and the handler then takes _filteredChunks. Callers that take
+        // _filteredChunks call this first. The guard flag is set before the loop, so the nested
+        // addNewChunk call, which calls back into this method, returns at once instead of
+        // recursing.
+        List<ISignalingPagedChunk> chunkList = _hasFiltered ? null : _unfilteredList.getChunks();
         synchronized (_filteredChunks) {
             if (!_hasFiltered) {
                 _hasFiltered = true;
-                List<ISignalingPagedChunk> chunkList = _unfilteredList.getChunks();
                 for (ISignalingPagedChunk chunk : chunkList) {
                     addNewChunk(chunk);
                 }
@@ -158,14 +161,17 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public List<ISignalingPagedChunk> getChunks() {
-        // Copies without first wrapping or taking the lock, so before any other access this
-        // returns an empty list.
-        return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        // Copies under the lock after wrapping the source chunks, so callers get a snapshot.
+        filterChunks();
+        synchronized (_filteredChunks) {
+            return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
     }
 
     @Override
     public ISignalingPagedChunk getLeadingChunk() {
         ISignalingPagedChunk chunk;
+        filterChunks();
         synchronized (_filteredChunks) {
             for (ISignalingPagedChunk iPagedChunk : getChunksInternal()) {
                 chunk = (ISignalingPagedChunk) iPagedChunk;
@@ -182,15 +188,18 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public ISignalingPagedChunk loadAt(final LoadAtTarget loadAtTarget) throws Throwable {
-        // Depends on the chunk-added handler having already wrapped the loaded chunk; otherwise
-        // null is returned after logging.
+        // Depends on the loaded chunk having been wrapped, by the first wrap of the source list or
+        // by the chunk-added handler; otherwise null is returned after logging.
         ISignalingPagedChunk loadedUnsortedChunk = _unfilteredList.loadAt(loadAtTarget);
         ISignalingPagedChunk filteredChunk;
-        if (_filteredChunkIdMap.containsKey(loadedUnsortedChunk.getId())) {
-            filteredChunk = _filteredChunkIdMap.get(loadedUnsortedChunk.getId());
-        } else {
-            DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d", loadedUnsortedChunk.getId());
-            filteredChunk = null;
+        filterChunks();
+        synchronized (_filteredChunks) {
+            if (_filteredChunkIdMap.containsKey(loadedUnsortedChunk.getId())) {
+                filteredChunk = _filteredChunkIdMap.get(loadedUnsortedChunk.getId());
+            } else {
+                DpsLog.e(DpsLogCategory.FILTERED_COLLECTIONS, "Failed to find a chunk in a FilteredCollection: %d", loadedUnsortedChunk.getId());
+                filteredChunk = null;
+            }
         }
         return filteredChunk;
     }
