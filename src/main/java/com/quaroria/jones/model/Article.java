@@ -451,9 +451,12 @@ public class Article extends ContentElement<Article> implements Purgeable {
 					if (_root == null) {
 						final Context context = MainApplication.getAppContext();
 						// getExternalFilesDir may return null when external storage is
-						// unavailable. new File(null, id) then gives a relative path, with no
-						// internal fallback here, unlike getTempRoot.
-						final File rootDir = context.getExternalFilesDir(null);
+						// unavailable; the internal files dir is used instead, like getTempRoot.
+						File rootDir = context.getExternalFilesDir(null);
+						if (rootDir == null) {
+							DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+							rootDir = context.getFilesDir();
+						}
 						_root = new File(rootDir, getLocalStorageId());
 						_persisted.set(false);
 					}

@@ -273,10 +273,14 @@ public class FilteredCollectionData implements Persistent {
         _readLock.lock();
         try {
             synchronized (_haveLoadedRoot) {
-                // getExternalFilesDir(null) may return null, in which case new File(null, id)
-                // yields a path relative to the working directory.
+                // getExternalFilesDir(null) may return null, in which case the internal files
+                // directory is used instead.
                 if (!_haveLoadedRoot.getAndSet(true) && _root == null) {
                     File rootWithoutDataId = MainApplication.getAppContext().getExternalFilesDir(null);
+                    if (rootWithoutDataId == null) {
+                        DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                        rootWithoutDataId = MainApplication.getAppContext().getFilesDir();
+                    }
                     _root = new File(rootWithoutDataId, getLocalStorageId());
                     _persisted.set(false);
                 }
@@ -391,13 +395,21 @@ public class FilteredCollectionData implements Persistent {
         if (!_isSearch) {
             _readLock.lock();
             try {
-                // The dirty flag is cleared before the write, so a failed createOrUpdate leaves it
-                // true and the change is not retried until a setter marks it dirty again.
-                if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
+                // The dirty flag is cleared before the write and restored if createOrUpdate fails,
+                // so the change is retried on the next persist.
+                if (!_unpersisted.get() && !_persisted.getAndSet(true)) {
                     // All writes of this type are serialized on one class-wide lock, separate from
                     // the per-instance read lock.
-                    synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                    boolean written = false;
+                    try {
+                        synchronized (DATABASE_LOCK) {
+                            getDao().createOrUpdate(this);
+                        }
+                        written = true;
+                    } finally {
+                        if (!written) {
+                            _persisted.set(false);
+                        }
                     }
                     DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", this.getClass().getSimpleName(), _collectionId, Integer.toHexString(this.hashCode()));
                 }

@@ -100,7 +100,11 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
         // with another resource's, even for the same descriptor.
         _localStorageId = UUID.randomUUID().toString();
         final Context appContext = MainApplication.getAppContext();
-        final File externalRoot = appContext.getExternalFilesDir(null);
+        File externalRoot = appContext.getExternalFilesDir(null);
+        if(externalRoot == null) {
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            externalRoot = appContext.getFilesDir();
+        }
         _root = new File(externalRoot, _localStorageId);
         File tempRoot = appContext.getExternalCacheDir();
         // getExternalCacheDir returns null when external storage is unavailable; the internal
