@@ -45,8 +45,8 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
     private void filterChunk() {
         synchronized (_filteredElements) {
             synchronized (_filteredViewableElements) {
-                // Elements that arrive by signal before this first pass are appended too, so a
-                // later first pass would append the existing elements a second time.
+                // Elements that arrive by signal before this first pass are not kept in the lists;
+                // this pass reads them from the underlying chunk with all the others.
                 if (!_hasFiltered) {
                     _hasFiltered = true;
 
@@ -132,7 +132,14 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
             // listeners run inside them.
             synchronized (_filteredElements) {
                 synchronized (_filteredViewableElements) {
-                    _elementsAddedSignal.dispatch(addElements(addedData));
+                    final ChunkElementsAddedData filteredData = addElements(addedData);
+
+                    if (!_hasFiltered) {
+                        _filteredElements.clear();
+                        _filteredViewableElements.clear();
+                    }
+
+                    _elementsAddedSignal.dispatch(filteredData);
                 }
             }
         }
