@@ -682,14 +682,17 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
             {
                 // If we're loading prev, we need to offset the indices
                 final int offset = pagedElementsAdded.size();
-                for(final CollectionElement element : getElements())
+                synchronized (_elementsLock)
                 {
-                    final int index = element.getIndex();
-                    element.setIndex(index + offset);
-                }
+                    for(final CollectionElement element : getElements())
+                    {
+                        final int index = element.getIndex();
+                        element.setIndex(index + offset);
+                    }
 
-                // Persist the updated elements
-                _databaseUtils.persistCollectionElementsInBatch(getElements());
+                    // Persist the updated elements
+                    _databaseUtils.persistCollectionElementsInBatch(getElements());
+                }
             }
             else
             {
@@ -715,7 +718,10 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 // is passed on.
                 final CardTemplate cardTemplate = cardMap.get(cardLink.otherData.get("entityName"));
                 final CollectionElement collectionElement = _entityFactory.createCollectionElement(_collection, element, _id, startIndex, elementDesc.sortValue, cardTemplate);
-                getElements().add(startIndex, collectionElement);
+                synchronized (_elementsLock)
+                {
+                    getElements().add(startIndex, collectionElement);
+                }
                 ++startIndex;
                 collectionElementsAdded.add(collectionElement);
             }
