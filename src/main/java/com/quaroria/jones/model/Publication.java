@@ -159,7 +159,13 @@ public class Publication extends Entity<Publication> {
 		// only this method's combined change list is returned.
 		_writeLock.lock();
 
-		List<PropertyChange<Publication>> changes = super.updateWith(key, caller, desc, true);
+		final List<PropertyChange<Publication>> changes;
+		try {
+			changes = super.updateWith(key, caller, desc, true);
+		} catch (RuntimeException | Error e) {
+			_writeLock.unlock();
+			throw e;
+		}
 
 		CollectionElement oldTopLevel;
 		try {
@@ -211,9 +217,9 @@ public class Publication extends Entity<Publication> {
 			}
 
 			// Replace the top level content when its entity id differs from the descriptor's.
-			if (getTopLevelContent() == null
+			if (topLevelContentDescriptor != null && (getTopLevelContent() == null
 					|| !topLevelContentDescriptor.entityId.equals(getTopLevelContent().getContentElement()
-							.getEntityId())) {
+							.getEntityId()))) {
 				oldTopLevel = getTopLevelContent();
 				Collection collection = _entityFactory
 						.getOrCreateFilteredCollection((CollectionDescriptor) topLevelContentDescriptor);
@@ -374,7 +380,8 @@ public class Publication extends Entity<Publication> {
 			PublicationDescriptor pubDesc = (PublicationDescriptor) desc;
 			return Objects.equal(getLogoHref(), getLogoHrefFromDesc(pubDesc))
 					&& Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref,
-							getTopLevelContentDescriptor(pubDesc).selfHref)
+							getTopLevelContentDescriptor(pubDesc) == null ? null
+									: getTopLevelContentDescriptor(pubDesc).selfHref)
 					&& Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(pubDesc))
 					&& Objects.equal(getSearchHref(), getSeachHrefFromDesc(pubDesc));
 		} else {
