@@ -31,6 +31,9 @@ public class SharedResourceUtils {
                 String strUri = uri.toString();
 
                 for (ArticleSharedResource articleSharedResource : articleSharedResources) {
+                    if (articleSharedResource.getSymbolicLinkFrom() == null) {
+                        continue;
+                    }
                     Uri symbolicLinkFrom = Uri.fromFile(articleSharedResource.getSymbolicLinkFrom());
                     Uri symbolicLinkTo = Uri.fromFile(articleSharedResource.getSymbolicLinkTo());
                     if (strUri.startsWith(symbolicLinkFrom.toString())) {

@@ -251,9 +251,9 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
         /*
          *  Only create the symbolic links if we don't already have them.
          */
-        if (_symbolicLinkFrom == null) {
-            // Needs _resource; the ORM constructor leaves it null, so this only runs safely when
-            // the stored link is already set.
+        if (_symbolicLinkFrom == null && _resource != null) {
+            // Needs _resource; the ORM constructor leaves it null, so postConstruct on such rows
+            // keeps the stored link path as it is.
             _symbolicLinkFrom = createSymbolicLinkFrom(_resource);
         }
         if (_symbolicLinkTo == null) {
