@@ -260,7 +260,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
     public void persist() throws SQLException {
         if (!_persisted.getAndSet(true)) {
             synchronized (getDatabaseLock()) {
-                getInternalDao().createOrUpdate((T) this);
+                try {
+                    getInternalDao().createOrUpdate((T) this);
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
     }

@@ -320,7 +320,12 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                 if (!_persisted.getAndSet(true) && !_unpersisted.get())
                 {
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             }

@@ -280,7 +280,12 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
                     // The class-wide lock keeps DAO writes for this table one at a time across
                     // instances.
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             }

@@ -509,7 +509,12 @@ public class CollectionElement implements OperationOwner, Persistent {
                 // so a later persist() also does nothing.
                 if(!_persisted.getAndSet(true) && !_unpersisted.get()){
                     synchronized (DATABASE_LOCK){
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                 }
             } finally {

@@ -210,7 +210,12 @@ public class LayoutCardTemplate implements Persistent {
             // The first caller flips _persisted, so concurrent callers write at most once.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {

@@ -586,7 +586,12 @@ public class UnversionedReference<T extends Entity>
             try {
                 if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                     synchronized (DATABASE_LOCK) {
-                        getDao().createOrUpdate(this);
+                        try {
+                            getDao().createOrUpdate(this);
+                        } catch (SQLException e) {
+                            _persisted.set(false);
+                            throw e;
+                        }
                     }
                     DpsLog.d(DpsLogCategory.DATABASE,
                             "%s %s@%s persisted.", 
