@@ -111,11 +111,16 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
     _readLock.lock();
     try {
       // getAndSet marks the account persisted before the write runs, so concurrent or repeated
-      // calls write at most once, even if createOrUpdate then throws.
+      // calls write at most once; the mark is cleared again if createOrUpdate throws.
       if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
         // DAO writes for this table are serialized on the shared DATABASE_LOCK.
         synchronized (DATABASE_LOCK) {
-          getDao().createOrUpdate(this);
+          try {
+            getDao().createOrUpdate(this);
+          } catch (SQLException | RuntimeException e) {
+            _persisted.set(false);
+            throw e;
+          }
         }
         DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%s persisted.", getClass().getSimpleName(), _id, Integer.toHexString(hashCode()));
       }
