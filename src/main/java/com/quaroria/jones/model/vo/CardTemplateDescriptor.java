@@ -111,8 +111,8 @@ public class CardTemplateDescriptor extends EntityDescriptor
         }
 
         /**
-         * The write order here is the format. backgroundColor is not written, so after
-         * deserialization it keeps its initializer value.
+         * The write order here is the format. backgroundColor is not written, so readObject
+         * restores its default value.
          */
         private void writeObject( java.io.ObjectOutputStream out ) throws IOException
         {
@@ -143,6 +143,7 @@ public class CardTemplateDescriptor extends EntityDescriptor
             leading			= (String) in.readObject();
             letterSpacing	= (String) in.readObject();
             text			= (String) in.readObject();
+            backgroundColor	= 16777215;
         }
     }
 
@@ -168,7 +169,7 @@ public class CardTemplateDescriptor extends EntityDescriptor
         }
 
         /**
-         * backgroundColor is not written, so after deserialization it keeps its initializer value.
+         * backgroundColor is not written, so readObject restores its default value.
          * Reads mirror this order.
          */
         private void writeObject( java.io.ObjectOutputStream out ) throws IOException
@@ -190,6 +191,7 @@ public class CardTemplateDescriptor extends EntityDescriptor
             aspectRatio		= in.readDouble();
             overlayColor	= in.readInt();
             source			= (String) in.readObject();
+            backgroundColor	= 16777215;
         }
     }
 
