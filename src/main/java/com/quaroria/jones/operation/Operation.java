@@ -276,6 +276,8 @@ public abstract class Operation<T> implements Runnable {
                 checkForInterruption();        // This can throw an exception
                 compareAndSetState(OperationState.ACTIVE, OperationState.COMPLETED);
             }
+        } catch (final PausedException exception) {
+            // Stopped for a pause: the state stays PAUSED so that resume can start the work again.
         } catch (final java.util.concurrent.CancellationException exception) {
             setState(OperationState.CANCELLED);
         } catch (final Throwable exception)
@@ -306,8 +308,8 @@ public abstract class Operation<T> implements Runnable {
      *
      */
     protected void triggerCompletion() throws OperationException {
-        // Clearing _started means the work-done signal fires once per run, and lets resume start a
-        // cancelled-before-run operation again.
+        // Clearing _started means the work-done signal fires once per run, and lets resume start an
+        // operation that stopped for a pause again.
         if (_started.getAndSet(false)) {
             _workDoneSignal.dispatch(this);
         }
@@ -536,7 +538,7 @@ public abstract class Operation<T> implements Runnable {
         }
 
         // if run never got called, start from the beginning
-        if (_started.get() == false) {
+        if (_started.get() == false && !isDone()) {
             try {
                 setState(OperationState.ACTIVE);
                 _throwable = null;
