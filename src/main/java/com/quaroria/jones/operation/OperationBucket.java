@@ -59,9 +59,11 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                 case COMPLETED:
                 case CANCELLED:
                     synchronized (OperationBucket.this) {
-                        _pendingOperations.remove(operation);
+                        final boolean wasPending = _pendingOperations.remove(operation);
                         operation.getRemovedSignal().remove(this);
-                        _pendingOperationLatch.countDown();
+                        if (wasPending) {
+                            _pendingOperationLatch.countDown();
+                        }
                     }
                     break;
                 case FAILED: {
@@ -70,9 +72,11 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                     setState(OperationState.FAILED, operation.getThrowable());
                     ArrayList<Operation> pendingOperationCopy;
                     synchronized (OperationBucket.this) {
-                        _pendingOperations.remove(operation);
+                        final boolean wasPending = _pendingOperations.remove(operation);
                         operation.getRemovedSignal().remove(this);
-                        _pendingOperationLatch.countDown();
+                        if (wasPending) {
+                            _pendingOperationLatch.countDown();
+                        }
                         pendingOperationCopy = (ArrayList<Operation>) _pendingOperations.clone();
                     }
                     // Siblings are cancelled outside the lock because their removal handlers take
@@ -165,7 +169,6 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
                 // Every child was already finished, so there is nothing to wait for.
                 if (_pendingOperations.isEmpty()) {
                     _pendingOperationLatch = new CountDownLatch(0);
-                    return;
                 }
             }
             // Wait for the pending operations to complete.
