@@ -108,6 +108,9 @@ public class ApplicationDownloadManager {
                 DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s",
                          nextDownloadManager.getEntity().getId());
                 nextDownloadManager.removeDownloadBlocker(this);
+            } else {
+                // No manager is left, so nothing owns the caching window any more
+                _cachingWindowHasDownloadsHandler.onDispatch(false);
             }
         } else if (_fragmentDownloadManagers.remove(fragmentDownloadManager)) {
             // The download manager was not at the top of the stack, so it is simply dropped
