@@ -468,6 +468,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager
             synchronized (this) {
                 Operation<OperationProgress> doubleCheckOperation = getPendingOperation(collectionElement);
                 if (doubleCheckOperation != null) {
+                    newOperation.getStateChangeSignal().remove(stateChangedHandler);
                     newOperation.cancel();
                     return doubleCheckOperation;
                 }
