@@ -100,17 +100,19 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 				case ACTIVE:
 				case PAUSED:
 					final Article article = _pendingDownloadOperations.get(op);
-					DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state,
-							article.getId());
+					if (article != null)
+					{
+						DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s", state,
+								article.getId());
+					}
 					break;
 
 				default:
 					break;
 			}
 
-			if (op.isDone())
+			if (op.isDone() && _pendingDownloadOperations.remove(op) != null)
 			{
-				_pendingDownloadOperations.remove(op);
 				_latch.countDown();
 
 				if (op.getState() == OperationState.COMPLETED)
