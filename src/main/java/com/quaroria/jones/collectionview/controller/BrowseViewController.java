@@ -524,7 +524,7 @@ public class BrowseViewController extends AbstractEntityViewController {
                     final String downSampledUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(),
                             _collection.getDynamicBackgroundHref().getHrefForSize(_maxDimension.width, _maxDimension.height, _deviceUtils.getImageSizePercent()));
                     DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "background size %s x %s url: %s", _maxDimension.width, _maxDimension.height, downSampledUrl);
-                    String checkForDefault = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicThumbnailHref().getDefaultHref());
+                    String checkForDefault = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getBackgroundHref());
                     // When the resized URL equals the default one there is nothing to fall back
                     // to, so null is passed as the original URL.
                     final String finalOriginalUrl = (checkForDefault.equals(downSampledUrl)) ? null : checkForDefault;

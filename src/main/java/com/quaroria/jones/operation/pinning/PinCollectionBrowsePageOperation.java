@@ -134,7 +134,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation
 		// First, download the background image for the collection if it uses one
 		if (layout.useBackgroundImage() && _collection.getBackgroundHref() != null)
 		{
-			final String url = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getDynamicThumbnailHref().getDefaultHref());
+			final String url = _settingsService.createDeliveryUrl(_collection.getId(), _collection.getBackgroundHref());
 
 			final DpsGlideUrl glideUrl = new DpsGlideUrl(_collection, url, null);
 			// The key is built as Glide builds it for this URL, with an empty signature, so a
