@@ -252,7 +252,7 @@ public class PinCollectionOperationList extends OperationList {
         if (throwable instanceof DistributionException &&
                 !_pinUtils.isRecoverableException((DistributionException)throwable)) {
             Operation operation = _collection.getOrCreateSetPinnedWithErrorOperation();
-            operation.start();
+            operation.resume();
             operation.waitForCompletion();
         }
     }
