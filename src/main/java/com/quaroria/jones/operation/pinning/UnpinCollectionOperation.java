@@ -41,23 +41,25 @@ public class UnpinCollectionOperation extends Operation<OperationProgress> {
 
         //block purge operations while unregistering
         _purgeManager.addPurgeOperationBlocker(this);
-
-        //Unregister the Collection's Elements from purge
-        List<ISignalingPagedChunk> chunks = _collection.getChunks().getChunks();
-        for (ISignalingPagedChunk chunk: chunks) {
-            List<CollectionElement> collectionElements = chunk.getElements();
-            for (CollectionElement collectionElement: collectionElements) {
-                ContentElement contentElement = collectionElement.getContentElement();
-                // Content elements that are not Purgeable are skipped.
-                if (contentElement instanceof Purgeable) {
-                    _purgeManager.unregisterPurgeBlocker((Purgeable) contentElement, _collection, true, false);
+        try {
+            //Unregister the Collection's Elements from purge
+            List<ISignalingPagedChunk> chunks = _collection.getChunks().getChunks();
+            for (ISignalingPagedChunk chunk: chunks) {
+                List<CollectionElement> collectionElements = chunk.getElements();
+                for (CollectionElement collectionElement: collectionElements) {
+                    ContentElement contentElement = collectionElement.getContentElement();
+                    // Content elements that are not Purgeable are skipped.
+                    if (contentElement instanceof Purgeable) {
+                        _purgeManager.unregisterPurgeBlocker((Purgeable) contentElement, _collection, true, false);
+                    }
                 }
             }
-        }
 
-        //Unregister the Collection from purge
-        _purgeManager.unregisterPurgeBlocker(_collection, _collection, true, false);
-        _purgeManager.removePurgeOperationBlocker(this);
+            //Unregister the Collection from purge
+            _purgeManager.unregisterPurgeBlocker(_collection, _collection, true, false);
+        } finally {
+            _purgeManager.removePurgeOperationBlocker(this);
+        }
 
         // The download notification is dismissed only after purge blocking has been lifted.
         _pinUtils.dismissSwipeableDownloadNotification(_collection);
