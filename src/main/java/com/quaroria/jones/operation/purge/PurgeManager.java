@@ -130,7 +130,9 @@ public class PurgeManager {
                                                 // This case falls through into default on purpose so
                                                 // that completed purges are logged too. Failed ones
                                                 // are logged only as errors.
-                                                _purgeablesOnDisk.remove(purgeable.purgeable);
+                                                synchronized (PurgeManager.this) {
+                                                    _purgeablesOnDisk.remove(purgeable.purgeable);
+                                                }
 
                                             default:
                                                 DpsLog.d(DpsLogCategory.FILE_PURGE, "Finished purging %s with Operation state %s localStorageId=%s bytesPurged=%d",
@@ -504,14 +506,17 @@ public class PurgeManager {
     }
 
     /**
-     * This method is not synchronized, yet it touches the shared map and queue.
+     * The shared map and queue are accessed under the manager lock.
      */
     public void updateLastAccessedTime(Purgeable purgeable, ModificationKey modificationKey) {
-        PurgeComparable comparable = _purgeablesOnDisk.get(purgeable);
+        PurgeComparable comparable;
+        synchronized (this) {
+            comparable = _purgeablesOnDisk.get(purgeable);
 
-        if (comparable == null) {
-            comparable = createPurgeComparable(purgeable);
-            _purgeQueue.add(comparable);
+            if (comparable == null) {
+                comparable = createPurgeComparable(purgeable);
+                _purgeQueue.add(comparable);
+            }
         }
 
         comparable.updateLastAccessedTime(modificationKey);
