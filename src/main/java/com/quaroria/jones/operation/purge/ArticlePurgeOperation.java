@@ -65,6 +65,7 @@ public class ArticlePurgeOperation extends AbstractPurgeOperation {
         } catch (Exception e) {
             // If the purge was canceled or hit an exception, reset the download status.
             _article.setDownloaded(_key, this, Article.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             _article.persist();
         }

@@ -64,6 +64,7 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation {
         } catch (Exception e) {
             // If the purge was canceled or hit an exception, reset the download status.
             _collection.setDownloaded(_key, FilteredCollection.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             // Persists whichever status was set, on success or on a caught exception.
             _collection.persist();

@@ -64,6 +64,7 @@ public class SharedResourcePurgeOperation extends AbstractPurgeOperation {
         } catch (Exception e) {
             // If the purge was canceled or hit an exception, reset the download status.
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             // Persists the final status whether the purge finished or a caught exception reset it.
             _sharedResource.persist();
