@@ -348,10 +348,11 @@ public class UpgradeHelper {
                 database.execSQL("ALTER TABLE `publication` ADD `searchHref` VARCHAR;");
                 database.execSQL("ALTER TABLE `publication` ADD `isSearchEnabled` SMALLINT;");
                 database.execSQL("UPDATE `publication` SET `isSearchEnabled` = 0;");
-                // This line does not check whether unversionedreference exists, so it throws if
-                // publication exists but unversionedreference does not. The check right below
+                // This update runs only when unversionedreference exists. The check right below
                 // covers the same update for the case where publication is missing.
-                database.execSQL("UPDATE `unversionedreference` SET `tryAutoUpdate` = 1 WHERE `currentVersion` LIKE 'Publication::::%';");
+                if (tableExists(database, "unversionedreference")) {
+                    database.execSQL("UPDATE `unversionedreference` SET `tryAutoUpdate` = 1 WHERE `currentVersion` LIKE 'Publication::::%';");
+                }
             }
             if (tableExists(database, "unversionedreference")) {
                 database.execSQL("UPDATE `unversionedreference` SET `tryAutoUpdate` = 1 WHERE `currentVersion` LIKE 'Publication::::%';");
