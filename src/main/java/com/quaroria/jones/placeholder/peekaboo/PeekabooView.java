@@ -47,6 +47,10 @@ public class PeekabooView extends View implements HasOnGestureListener
 	public PeekabooView(Context context)
 	{
 		super(context);
+		_whiteTextPaint = new Paint();
+		_whiteTextPaint.setColor(Color.WHITE);
+		_previewBitmapRect = new Rect();
+		_header = "";
 	}
 
 	public void setMaxSize(Dimension maxDimension)
