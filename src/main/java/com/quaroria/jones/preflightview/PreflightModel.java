@@ -97,6 +97,11 @@ public class PreflightModel {
     private AlertDialog _alertDialog = null;
 
     /**
+     * Activity that the alert dialog was built on.
+     */
+    private Activity _alertDialogActivity = null;
+
+    /**
      * Constructor.
      */
     public PreflightModel() {
@@ -261,8 +266,15 @@ public class PreflightModel {
      * @param activity the activity on which to show the prompt.
      */
     public void showRevokeAccessPrompt(final Activity activity) {
-        // The dialog is built once and reused, and stays bound to the activity passed on the first
-        // call. Later calls only re-show it if it is hidden.
+        // The dialog is reused while the same activity is passed, and rebuilt when another activity
+        // is passed. Later calls on the same activity only re-show it if it is hidden.
+        if (_alertDialog != null && _alertDialogActivity != activity) {
+            if (_alertDialog.isShowing() && !_alertDialogActivity.isFinishing() && !_alertDialogActivity.isDestroyed()) {
+                _alertDialog.dismiss();
+            }
+            _alertDialog = null;
+            _alertDialogActivity = null;
+        }
         if (_alertDialog == null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             alertDialogBuilder.setTitle(activity.getResources().getString(R.string.preflight_access_removed_title));
@@ -274,11 +286,14 @@ public class PreflightModel {
                     _preferencesService.setString("PreflightOrientation", null);
                     _preferencesService.setString("PreflightPublication", null);
                     PreflightNavigator.goToDrawerActivity(activity);
+                    _alertDialog = null;
+                    _alertDialogActivity = null;
                 }
             });
             // Not cancelable, so the OK button, with the cleanup above, is the only way out.
             alertDialogBuilder.setCancelable(false);
             _alertDialog = alertDialogBuilder.show();
+            _alertDialogActivity = activity;
         } else if (!_alertDialog.isShowing()) {
             _alertDialog.show();
         }
