@@ -59,7 +59,6 @@ public class MDnsSocketListenerRunnable implements Runnable {
                         }
                     } catch (IOException e) {
                         DpsLog.e(DpsLogCategory.PROOFING, e);
-                    } finally {
                         if (!clientSocket.isClosed()) {
                             clientSocket.close();
                         }

@@ -72,7 +72,8 @@ public class ProofingTest {
         assertEquals("pat@local", ask(port, "getAccount"));
         String deviceName = MainApplication.getApplication().getApplicationGraph().get(DeviceUtils.class).getDeviceReadableName();
         assertEquals(deviceName, ask(port, "getDeviceName"));
-        assertNull(ask(port, "getSecrets"));
+        // An unknown command is not answered; the next one on the same connection is.
+        assertEquals(deviceName, ask(port, "getSecrets", "getDeviceName"));
 
         ((SwitchCompat) screen.get().findViewById(R.id.proofing_switch)).setChecked(false);
         Intent disable = shadowOf(app).getNextStartedService();
@@ -97,11 +98,14 @@ public class ProofingTest {
         return listener == null ? null : nsd.getRegisteredServiceInfo(listener);
     }
 
-    /** One command on one connection, as the listener serves them; null when it answers nothing. */
-    private static String ask(int port, String command) throws IOException {
+    /** The commands on one connection; the first line answered. */
+    private static String ask(int port, String... commands) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(5000);
-            new PrintWriter(socket.getOutputStream(), true).println(command);
+            PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+            for (String command : commands) {
+                writer.println(command);
+            }
             return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
         }
     }
