@@ -45,8 +45,8 @@ public class DpsIterator<T> implements Iterator<T> {
     private final int _lastInitialIndex;
 
     /**
-     * Counts outward steps; its parity picks the side, and once it passes the list size the
-     * iteration ends.
+     * Counts outward steps; its parity picks the side, and once it reaches the number of items
+     * outside the initial range the iteration ends.
      */
     private int _numIterations = 0;
 
@@ -134,9 +134,11 @@ public class DpsIterator<T> implements Iterator<T> {
             switch (_traversalType) {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // Stops one step past the list size so every index is visited even when
-                    // wrapping. With a size of 3 that allows 4 outward steps.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    // Stops after one outward step per item outside the initial range, so every
+                    // index is visited once. With a size of 3 and one initial index that allows 2
+                    // outward steps.
+                    _currentIndex = _numIterations >= _list.size()
+                            - (_lastInitialIndex - _firstInitialIndex + 1) ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
