@@ -398,7 +398,7 @@ public class EntityDeliveryServiceParser {
                 Map.Entry<String, JsonNode> entry = it.next();
                 if (entry.getValue().isObject()) {
                     links.put(entry.getKey(), readLink(entry.getKey(), entry.getValue()));
-                } else if (!entry.getValue().isArray()) {
+                } else if (!entry.getValue().isArray() && !entry.getValue().isNull()) {
                     throw new EntityDeliveryServiceParserException("Link " + entry.getKey() + " is not an object");
                 }
             }
