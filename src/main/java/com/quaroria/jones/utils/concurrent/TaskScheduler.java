@@ -57,10 +57,10 @@ public class TaskScheduler<T extends Runnable> {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            if (hasCapacityToRun()) {
-                // This starts only one queued task, and further tasks start as earlier ones
-                // complete.
-                runNextTask();
+            // Start queued tasks until every free slot is filled or the queue is empty.
+            T task;
+            while (hasCapacityToRun() && (task = _queue.poll()) != null) {
+                schedule(task);
             }
         }
     }
