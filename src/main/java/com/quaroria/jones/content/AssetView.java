@@ -20,7 +20,6 @@ import com.quaroria.jones.signal.SignalFactory;
 import com.quaroria.jones.utils.BitmapUtils;
 import com.quaroria.jones.utils.concurrent.ThreadUtils;
 import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.CancellationException;
 
@@ -179,7 +178,7 @@ public class AssetView extends View implements IContent, IScalableContent {
             _renderer.setScalingFactor(_anchorScalingFactor, _scalingFactor);
             RenderCallback callback = new RenderCallback();
             _pendingRender = callback;
-            ListenableFuture<RefCountedBitmap> future = _renderer.renderAsync(callback);
+            _renderer.renderAsync(callback);
             // A render that already finished clears the pending callback itself when its callback runs.
         }
     }
