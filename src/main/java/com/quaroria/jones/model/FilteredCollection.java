@@ -764,13 +764,13 @@ public class FilteredCollection extends Collection implements Purgeable
 
     /**
      * The wrapped collection applies the update and builds the change list. This object
-     * re-dispatches that list on its own signal only when shouldNotify is false.
+     * re-dispatches that list on its own signal only when suppressChangeSignal is false.
      */
-    public List<PropertyChange<Collection>> updateWith(ModificationKey modificationKey, Object caller, EntityDescriptor descriptor, boolean shouldNotify)
+    public List<PropertyChange<Collection>> updateWith(ModificationKey modificationKey, Object caller, EntityDescriptor descriptor, boolean suppressChangeSignal)
     {
-        List<PropertyChange<Collection>> changes = _unfilteredCollection.updateWith(modificationKey, caller, descriptor, shouldNotify);
+        List<PropertyChange<Collection>> changes = _unfilteredCollection.updateWith(modificationKey, caller, descriptor, suppressChangeSignal);
 
-        if (!changes.isEmpty() && !shouldNotify)
+        if (!changes.isEmpty() && !suppressChangeSignal)
         {
             _changedSignal.dispatch(changes);
         }
