@@ -29,6 +29,7 @@ import com.quaroria.jones.utils.FileUtils;
 import com.quaroria.jones.utils.ModificationKey;
 import com.quaroria.jones.utils.PrimitiveUtils;
 import com.quaroria.jones.utils.Version;
+import com.quaroria.jones.utils.StorageUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -450,13 +451,7 @@ public class Article extends ContentElement<Article> implements Purgeable {
 				if (!_haveLoadedRoot.getAndSet(true)) {
 					if (_root == null) {
 						final Context context = MainApplication.getAppContext();
-						// getExternalFilesDir may return null when external storage is
-						// unavailable; the internal files dir is used instead, like getTempRoot.
-						File rootDir = context.getExternalFilesDir(null);
-						if (rootDir == null) {
-							DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
-							rootDir = context.getFilesDir();
-						}
+						final File rootDir = StorageUtils.getFilesRoot(context);
 						_root = new File(rootDir, getLocalStorageId());
 						_persisted.set(false);
 					}

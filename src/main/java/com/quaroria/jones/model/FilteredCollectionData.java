@@ -11,6 +11,7 @@ import com.quaroria.jones.signal.PropertyChange;
 import com.quaroria.jones.signal.SignalFactory;
 import com.quaroria.jones.utils.PrimitiveUtils;
 import com.quaroria.jones.utils.concurrent.BackgroundExecutor;
+import com.quaroria.jones.utils.StorageUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -273,14 +274,8 @@ public class FilteredCollectionData implements Persistent {
         _readLock.lock();
         try {
             synchronized (_haveLoadedRoot) {
-                // getExternalFilesDir(null) may return null, in which case the internal files
-                // directory is used instead.
                 if (!_haveLoadedRoot.getAndSet(true) && _root == null) {
-                    File rootWithoutDataId = MainApplication.getAppContext().getExternalFilesDir(null);
-                    if (rootWithoutDataId == null) {
-                        DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
-                        rootWithoutDataId = MainApplication.getAppContext().getFilesDir();
-                    }
+                    File rootWithoutDataId = StorageUtils.getFilesRoot(MainApplication.getAppContext());
                     _root = new File(rootWithoutDataId, getLocalStorageId());
                     _persisted.set(false);
                 }

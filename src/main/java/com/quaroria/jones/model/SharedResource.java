@@ -20,6 +20,7 @@ import com.quaroria.jones.signal.PropertyChange;
 import com.quaroria.jones.signal.SignalFactory;
 import com.quaroria.jones.utils.EntityDeliveryServiceParserException;
 import com.quaroria.jones.utils.ModificationKey;
+import com.quaroria.jones.utils.StorageUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -100,11 +101,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
         // with another resource's, even for the same descriptor.
         _localStorageId = UUID.randomUUID().toString();
         final Context appContext = MainApplication.getAppContext();
-        File externalRoot = appContext.getExternalFilesDir(null);
-        if(externalRoot == null) {
-            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
-            externalRoot = appContext.getFilesDir();
-        }
+        final File externalRoot = StorageUtils.getFilesRoot(appContext);
         _root = new File(externalRoot, _localStorageId);
         File tempRoot = appContext.getExternalCacheDir();
         // getExternalCacheDir returns null when external storage is unavailable; the internal

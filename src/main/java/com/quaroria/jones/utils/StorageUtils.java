@@ -46,6 +46,20 @@ public class StorageUtils {
     }
 
     /**
+     * The app's external files directory, or its internal one while external storage is
+     * unavailable and getExternalFilesDir returns null. The roots of stored content and the
+     * shared resource links are all made in it, so they stay in one place.
+     */
+    public static File getFilesRoot(Context context) {
+        File root = context.getExternalFilesDir(null);
+        if (root == null) {
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            root = context.getFilesDir();
+        }
+        return root;
+    }
+
+    /**
      * Dispatched when the selected location changes.
      */
     public Signal<Void> getStorageChangedSignal() {

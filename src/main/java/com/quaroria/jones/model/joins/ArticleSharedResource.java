@@ -18,6 +18,7 @@ import com.quaroria.jones.signal.PropertyChange;
 import com.quaroria.jones.signal.SignalFactory;
 import com.quaroria.jones.utils.ModificationKey;
 import com.quaroria.jones.utils.concurrent.BackgroundExecutor;
+import com.quaroria.jones.utils.StorageUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -352,7 +353,7 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
         // The file name is the URL's last path segment; for example ".../assets/img.png" gives
         // "img.png".
         path = deliveryUri.getLastPathSegment();
-        File externalFilesDirectory = MainApplication.getAppContext().getExternalFilesDir(null);
+        File externalFilesDirectory = StorageUtils.getFilesRoot(MainApplication.getAppContext());
         symbolicLinkFrom = new File(externalFilesDirectory, path);
         return symbolicLinkFrom;
     }
@@ -367,7 +368,7 @@ public class ArticleSharedResource implements OperationOwner, Persistent {
         // The link file is named by the shared resource's local storage id inside the app's
         // external files directory.
         String path = sharedResource.getLocalStorageId();
-        File externalFilesDirectory = MainApplication.getAppContext().getExternalFilesDir(null);
+        File externalFilesDirectory = StorageUtils.getFilesRoot(MainApplication.getAppContext());
         File symbolicLinkTo = new File(externalFilesDirectory, path);
         return symbolicLinkTo;
     }
