@@ -1271,12 +1271,11 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
 
         //Reset the windows. If horizontal navigation is disabled, only the center window is used.
         if(_isHorizontalNavigationEnabled) {
-            // With horizontal navigation off, every location except the center IN_VIEW one is
-            // disabled and the vertical slice is consumed, so only the focus element gets a
-            // window.
+            // With horizontal navigation off, the locations start as they are enabled and the
+            // vertical slice is consumed, so only the focus element gets a window.
             _remainingWindowSize.setLocationsToInitialValues();
         } else {
-            _remainingWindowSize.setLocationsToDisabled();
+            _remainingWindowSize.setLocationsToInitialValues();
             _remainingWindowSize.setCenterLocation(WindowLocation.IN_VIEW);
             _remainingWindowSize.consumeVerticalSlice();
         }

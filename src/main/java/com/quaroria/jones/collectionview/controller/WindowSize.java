@@ -116,9 +116,8 @@ public class WindowSize {
 
     /**
      * Narrows the enabled set to the slice that holds the center. A side center keeps only its own
-     * flag. An IN_VIEW center keeps the vertical column and sets every location in it to true,
-     * whatever it was before. A null center fails at the switch with a NullPointerException, and
-     * any other center throws.
+     * flag. An IN_VIEW center keeps the vertical column as it was and clears the rest. A null
+     * center fails at the switch with a NullPointerException, and any other center throws.
      */
     public void consumeVerticalSlice() {
         WindowLocation centerLocation;
@@ -147,7 +146,6 @@ public class WindowSize {
                         case NEAR_UP:
                         case FAR_DOWN:
                         case FAR_UP:
-                            _locations[i] = true;
                             break;
 
                         default:
