@@ -86,9 +86,8 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder {
                 ((TextView)itemView).setText("Test Activity");
                 deselect();
                 break;
-            // No text is set for this row, so its label comes from the view as inflated or
-            // recycled.
             case MY_PROJECTS:
+                ((TextView) itemView).setText(itemView.getResources().getText(R.string.preflight_my_projects));
                 deselect();
                 break;
             default:
