@@ -197,12 +197,12 @@ public class ArticleEvents {
                     );
                 }
                 else {
-                    // Non-ad articles outside search send only three maps, with no referral or
-                    // search data.
+                    // Non-ad articles outside search send no search data.
                     metrics = AnalyticsTracker.combineMetrics(
                             articleMetrics.getMapForObject(),
                             contentMetrics.getMapForObject(),
-                            _collectionEvents.getStateData()
+                            _collectionEvents.getStateData(),
+                            _referralMetrics.getMapForObject()
                     );
                 }
             }

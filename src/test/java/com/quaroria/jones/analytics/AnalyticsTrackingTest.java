@@ -2,6 +2,8 @@ package com.quaroria.jones.analytics;
 
 import static com.quaroria.jones.JobTestSupport.idle;
 import static com.quaroria.jones.JobTestSupport.waitFor;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.awaitCard;
+import static com.quaroria.jones.collectionview.CollectionScreenDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +15,13 @@ import android.content.Intent;
 
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
+import com.quaroria.jones.LocalServicesRule;
 import com.quaroria.jones.MainApplication;
 import com.quaroria.jones.collectionview.CollectionActivity;
 import com.quaroria.jones.utils.PreferencesService;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +40,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackingTest {
+
+    @Rule
+    public final LocalServicesRule _services = new LocalServicesRule();
 
     private AnalyticsTracker _tracker;
     private RecordingHandler _queue;
@@ -82,6 +89,17 @@ public class AnalyticsTrackingTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(_tracker.isOptedIn());
         waitFor(() -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
+    }
+
+    @Test
+    public void aClickOnAnArticleCardSendsWhereItCameFrom() throws Exception {
+        CollectionActivity activity = start(launcher()).get();
+        awaitCard(activity.getWindow().getDecorView(), "An HTML article").performClick();
+
+        waitFor(() -> _queue.find(AnalyticsEvent.EventType.ACTION, "ArticleClick") != null);
+        AnalyticsEvent click = _queue.find(AnalyticsEvent.EventType.ACTION, "ArticleClick");
+        assertEquals("click", String.valueOf(click.eventData.get("dps.ref.gesture")));
+        assertEquals("collection", String.valueOf(click.eventData.get("dps.ref.type")));
     }
 
     private static PreferencesService preferences() {
