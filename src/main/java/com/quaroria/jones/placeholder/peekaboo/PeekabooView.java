@@ -51,6 +51,16 @@ public class PeekabooView extends View implements HasOnGestureListener
 		_whiteTextPaint.setColor(Color.WHITE);
 		_previewBitmapRect = new Rect();
 		_header = "";
+		_progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>()
+		{
+			@Override
+			public void onDispatch(Operation<OperationProgress> operation)
+			{
+				OperationProgress progress = (operation != null) ? operation.getProgress() : null;
+				_downloadProgress = (progress != null) ? (int) (progress.getProgressPercent() * 100.0) : 0;
+				postInvalidate();
+			}
+		};
 	}
 
 	public void setMaxSize(Dimension maxDimension)
