@@ -1,5 +1,6 @@
 package com.quaroria.jones.placeholder.peekaboo;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -101,9 +102,6 @@ public class PeekabooController extends ViewGroup
 		}
 	}
 	
-	/**
-	 * All five views must be non-null here, or this throws.
-	 */
 	public void setMaxSize(Dimension maxDimension)
 	{
 		_inView.setMaxSize(maxDimension);
@@ -113,9 +111,18 @@ public class PeekabooController extends ViewGroup
 		_farLeft.setMaxSize(maxDimension);
 	}
 	
-	protected PeekabooController()
+	protected PeekabooController(Context context)
 	{
-		// A null context is passed to the ViewGroup constructor.
-		super(null);
+		super(context);
+		_farLeft = new PeekabooView(context);
+		_nearLeft = new PeekabooView(context);
+		_inView = new PeekabooView(context);
+		_nearRight = new PeekabooView(context);
+		_farRight = new PeekabooView(context);
+		addView(_farLeft);
+		addView(_nearLeft);
+		addView(_inView);
+		addView(_nearRight);
+		addView(_farRight);
 	}
 }
