@@ -207,6 +207,11 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager
     }
 
     @Override
+    public synchronized boolean remove(Object task) {
+        return _operationTree.values().remove(task);
+    }
+
+    @Override
     public void clear() {
         // Adds this object as a blocker and never removes it, so the resume below only happens if
         // some other path clears the blockers.

@@ -180,6 +180,11 @@ public class PrefetchManager implements TaskQueue<Operation> {
 	}
 
 	@Override
+	public synchronized boolean remove(final Object runnable) {
+		return _inactiveOperationQueue.remove(runnable);
+	}
+
+	@Override
 	public synchronized Operation poll() {
 		// Returns null when the queue is empty, which the scheduler reads as no work.
 		Operation op = null;

@@ -16,5 +16,10 @@ public interface TaskQueue<T extends Runnable> {
      */
     T poll();
 
+    /**
+     * Takes the task out of this queue if it is waiting there.
+     */
+    boolean remove(Object task);
+
     void clear();
 }

@@ -76,8 +76,10 @@ public class TaskScheduler<T extends Runnable> {
     public synchronized void cancel(Runnable runnable) {
         final ListenableFuture<Void> task = _taskToWrapper.get(runnable);
         if (task != null) {
-            // This does nothing for tasks still queued, because only running tasks have wrappers.
             task.cancel(true);
+        } else {
+            // Only running tasks have wrappers; a task still waiting is taken out of the queue.
+            _queue.remove(runnable);
         }
     }
 
