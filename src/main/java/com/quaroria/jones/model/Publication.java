@@ -391,17 +391,17 @@ public class Publication extends Entity<Publication> {
 
 	/**
 	 * Order of precedence: browse-page links first, then embedded top level content. In each group
-	 * the generic key wins, then the tablet key (on tablets only), then the phone key. pDesc.links
-	 * and pDesc.topLevelContent must be non-null.
+	 * the generic key wins, then the tablet key (on tablets only), then the phone key. Without
+	 * links only the embedded content is looked at.
 	 */
 	public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor pDesc) {
 
-		if (pDesc.links.containsKey("topLevelContentBrowsePage")) {
+		if (pDesc.links != null && pDesc.links.containsKey("topLevelContentBrowsePage")) {
 			return linkToCollectionDesc(pDesc.links.get("topLevelContentBrowsePage"));
-		} else if (MainApplication.isTablet()
+		} else if (pDesc.links != null && MainApplication.isTablet()
 				&& pDesc.links.containsKey("topLevelTabletContentBrowsePage")) {
 			return linkToCollectionDesc(pDesc.links.get("topLevelTabletContentBrowsePage"));
-		} else if (pDesc.links.containsKey("topLevelPhoneContentBrowsePage")) {
+		} else if (pDesc.links != null && pDesc.links.containsKey("topLevelPhoneContentBrowsePage")) {
 			return linkToCollectionDesc(pDesc.links.get("topLevelPhoneContentBrowsePage"));
 		}
 
