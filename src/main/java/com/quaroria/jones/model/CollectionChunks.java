@@ -764,6 +764,13 @@ public class CollectionChunks implements IChunkList, Serializable
                         continue;
                     }
                     String currentSortValue = elements.getFirst().getSortValue();
+                    // A chunk from the local cache has no sort value. It is passed over, and a new
+                    // one goes after the others.
+                    if (currentSortValue == null || newSortValue == null)
+                    {
+                        index++;
+                        continue;
+                    }
                     // Sort values are compared as strings, not numbers, so "10" sorts before "9".
                     int val = currentSortValue.compareTo(newSortValue);
                     if (val > 0)
@@ -1025,8 +1032,7 @@ public class CollectionChunks implements IChunkList, Serializable
                     -1);
         }
 
-        // No sort value is set. addChunkSorted compares first sort values, so a null here can
-        // break sorting against other chunks.
+        // No sort value is set, so addChunkSorted places this chunk after the others.
         CollectionElement collectionElement =
                 _entityFactory.createCollectionElement(getCollection(), contentElement, 0, // chunkId
                         0, // index
