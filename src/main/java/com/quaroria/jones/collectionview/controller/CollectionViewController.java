@@ -1270,12 +1270,10 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
         _memoryManager.startMemoryPass();
 
         //Reset the windows. If horizontal navigation is disabled, only the center window is used.
-        if(_isHorizontalNavigationEnabled) {
-            // With horizontal navigation off, the locations start as they are enabled and the
-            // vertical slice is consumed, so only the focus element gets a window.
-            _remainingWindowSize.setLocationsToInitialValues();
-        } else {
-            _remainingWindowSize.setLocationsToInitialValues();
+        _remainingWindowSize.setLocationsToInitialValues();
+        if(!_isHorizontalNavigationEnabled) {
+            // With horizontal navigation off, the vertical slice of the enabled locations is
+            // consumed, so only the focus element gets a window.
             _remainingWindowSize.setCenterLocation(WindowLocation.IN_VIEW);
             _remainingWindowSize.consumeVerticalSlice();
         }
