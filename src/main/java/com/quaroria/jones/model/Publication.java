@@ -396,13 +396,15 @@ public class Publication extends Entity<Publication> {
 	 */
 	public static CollectionDescriptor getTopLevelContentDescriptor(PublicationDescriptor pDesc) {
 
-		if (pDesc.links != null && pDesc.links.containsKey("topLevelContentBrowsePage")) {
-			return linkToCollectionDesc(pDesc.links.get("topLevelContentBrowsePage"));
-		} else if (pDesc.links != null && MainApplication.isTablet()
-				&& pDesc.links.containsKey("topLevelTabletContentBrowsePage")) {
-			return linkToCollectionDesc(pDesc.links.get("topLevelTabletContentBrowsePage"));
-		} else if (pDesc.links != null && pDesc.links.containsKey("topLevelPhoneContentBrowsePage")) {
-			return linkToCollectionDesc(pDesc.links.get("topLevelPhoneContentBrowsePage"));
+		if (pDesc.links != null) {
+			if (pDesc.links.containsKey("topLevelContentBrowsePage")) {
+				return linkToCollectionDesc(pDesc.links.get("topLevelContentBrowsePage"));
+			} else if (MainApplication.isTablet()
+					&& pDesc.links.containsKey("topLevelTabletContentBrowsePage")) {
+				return linkToCollectionDesc(pDesc.links.get("topLevelTabletContentBrowsePage"));
+			} else if (pDesc.links.containsKey("topLevelPhoneContentBrowsePage")) {
+				return linkToCollectionDesc(pDesc.links.get("topLevelPhoneContentBrowsePage"));
+			}
 		}
 
 		if (pDesc.topLevelContent.containsKey("topLevelContent")) {
